@@ -1,0 +1,449 @@
+package game.rpg;
+
+/**
+ * A battle unit on the isometric grid; tileX/tileY is its logical tile and pixelX/pixelY its drawn
+ * position, which steps toward a target.
+ */
+public final class Actor {
+
+	public Actor(BattleScene scene, int actorKind, String actorName, int startHp,
+			int defenseValue, int strengthValue, int move, int startTileX,
+			int startTileY, int unitIndex) {
+		// The arguments below overwrite these defaults, except speed, counter, frames and target.
+		moveSpeed = 6;
+		speed = 1;
+		hp = 100;
+		maxHp = 100;
+		counter = 0;
+		frame = 0;
+		extraFrame = 0;
+		pixelX = 0;
+		pixelY = 0;
+		targetX = -1;
+		targetY = -1;
+		visible = true;
+		level = 0;
+		state = scene;
+		kind = actorKind;
+		name = actorName;
+		hp = startHp;
+		maxHp = startHp;
+		defense = defenseValue;
+		strength = strengthValue;
+		moveSpeed = move;
+		tileX = startTileX;
+		tileY = startTileY;
+		// level holds the unit index; update() uses it to hide state.playerUnits[level].
+		level = unitIndex;
+		// isometric screen position of the tile
+		pixelX = tileX * 30 / 2 - tileY * 30 / 2;
+		// Tile (2, 1) maps to pixel (15, 24); one step in x moves 15 across and 8 down.
+		pixelY = tileY * 16 / 2 + tileX * 16 / 2;
+		// Kinds 1, 2, 4 and 5 get speed 2; all others keep 1.
+		if (kind == 1 || kind == 2 || kind == 5 || kind == 4)
+			speed = 2;
+	}
+
+	/**
+	 * A horizontal difference takes priority over a vertical one; facing stays unchanged when the
+	 * target equals the tile.
+	 */
+	private void updateFacing() {
+		if (targetX < tileX)
+			facing = 2;
+		else if (targetX > tileX)
+			facing = 3;
+		else if (targetY < tileY)
+			facing = 0;
+		else if (targetY > tileY)
+			facing = 1;
+	}
+
+	/**
+	 * Hp is clamped to 0..maxHp, but the popup shows the requested amount: hp 3 with amount -10
+	 * ends at 0 and reports -10.
+	 */
+	private void changeHp(int amount) {
+		hp += amount;
+		if (hp <= 0)
+			hp = 0;
+		else if (hp > maxHp)
+			hp = maxHp;
+		state.popupTimer = 1;
+		state.hpChange = amount;
+	}
+
+	/**
+	 * Arguments are row first: (y, x).
+	 */
+	public final void setTarget(int y, int x) {
+		targetX = x;
+		targetY = y;
+	}
+
+	public final void setAction(byte newAction) {
+		action = newAction;
+		frameIndex = 0;
+		// Resetting the counter makes the hit land 8 updates after action 2 begins.
+		if (action == 2)
+			counter = 0;
+	}
+
+	public final void update() {
+		// Advances one entry per update; after the last entry frameIndex is -1 for one update,
+		// keeping the last frame, then wraps to 0.
+		if (frameIndex < frameTable[kind][action].length - 1) {
+			frameIndex++;
+			frame = frameTable[kind][action][frameIndex];
+			// moveTable's 11 entries cover frameIndex 5 to 15, the longest sequence.
+			if ((kind == 2 || kind == 5) && frameIndex >= 5)
+				extraFrame = moveTable[0][frameIndex - 5];
+		} else {
+			frameIndex = -1;
+		}
+		// The end of action 1 switches to action 5, moves the scene to phase 7 and hides the
+		// player unit at index level.
+		if (action == 1 && frameIndex == -1) {
+			setAction((byte) 5);
+			frame = frameTable[kind][5][0];
+			state.setPhase((byte) 7);
+			state.playerUnits[level].visible = false;
+		} else if (action == 2) {
+			counter++;
+			// counter equals 8 only once per action 2, so damage lands once: the active unit's
+			// defense minus this actor's strength, at least 1. Defense 12 against strength 9 costs
+			// 3 hp; defense 5 costs 1.
+			if (counter == 8)
+				changeHp(-Math.max(state.activeUnit.defense - strength, 1));
+		}
+		if (targetX != -1) {
+			// Each update moves one half-tile step (15, 8) toward the target, by sign on each
+			// axis.
+			pixelX += (targetX <= tileX ? targetX != tileX ? -1 : 0 : 1) * 15;
+			pixelY += (targetY <= tileY ? targetY != tileY ? -1 : 0 : 1) * 8;
+			updateFacing();
+			if (Math.abs(pixelX - tileX * 30 / 2 - tileY * 30 / 2) >= Math.abs((targetX - tileX)
+					* 30 / 2 - tileY * 30 / 2)
+					&& Math.abs(pixelY - tileY * 16 / 2 + tileX * 16 / 2) >= Math.abs((targetY - tileY)
+							* 16 / 2 + tileX * 16 / 2)) {
+				// Snapping to the exact tile position keeps the steps from drifting; -1 marks no
+				// target.
+				tileX = targetX;
+				tileY = targetY;
+				pixelX = tileX * 30 / 2 - tileY * 30 / 2;
+				pixelY = tileY * 16 / 2 + tileX * 16 / 2;
+				targetX = -1;
+				targetY = -1;
+			}
+		}
+	}
+
+	public final void draw() {
+		if(visible){
+			switch (action) {
+			case 0: // '\0'
+			case 3: // '\003'
+				// Facings 0 and 2 use frame, 1 and 3 use frame + 8; 2 and 3 are mirrored. Frames
+				// reach 7, so each kind needs 16 images.
+				if (facing == 0) {
+					// Offset (15, 8) is half a tile, so with anchor 33 (bottom centre) the sprite
+					// stands 13 px below the tile centre.
+					state.game.graphics.drawImage(
+							state.characterFrames[kind][frame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 33);
+				} else if (facing == 1) {
+					state.game.graphics.drawImage(
+							state.characterFrames[kind][frame + 8], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 33);
+				} else if (facing == 2) {
+					GraphicsFactory.createView(state.game.graphics).drawSprite(
+							state.characterFrames[kind][frame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 2);
+				} else if (facing == 3) {
+					GraphicsFactory.createView(state.game.graphics).drawSprite(
+							state.characterFrames[kind][frame + 8], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 2);
+				}
+				if (action == 1 && kind == 2)
+					if (extraFrame < 4)
+						state.game.graphics.drawImage(
+								state.magicFrames[0][extraFrame], pixelX + 15
+										- state.cameraX, pixelY + 8 + 13
+										- state.cameraY - 38, 33);
+					else
+						state.game.graphics.drawImage(
+								state.magicFrames[0][extraFrame],
+								state.cursor.pixelX + 15 - state.cameraX,
+								(state.cursor.pixelY + 8 + 13) - state.cameraY,
+								33);
+				break;
+
+			case 1: // '\001'
+				if (facing == 0) {
+					state.game.graphics.drawImage(
+							state.characterFrames[kind][frame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 33);
+				} else if (facing == 1) {
+					state.game.graphics.drawImage(
+							state.characterFrames[kind][frame + 8], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 33);
+				} else if (facing == 2) {
+					GraphicsFactory.createView(state.game.graphics).drawSprite(
+							state.characterFrames[kind][frame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 2);
+				} else if (facing == 3) {
+					GraphicsFactory.createView(state.game.graphics).drawSprite(
+							state.characterFrames[kind][frame + 8], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 2);
+				}
+				// An extraFrame below 4 is drawn 38 px above the actor; later frames are drawn at
+				// the cursor.
+				if (kind == 2)
+					if (extraFrame < 4)
+						state.game.graphics.drawImage(
+								state.magicFrames[0][extraFrame], pixelX + 15
+										- state.cameraX, pixelY + 8 + 13
+										- state.cameraY - 38, 33);
+					else
+						state.game.graphics.drawImage(
+								state.magicFrames[0][extraFrame],
+								state.cursor.pixelX + 15 - state.cameraX,
+								(state.cursor.pixelY + 8 + 13) - state.cameraY,
+								33);
+				break;
+
+			case 2: // '\002'
+				if (facing == 0) {
+					state.game.graphics.drawImage(
+							state.characterFrames[kind][frame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 33);
+				} else if (facing == 1) {
+					state.game.graphics.drawImage(
+							state.characterFrames[kind][frame + 8], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 33);
+				} else if (facing == 2) {
+					GraphicsFactory.createView(state.game.graphics).drawSprite(
+							state.characterFrames[kind][frame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 2);
+				} else if (facing == 3) {
+					GraphicsFactory.createView(state.game.graphics).drawSprite(
+							state.characterFrames[kind][frame + 8], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY, 2);
+				}
+				break;
+
+			}
+
+		}else{
+			if (facing == 0) {
+				state.game.graphics.drawImage(
+						state.characterFrames[kind][frame], pixelX + 15
+								- state.cameraX, pixelY + 8 + 13
+								- state.cameraY, 33);
+			} else if (facing == 1) {
+				state.game.graphics.drawImage(
+						state.characterFrames[kind][frame + 8], pixelX + 15
+								- state.cameraX, pixelY + 8 + 13
+								- state.cameraY, 33);
+			} else if (facing == 2) {
+				GraphicsFactory.createView(state.game.graphics).drawSprite(
+						state.characterFrames[kind][frame], pixelX + 15
+								- state.cameraX, pixelY + 8 + 13
+								- state.cameraY, 2);
+			} else if (facing == 3) {
+				GraphicsFactory.createView(state.game.graphics).drawSprite(
+						state.characterFrames[kind][frame + 8], pixelX + 15
+								- state.cameraX, pixelY + 8 + 13
+								- state.cameraY, 2);
+			}
+			// The icon bobs: frameCount % 6 / 3 lifts it 0 px for three frames and 1 px for the
+			// next three.
+			if (action == 5)
+				state.game.graphics.drawImage(
+						state.game.saveIcon,
+						pixelX + 15 - state.cameraX,
+						pixelY + 8 + 13 - state.cameraY - 38
+								- (int) (state.game.frameCount % 6L) / 3, 33);
+			if (action == 1 && state.lastActionKind == 5)
+				if (extraFrame < 4)
+					state.game.graphics
+							.drawImage(state.magicFrames[0][extraFrame], pixelX + 15
+									- state.cameraX, pixelY + 8 + 13
+									- state.cameraY - 38, 33);
+				else
+					state.game.graphics
+							.drawImage(state.magicFrames[0][extraFrame],
+									state.cursor.pixelX + 15 - state.cameraX,
+									(state.cursor.pixelY + 8 + 13)
+											- state.cameraY, 33);
+		}
+	}
+
+	public final void setFacing(byte newFacing) {
+		facing = newFacing;
+	}
+
+	/**
+	 * Indexed [kind][action][step]; entries are image indices 0 to 7.
+	 */
+	static final byte frameTable[][][] = {
+			{
+					{
+							0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2
+					}, {
+						3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6
+					}, {
+						7, 7, 7, 7, 7, 7, 7, 7
+					}, {
+						1, 1, 1, 2, 2, 2
+					}, {
+						0
+					}, {
+						1
+					}
+			}, {
+					{
+							0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2
+					}, {
+						3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6
+					}, {
+						7, 7, 7, 7, 7, 7, 7, 7
+					}, {
+						1, 1, 1, 2, 2, 2
+					}, {
+						0
+					}, {
+						0
+					}
+			}, {
+					{
+							0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2
+					}, {
+						0, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 0, 0, 0
+					}, {
+						7, 7, 7, 7, 7, 7, 7, 7
+					}, {
+						1, 1, 1, 2, 2, 2
+					}, {
+						0
+					}, {
+						0
+					}
+			}, {
+					{
+							0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2
+					}, {
+						3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6
+					}, {
+						7, 7, 7, 7, 7, 7, 7, 7
+					}, {
+						1, 1, 1, 2, 2, 2
+					}, {
+						0
+					}, {
+						0
+					}
+			}, {
+					{
+							0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2
+					}, {
+						3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6
+					}, {
+						7, 7, 7, 7, 7, 7, 7, 7
+					}, {
+						1, 1, 1, 2, 2, 2
+					}, {
+						0
+					}, {
+						0
+					}
+			}, {
+					{
+							0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2
+					}, {
+						0, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 0, 0, 0
+					}, {
+						7, 7, 7, 7, 7, 7, 7, 7
+					}, {
+						1, 1, 1, 2, 2, 2
+					}, {
+						0
+					}, {
+						0
+					}
+			}
+	};
+
+	static final int moveTable[][] = {
+
+			{
+					0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 6
+			}
+	};
+
+	static {
+		int[][] frameSizes = {
+				{ 45, 35, 3, 1 }, { 31, 33, 2, 6 }, { 38, 29, 3, 5 },
+				{ 33, 31, 0, 6 }, { 33, 31, 0, 6 }, { 33, 31, 10, 6 },
+				{ 33, 31, 10, 6 }, { 31, 33, 5, 6 }
+		};
+	}
+
+	int kind;
+
+	String name;
+
+	int hp;
+
+	int maxHp;
+
+	int defense;
+
+	int strength;
+
+	int tileX;
+
+	int tileY;
+
+	int targetX;
+
+	int targetY;
+
+	byte facing;
+
+	byte frameIndex;
+
+	int frame;
+
+	int extraFrame;
+
+	int pixelX;
+
+	int pixelY;
+
+	int moveSpeed;
+
+	BattleScene state;
+
+	byte action;
+
+	int level;
+
+	boolean visible;
+
+	int counter;
+
+	int speed;
+}

@@ -1,0 +1,729 @@
+package game.rpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Story screen driven by a chapter table whose rows hold five ints. Column 0 is the row type (1
+ * advances, 2 shows options, 5 changes scene), 1 is the scene id, 2 is the face id, 3 is the text
+ * index and 4 is the next row.
+ */
+public final class StoryScreen {
+
+    int           boxHeight;
+    Vector        dialogTexts;
+    int           chapterId;
+    boolean       optionsVisible;
+    Image         sceneImage;
+    Image         nextArrow;
+    Image         sceneBuffer;
+    Image         faceImage;
+    boolean       volumeOpen;
+    boolean       lineDone;
+    boolean       faceHidden;
+    String[]      menuItems;
+    int           slideSpeed;
+    int           pendingChapter;
+    int           optionsHeight;
+    byte          transitionType;
+    int           optionsWidth;
+    /**
+     * The byte type limits the character position to 127.
+     */
+    byte          charIndex;       // per-line typewriter position
+    int[][]       chapterTable;
+    Game          game;
+    boolean       menuOpen;
+    int           menuHeight;
+    int           menuWidth;
+    int           menuX;
+    int           pendingScene;
+    /**
+     * Despite the name, this is the index (0 or 1) of the last shown line in the two-line window
+     * that starts at lineStart.
+     */
+    byte          visibleChars;
+    boolean       transitionActive;
+    byte          menuCursor;
+    Vector        lines;
+    byte          lineStart;
+    String        currentText = "";
+    String[]      optionItems;
+    boolean       confirmPending;
+    int[]         row;             // current chapter row
+    int[]         currentRow;
+    int           faceSlide;
+
+    // ── Constructor ──────────────────────────────────────────────────────────
+
+    public StoryScreen(Game game) {
+        this.optionsVisible  = false;
+        this.volumeOpen      = false;
+        this.menuOpen        = false;
+        this.menuItems       = new String[]{"继续", "设置", "存档", "退出"};
+        this.faceHidden      = false;
+        this.confirmPending  = false;
+        this.pendingScene    = -1;
+        this.faceSlide       = 0;
+        this.game            = game;
+        boxHeight = 56;
+        this.menuWidth  = Config.font.stringWidth("状态") + Config.padding[2] + Config.padding[3];
+        this.menuHeight = menuItems.length * Config.lineHeight + Config.padding[0] + Config.padding[1];
+        this.menuX      = Config.screenWidth;
+
+        try {
+            nextArrow   = Image.createImage("/res/button.png");
+            sceneBuffer = Image.createImage(Config.screenWidth, 160);
+        } catch (Exception ignored) {}
+
+        // Must be set before prepareOptions reads statTable.
+        Constants.statTable = Constants.levelRows;
+
+        boolean startNewGame = false;
+        // A pending game transition decides the start. With 5, chapter lastKey is loaded and play
+        // begins at row 1. With 4, the game is forced back to chapter 0 at scene lastKey. Any
+        // other value resumes from the saved experience and level.
+        switch (this.game.transitionType) {
+            case 3:
+                this.game.transitionType = 0;
+                break;
+            case 5:
+                loadChapter(this.game.lastKey);
+                startNewGame = true;
+                this.game.transitionType = 0;
+                break;
+            case 4:
+                this.game.playerData.experience = 0;
+                this.game.playerData.day = this.game.lastKey;
+                this.game.transitionType = 0;
+                break;
+        }
+
+        if (startNewGame) {
+            row = Constants.expTable[0];
+            pendingChapter = 1;
+        } else {
+            loadChapter(this.game.playerData.experience);
+            row = Constants.expTable[0];
+            if (this.game.playerData.experience == 0) {
+                // Chapter 0 has no dialog rows to resume, so it restarts from the saved scene.
+                changeScene(this.game.playerData.day, true);
+            } else {
+                pendingChapter = this.game.playerData.level;
+            }
+        }
+    }
+
+    // ── Resource loaders ─────────────────────────────────────────────────────
+
+    private void loadScene(int sceneId) {
+        if (sceneId == 0) {
+            sceneImage = null;
+            return;
+        }
+        try {
+            sceneImage = Image.createImage("/res/scene" + sceneId + ".png");
+        } catch (Exception ignored) {}
+    }
+
+    private void loadFace(int faceId) {
+        if (faceId == 0) {
+            faceImage = null;
+            return;
+        }
+        try {
+            // Face ids are 1-based and the face file index is id - 1. Id 3 loads face2.png.
+            faceImage = Image.createImage("/res/face" + (faceId - 1) + ".png");
+            Image.createImage("/res/charact" + faceId + ".png");
+        } catch (Exception ignored) {}
+    }
+
+    // ── Options panel setup ───────────────────────────────────────────────────
+
+    private void prepareOptions() {
+        chapterId = row[4];
+        // Option count is the row length divided by maxLevel. A row of 12 with maxLevel 4 gives 3
+        // options.
+        int optionCount = Constants.statTable[chapterId].length / Constants.maxLevel;
+        optionItems = new String[optionCount];
+        for (int i = 0; i < optionCount; i++) {
+            optionItems[i] = Game.nullString();
+        }
+        optionsVisible = true;
+        menuCursor = 0;
+        optionsWidth = 0;
+        for (int i = 0; i < optionCount; ++i) {
+            if (optionsWidth < Config.font.stringWidth(optionItems[i])) {
+                optionsWidth = Config.font.stringWidth(optionItems[i]);
+            }
+        }
+        // Panel width is the widest label plus left and right padding.
+        optionsWidth += Config.padding[2] + Config.padding[3];
+        optionsHeight = optionCount * Config.lineHeight + Config.padding[0] + Config.padding[1];
+    }
+
+    // ── Row loading ───────────────────────────────────────────────────────────
+
+    private void loadRow() {
+        // Compares the previous row with the incoming one, so the scene and face reload only when
+        // they change. This must run before row is reassigned below.
+        if (row[1] != currentRow[1]) {
+            changeScene(currentRow[1], false);
+        }
+        if (row[2] != currentRow[2]) {
+            loadFace(currentRow[2]);
+            if (currentRow[2] != 0) {
+                // Starts the slide-in. Text is hidden and text keys are ignored until faceSlide
+                // returns to 0.
+                faceSlide = 1;
+            }
+        }
+        if (game.playerData.experience > 0) {
+            currentText = (String) dialogTexts.elementAt(currentRow[3]);
+            currentText = GraphicsUtil.replaceAll(currentText, "%char%", game.playerData.playerName);
+        } else {
+            currentText = Game.nullString();
+        }
+        // Commas become full-width before wrapping. Wrapping therefore never breaks at them, only
+        // at spaces and colons.
+        currentText = GraphicsUtil.replaceAll(currentText, ",", "，");
+        if (game.transitionType == 2) {
+            game.transitionType = 0;
+        }
+        lines = GraphicsUtil.wrapText(currentText, Config.font,
+                Config.screenWidth - Config.margin[2] - Config.margin[3] - 14, " ,:");
+        charIndex = 0;
+        visibleChars = 0;
+        lineStart = 0;
+        lineDone = false;
+        // Storing the row index in level lets a save resume at this row. Clearing pendingChapter
+        // stops update from loading the row again.
+        game.playerData.level = pendingChapter;
+        row = Constants.expTable[game.playerData.level];
+        pendingChapter = 0;
+    }
+
+    // ── Menu toggle ───────────────────────────────────────────────────────────
+
+    public final void toggleMenu(boolean forceOpen) {
+        // Forced opening skips the slide and places the menu at its final x at once.
+        if (forceOpen) {
+            menuOpen = true;
+            game.setTexts("确认", "返回");
+            menuX = Config.screenWidth - 2 - menuWidth;
+            slideSpeed = 0;
+            menuCursor = 0;
+            return;
+        }
+        if (menuOpen) {
+            if (slideSpeed == 0) {
+                // Slides back out only if the menu is not already moving. render closes it once it
+                // passes the right edge.
+                slideSpeed = -10;
+            }
+            return;
+        }
+        menuOpen = true;
+        game.setTexts("确认", "返回");
+        menuCursor = 0;
+        slideSpeed = 10;
+    }
+
+    // ── Transition ────────────────────────────────────────────────────────────
+
+    private void randomizeTransition() {
+        // The transition effect is chosen by the remainder modulo 6. The background is drawn first
+        // so the effect starts from the current screen.
+        transitionType = (byte) (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 6);
+        drawBackground();
+    }
+
+    private void changeScene(int sceneId, boolean doTransition) {
+        // Only one transition runs at a time, and none starts during a fade.
+        if (game.fadeState == 0 && transitionActive == false) {
+            transitionActive = true;
+            randomizeTransition();
+        }
+        // In chapter 0, scenes 1 and 2 jump to fixed rows 5 and 14 of the chapter-0 table.
+        if (game.playerData.experience == 0 && doTransition) {
+            switch (sceneId) {
+                case 1: pendingChapter = 5; break;
+                case 2: pendingChapter = 14; break;
+            }
+        }
+        loadScene(sceneId);
+        if (transitionActive) {
+            renderBuffer();
+        }
+        // Recorded so the constructor can restore this scene when the saved experience is 0.
+        game.playerData.day = sceneId;
+    }
+
+    // ── Release ───────────────────────────────────────────────────────────────
+
+    public final void release() {
+        // Drops the image references so they can be collected before the screen is left.
+        sceneBuffer = null;
+        nextArrow   = null;
+        faceImage   = null;
+        sceneImage  = null;
+        System.gc();
+    }
+
+    // ── Input handling ────────────────────────────────────────────────────────
+
+    private byte handleInput() {
+        if (game.hasMessage) {
+            // The last menu item is quit, so a message shown there is the save-before-quit
+            // question. Both answers return 2, and only the first key group saves.
+            if (menuOpen && menuCursor == menuItems.length - 1) {
+                // Confirm-quit dialog
+                if (game.consumeKey(131072, true) ||
+                    game.consumeKey(4096,   true) ||
+                    game.consumeKey(32,     true)) {
+                    game.playerData.save();
+                    game.hasMessage = false;
+                    game.setTexts("", "");
+                    return 2;
+                } else if (game.consumeKey(262144, true)) {
+                    game.hasMessage = false;
+                    game.setTexts("", "");
+                    return 2;
+                }
+            } else if (game.consumeKey(131072, true) ||
+                       game.consumeKey(4096,   true) ||
+                       game.consumeKey(32,     true)) {
+                // OK pressed — dismiss the message
+                if (menuOpen && !confirmPending) {
+                    game.setTexts("确认", "返回");
+                } else {
+                    game.setTexts("", "");
+                }
+                game.hasMessage = false;
+            }
+            // While a message is up, no other input is handled.
+            return 1;
+        }
+
+        if (!menuOpen && game.consumeKey(131072, true)) {
+            toggleMenu(false);
+        }
+
+        // Tick face-slide animation
+        if (faceSlide > 0) {
+            // Odd steps 1, 3 ... 13, then 15 resets. The slide lasts seven ticks.
+            faceSlide += 2;
+            if (faceSlide >= 15) {
+                faceSlide = 0;
+            }
+        }
+
+        if (menuOpen) {
+            // Volume sub-menu
+            if (volumeOpen) {
+                if (game.consumeKey(262144, true)) {
+                    volumeOpen = false;
+                } else if (game.consumeKey(2048, true) ||
+                           game.consumeKey(16,   true) ||
+                           game.consumeKey(8192, true) ||
+                           game.consumeKey(64,   true)) {
+                    // Toggling introSeen starts or stops music track 1, and update keeps that
+                    // track playing while it is true.
+                    game.playerData.introSeen = !game.playerData.introSeen;
+                    if (game.playerData.introSeen) {
+                        game.worker.play((byte) 1);   // turn music on
+                    } else {
+                        game.worker.stop();           // stop music
+                    }
+                }
+            }
+
+            if (game.consumeKey(131072, true) ||
+                game.consumeKey(4096,   true) ||
+                game.consumeKey(32,     true)) {
+                // Select menu item
+                if (game.hasMessage) {
+                    game.hasMessage = false;
+                    if (confirmPending) {
+                        game.setTexts("", "");
+                    } else {
+                        game.setTexts("确认", "返回");
+                    }
+                } else if (volumeOpen) {
+                    volumeOpen = false;
+                } else {
+                    switch (menuCursor) {
+                        case 0:
+                            toggleMenu(false);
+                            // Returns at once, so the key is not seen again this frame.
+                            return 1;
+                        case 2: // save
+                            game.playerData.save();
+                            game.message = "存档完毕";
+                            game.hasMessage = true;
+                            game.setTexts("确认", "");
+                            break;
+                        case 3: // quit
+                            game.hasMessage = true;
+                            game.message = "退出前是否存档?";
+                            game.setTexts("是", "否");
+                            break;
+                        case 1: // settings
+                            volumeOpen = true;
+                            break;
+                    }
+                }
+            } else if (game.consumeKey(16384, true) || game.consumeKey(256, true)) {
+                // Cursor down
+                menuCursor = (byte) (++menuCursor % menuItems.length);
+                if (menuCursor != 1) {
+                    // The sound panel belongs to item 1 and closes when the cursor leaves it.
+                    volumeOpen = false;
+                }
+            } else if (game.consumeKey(1024, true) || game.consumeKey(4, true)) {
+                // Cursor up
+                menuCursor = (byte) ((menuItems.length + menuCursor - 1) % menuItems.length);
+                if (menuCursor != 1) {
+                    volumeOpen = false;
+                }
+            } else if (game.consumeKey(262144, true)) {
+                // Close menu
+                toggleMenu(false);
+            }
+        } else {
+            // Scroll text
+            if (faceSlide == 0) {
+                if (game.consumeKey(262144, true) ||
+                    game.consumeKey(4096,   true) ||
+                    game.consumeKey(32,     true) ||
+                    game.consumeKey(16384,  true) ||
+                    game.consumeKey(256,    true)) {
+                    if (lineDone) {
+                        lineDone = false;
+                        // More lines follow this window, so the page advances by two. With 5
+                        // lines, lineStart goes 0, 2, 4, and the last page shows one line.
+                        if (lineStart + visibleChars + 1 < lines.size()) {
+                            lineStart += 2;
+                            visibleChars = 0;
+                            charIndex = 0;
+                        } else if (row[0] == 1) {
+                            pendingChapter = row[4];
+                            System.out.println("nextDialog" + pendingChapter);
+                            // A next row of 0 ends the chapter. Experience 1 to 6 picks the strip
+                            // set and returns 11. Other values stay on this screen.
+                            if (pendingChapter == 0) {
+                                if (game.playerData.experience == 1) {
+                                    game.playerData.musicOn = false;
+                                    game.buildStrips(0);
+                                    game.setTexts("", "");
+                                    return 11;
+                                } else if (game.playerData.experience == 2) {
+                                    return 11;
+                                } else if (game.playerData.experience == 3) {
+                                    game.buildStrips(1);
+                                    return 11;
+                                } else if (game.playerData.experience == 4) {
+                                    return 11;
+                                } else if (game.playerData.experience == 5) {
+                                    game.buildStrips(2);
+                                    return 11;
+                                } else if (game.playerData.experience == 6) {
+                                    game.stripType = 6;
+                                    game.buildStrips(6);
+                                    return 11;
+                                }
+                            }
+                        } else if (row[0] == 5) {
+                            changeScene(1, true);
+                        } else if (row[0] == 2) {
+                            prepareOptions();
+                            lineDone = true;
+                        }
+                    } else {
+                        // A key press while typing reveals the whole page at once, clamped to the
+                        // last line when only one remains.
+                        visibleChars = 1;
+                        if (visibleChars > lines.size() - lineStart - 1) {
+                            visibleChars = (byte) (lines.size() - lineStart - 1);
+                        }
+                        charIndex = 0;
+                        lineDone = true;
+                        if (visibleChars == lines.size() - 1 - lineStart && row[0] == 2) {
+                            prepareOptions();
+                        }
+                    }
+                }
+            }
+        }
+        return 1;
+    }
+
+    // ── Chapter loading ───────────────────────────────────────────────────────
+
+    private void loadChapter(int experience) {
+        // Experience selects the chapter files. Chapter 0 uses the built-in table and leaves
+        // dialogTexts as it was.
+        game.playerData.experience = experience;
+        if (experience == 0) {
+            Constants.expTable = Constants.zeroStats;
+            return;
+        }
+        try {
+            DataInputStream dis = new DataInputStream(
+                    getClass().getResourceAsStream("/res/txt" + experience + ".config"));
+            // File layout: a short count, then that many UTF strings.
+            short textCount = dis.readShort();
+            if (dialogTexts == null) {
+                dialogTexts = new Vector();
+            } else {
+                dialogTexts.removeAllElements();
+            }
+            for (int i = 0; i < textCount; ++i) {
+                dialogTexts.addElement(dis.readUTF());
+            }
+            dis = new DataInputStream(
+                    getClass().getResourceAsStream("/res/" + experience + ".chap"));
+            // File layout: a short row count, then five ints per row.
+            short rowCount = dis.readShort();
+            chapterTable = new int[rowCount][5];
+            for (int i = 0; i < rowCount; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    chapterTable[i][j] = dis.readInt();
+                }
+            }
+            Constants.expTable = chapterTable;
+        } catch (IOException ignored) {}
+    }
+
+    // ── Drawing ───────────────────────────────────────────────────────────────
+
+    private void drawBackground() {
+        game.graphics.setColor(0);
+        game.graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        if (sceneImage != null) {
+            // The scene is drawn 32 px down on screen, but at y 0 in sceneBuffer.
+            game.graphics.drawImage(sceneImage, 0, 32, 20);
+            game.drawDialogFrame();
+            game.drawInfoFrame();
+        }
+    }
+
+    private void renderBuffer() {
+        Graphics g = sceneBuffer.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, sceneBuffer.getWidth(), sceneBuffer.getHeight());
+        if (sceneImage != null) {
+            g.drawImage(sceneImage, 0, 0, 20);
+        }
+        if (pendingScene != -1) {
+            pendingScene = -1;
+        }
+    }
+
+    private void render() {
+        drawBackground();
+
+        if (!faceHidden && faceImage != null) {
+            int faceX;
+            if (faceSlide == 0) {
+                faceX = Constants.directions[row[2]] == -1
+                        ? 4
+                        : Config.screenWidth - 4 - faceImage.getWidth();
+            } else {
+                // During the slide the face moves 4 px per step from 56 px off screen. From the
+                // left, step 1 puts it at -52 and step 13 at -4.
+                faceX = Constants.directions[row[2]] == -1
+                        ? -56 + 4 * faceSlide
+                        : Config.screenWidth + 56 - 4 * faceSlide - faceImage.getWidth();
+            }
+            game.graphics.drawImage(faceImage, faceX,
+                    Config.screenHeight - boxHeight - faceImage.getHeight() - 4
+                    - Config.lineHeight - Config.padding[0] - Config.padding[1], 20);
+
+            if (faceSlide == 0) {
+                int labelW = Config.font.stringWidth("纳尼亚王") + Config.padding[2] + Config.padding[3];
+                int labelH = Config.lineHeight + Config.padding[0] + Config.padding[1];
+                // The name label sits on the same side as the face. Names are indexed by face id -
+                // 1.
+                int labelX = (faceX == 4) ? 0 : Config.screenWidth - labelW;
+                int labelY = Config.screenHeight - boxHeight - 2 - Config.lineHeight - Config.padding[0] - Config.padding[1];
+                game.fillPanel(game.graphics, labelX, labelY, labelW, labelH, 0);
+                game.graphics.setColor(0xFFFFFF);
+                game.graphics.drawString(Config.characterNames[row[2] - 1],
+                        labelX + labelW / 2, labelY + Config.padding[0], 17);
+            }
+        }
+
+        game.drawDialogFrame();
+        game.drawInfoFrame();
+
+        if (faceHidden) {
+            game.drawStatsPanel();
+            return;
+        }
+
+        if (faceSlide != 0) {
+            return;
+        }
+
+        game.graphics.setColor(0xFFFFFF);
+
+        // Render text lines
+        for (int i = 0; i < visibleChars + 1; ++i) {
+            String lineText = (String) lines.elementAt(lineStart + i);
+            if (!lineDone && i == visibleChars) {
+                try {
+                    // For an empty line this throws, and the whole (empty) line is drawn instead.
+                    lineText = lineText.substring(0, charIndex + 1);
+                } catch (Exception ignored) {}
+            }
+            game.graphics.drawString(lineText,
+                    Config.margin[2],
+                    Config.screenHeight - boxHeight + Config.margin[0] + i * Config.lineHeight,
+                    20);
+        }
+
+        // Typewriter scroll
+        if (!lineDone && faceSlide == 0) {
+            // Any value modulo 1 is 0, so one character is added every frame.
+            if (game.frameCount % 1 == 0) {
+                ++charIndex;
+            }
+            if (charIndex == ((String) lines.elementAt(lineStart + visibleChars)).length()) {
+                // After the first line of a page that has more lines, typing continues on the
+                // second. Otherwise the page is complete.
+                if (visibleChars != 1 && visibleChars != lines.size() - 1 - lineStart) {
+                    ++visibleChars;
+                    charIndex = 0;
+                } else {
+                    lineDone = true;
+                    if (visibleChars == lines.size() - 1 - lineStart && row[0] == 2) {
+                        prepareOptions();
+                    }
+                }
+            }
+        }
+
+        // Options panel
+        if (optionsVisible && !menuOpen) {
+            // The options panel shifts 25 px away from the face side.
+            int offset = Constants.directions[row[2]] == -1 ? 25 : -25;
+            int panelX = (Config.screenWidth - optionsWidth) / 2 + offset;
+            int panelY = (Config.screenHeight - boxHeight - optionsHeight) / 2;
+            game.fillPanel(game.graphics, panelX, panelY, optionsWidth, optionsHeight,
+                           Config.panelColors[0]);
+            game.graphics.setColor(0xFFFFFF);
+            for (int i = 0; i < optionItems.length; ++i) {
+                game.graphics.drawString(optionItems[i],
+                        Config.screenWidth / 2 + offset,
+                        panelY + Config.padding[0] + Config.lineHeight * i,
+                        17);
+            }
+            game.graphics.drawImage(game.handImage,
+                    panelX - game.handImage.getWidth()
+                        - (int) (game.frameCount / 3L) % 2 * 2,
+                    panelY + Config.padding[0] + Config.lineHeight * menuCursor,
+                    20);
+        } else if (lineDone && !menuOpen) {
+            game.setTexts("菜单", "继续");
+            // The arrow strip frames are 14 px wide, and the frame alternates every six frames.
+            GraphicsUtil.drawClippedImage(game.graphics, nextArrow,
+                    14 * (int) (game.frameCount / 2L / 3L % 2L),
+                    0,
+                    Config.screenWidth - Config.margin[3] - 14,
+                    Config.screenHeight - Config.margin[1] - 22,
+                    14, 22);
+        }
+
+        // Slide-in menu overlay
+        if (menuOpen) {
+            if (slideSpeed == 0) {
+                menuX = Config.screenWidth - 2 - menuWidth;
+            } else {
+                menuX -= slideSpeed;
+                // Overshooting the rest position clamps the menu 1 px left of it and stops the
+                // slide.
+                if (menuX < Config.screenWidth - 2 - menuWidth) {
+                    menuX = Config.screenWidth - 2 - menuWidth - 1;
+                    slideSpeed = 0;
+                } else if (menuX > Config.screenWidth) {
+                    slideSpeed = 0;
+                    menuCursor = 0;
+                    menuOpen = false;
+                    game.setTexts("", "");
+                }
+            }
+
+            game.fillPanel(game.graphics, menuX, 6, menuWidth, menuHeight,
+                           Config.panelColors[0]);
+            game.graphics.setColor(0xFFFFFF);
+            for (int i = 0; i < menuItems.length; ++i) {
+                GraphicsUtil.drawOutlinedString(game.graphics, 0xFFFFFF, 0, menuItems[i],
+                        menuX + menuWidth / 2,
+                        6 + Config.padding[0] + Config.lineHeight * i,
+                        17);
+            }
+            if (slideSpeed == 0 && menuOpen == true) {
+                game.graphics.drawImage(game.handImage,
+                        menuX - game.handImage.getWidth()
+                            - (int) (game.frameCount / 3L) % 2 * 2,
+                        6 + Config.padding[0] + Config.lineHeight * menuCursor - 12,
+                        20);
+            }
+            if (volumeOpen) {
+                int volW = Config.font.stringWidth("声音设置: < 关 > ")
+                        + Config.padding[2] + Config.padding[3];
+                int volH = Config.lineHeight + Config.padding[0] + Config.padding[1];
+                int volX = (Config.screenWidth - volW) >> 1;
+                int volY = (Config.screenHeight - volH) >> 1;
+                game.fillPanel(game.graphics, volX, volY, volW, volH,
+                               Config.panelColors[0]);
+                game.graphics.setColor(0);
+                game.graphics.drawString("声音设置: < "
+                        + (game.playerData.introSeen ? "开" : "关") + " > ",
+                        Config.screenWidth >> 1,
+                        Config.screenHeight - Config.lineHeight >> 1,
+                        17);
+            }
+            return;
+        }
+    }
+
+    // ── Update ────────────────────────────────────────────────────────────────
+
+    public final byte update() {
+        if (game.playerData.introSeen && !game.worker.isPlaying((byte) 1)) {
+            game.worker.play((byte) 1);
+        }
+
+        if (pendingChapter != 0) {
+            // A pending row is applied before drawing, so the first frame already shows its text.
+            currentRow = Constants.expTable[pendingChapter];
+            loadRow();
+        }
+
+        // While a transition runs, drawing and input are skipped.
+        if (transitionActive) {
+            transitionActive = GraphicsUtil.drawTransition(
+                    game.graphics, sceneBuffer,
+                    0, 0, Config.screenWidth,
+                    Config.screenHeight - boxHeight,
+                    transitionType);
+            return 1;
+        }
+
+        if (game.fadeState == 0) {
+            render();
+            return handleInput();
+        }
+
+        // While a fade is active, the background is redrawn each frame and a new effect is chosen.
+        randomizeTransition();
+        return 1;
+    }
+}

@@ -1,0 +1,50 @@
+package game.rpg;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class calvobexMID
+  extends MIDlet
+{
+  Game game;
+  boolean firstRun = true;
+  boolean paused = false;
+  
+  public calvobexMID()
+  {
+    this.game = new Game(this);
+  }
+  
+  protected void destroyApp(boolean unconditional) {
+	this.game.stopThread();
+  }
+  
+  public final void exit()
+  {
+    if ((this.game != null) && (this.game.playerBGM != null)) {
+      this.game.playerBGM.stopMusic();
+    }
+    destroyApp(false);
+    notifyDestroyed();
+  }
+  
+  protected void pauseApp()
+  {
+    this.game.hideNotify();
+  }
+  
+  protected void startApp()
+  {
+    Display.getDisplay(this).setCurrent(this.game);
+    this.paused = false;
+    if (this.firstRun)
+    {
+      this.game.startThread();
+      this.firstRun = false;
+    }
+    else
+    {
+      this.game.showNotify();
+    }
+  }
+}
