@@ -1,7 +1,7 @@
 package game.rpg;
 
 /**
- * A battle unit on the isometric grid; tileX/tileY is its logical tile and pixelX/pixelY its drawn
+ * A battle unit on the isometric grid; gridX/gridY is its logical tile and x/y its drawn
  * position, which steps toward a target.
  */
 public final class Actor {
@@ -9,39 +9,39 @@ public final class Actor {
 	public Actor(BattleScene scene, int actorKind, String actorName, int startHp,
 			int defenseValue, int strengthValue, int move, int startTileX,
 			int startTileY, int unitIndex) {
-		// The arguments below overwrite these defaults, except speed, counter, frames and target.
-		moveSpeed = 6;
-		speed = 1;
+		// The arguments below overwrite these defaults, except attackRange, counter, frames and target.
+		movePoints = 6;
+		attackRange = 1;
 		hp = 100;
 		maxHp = 100;
 		counter = 0;
 		frame = 0;
 		extraFrame = 0;
-		pixelX = 0;
-		pixelY = 0;
+		x = 0;
+		y = 0;
 		targetX = -1;
 		targetY = -1;
-		visible = true;
-		level = 0;
+		canAct = true;
+		faceIndex = 0;
 		state = scene;
-		kind = actorKind;
+		unitType = actorKind;
 		name = actorName;
 		hp = startHp;
 		maxHp = startHp;
-		defense = defenseValue;
-		strength = strengthValue;
-		moveSpeed = move;
-		tileX = startTileX;
-		tileY = startTileY;
-		// level holds the unit index; update() uses it to hide state.playerUnits[level].
-		level = unitIndex;
+		attack = defenseValue;
+		defense = strengthValue;
+		movePoints = move;
+		gridX = startTileX;
+		gridY = startTileY;
+		// faceIndex holds the unit index; update() uses it to hide state.playerUnits[faceIndex].
+		faceIndex = unitIndex;
 		// isometric screen position of the tile
-		pixelX = tileX * 30 / 2 - tileY * 30 / 2;
+		x = gridX * 30 / 2 - gridY * 30 / 2;
 		// Tile (2, 1) maps to pixel (15, 24); one step in x moves 15 across and 8 down.
-		pixelY = tileY * 16 / 2 + tileX * 16 / 2;
-		// Kinds 1, 2, 4 and 5 get speed 2; all others keep 1.
-		if (kind == 1 || kind == 2 || kind == 5 || kind == 4)
-			speed = 2;
+		y = gridY * 16 / 2 + gridX * 16 / 2;
+		// Kinds 1, 2, 4 and 5 get attackRange 2; all others keep 1.
+		if (unitType == 1 || unitType == 2 || unitType == 5 || unitType == 4)
+			attackRange = 2;
 	}
 
 	/**
@@ -49,13 +49,13 @@ public final class Actor {
 	 * target equals the tile.
 	 */
 	private void updateFacing() {
-		if (targetX < tileX)
+		if (targetX < gridX)
 			facing = 2;
-		else if (targetX > tileX)
+		else if (targetX > gridX)
 			facing = 3;
-		else if (targetY < tileY)
+		else if (targetY < gridY)
 			facing = 0;
-		else if (targetY > tileY)
+		else if (targetY > gridY)
 			facing = 1;
 	}
 
@@ -92,46 +92,46 @@ public final class Actor {
 	public final void update() {
 		// Advances one entry per update; after the last entry frameIndex is -1 for one update,
 		// keeping the last frame, then wraps to 0.
-		if (frameIndex < frameTable[kind][action].length - 1) {
+		if (frameIndex < frameTable[unitType][action].length - 1) {
 			frameIndex++;
-			frame = frameTable[kind][action][frameIndex];
+			frame = frameTable[unitType][action][frameIndex];
 			// moveTable's 11 entries cover frameIndex 5 to 15, the longest sequence.
-			if ((kind == 2 || kind == 5) && frameIndex >= 5)
+			if ((unitType == 2 || unitType == 5) && frameIndex >= 5)
 				extraFrame = moveTable[0][frameIndex - 5];
 		} else {
 			frameIndex = -1;
 		}
 		// The end of action 1 switches to action 5, moves the scene to phase 7 and hides the
-		// player unit at index level.
+		// player unit at index faceIndex.
 		if (action == 1 && frameIndex == -1) {
 			setAction((byte) 5);
-			frame = frameTable[kind][5][0];
+			frame = frameTable[unitType][5][0];
 			state.setPhase((byte) 7);
-			state.playerUnits[level].visible = false;
+			state.playerUnits[faceIndex].canAct = false;
 		} else if (action == 2) {
 			counter++;
 			// counter equals 8 only once per action 2, so damage lands once: the active unit's
-			// defense minus this actor's strength, at least 1. Defense 12 against strength 9 costs
-			// 3 hp; defense 5 costs 1.
+			// attack minus this actor's defense, at least 1. Attack 12 against defense 9 costs
+			// 3 hp; attack 5 costs 1.
 			if (counter == 8)
-				changeHp(-Math.max(state.activeUnit.defense - strength, 1));
+				changeHp(-Math.max(state.activeUnit.attack - defense, 1));
 		}
 		if (targetX != -1) {
 			// Each update moves one half-tile step (15, 8) toward the target, by sign on each
 			// axis.
-			pixelX += (targetX <= tileX ? targetX != tileX ? -1 : 0 : 1) * 15;
-			pixelY += (targetY <= tileY ? targetY != tileY ? -1 : 0 : 1) * 8;
+			x += (targetX <= gridX ? targetX != gridX ? -1 : 0 : 1) * 15;
+			y += (targetY <= gridY ? targetY != gridY ? -1 : 0 : 1) * 8;
 			updateFacing();
-			if (Math.abs(pixelX - tileX * 30 / 2 - tileY * 30 / 2) >= Math.abs((targetX - tileX)
-					* 30 / 2 - tileY * 30 / 2)
-					&& Math.abs(pixelY - tileY * 16 / 2 + tileX * 16 / 2) >= Math.abs((targetY - tileY)
-							* 16 / 2 + tileX * 16 / 2)) {
+			if (Math.abs(x - gridX * 30 / 2 - gridY * 30 / 2) >= Math.abs((targetX - gridX)
+					* 30 / 2 - gridY * 30 / 2)
+					&& Math.abs(y - gridY * 16 / 2 + gridX * 16 / 2) >= Math.abs((targetY - gridY)
+							* 16 / 2 + gridX * 16 / 2)) {
 				// Snapping to the exact tile position keeps the steps from drifting; -1 marks no
 				// target.
-				tileX = targetX;
-				tileY = targetY;
-				pixelX = tileX * 30 / 2 - tileY * 30 / 2;
-				pixelY = tileY * 16 / 2 + tileX * 16 / 2;
+				gridX = targetX;
+				gridY = targetY;
+				x = gridX * 30 / 2 - gridY * 30 / 2;
+				y = gridY * 16 / 2 + gridX * 16 / 2;
 				targetX = -1;
 				targetY = -1;
 			}
@@ -139,40 +139,40 @@ public final class Actor {
 	}
 
 	public final void draw() {
-		if(visible){
+		if(canAct){
 			switch (action) {
 			case 0: // '\0'
 			case 3: // '\003'
 				// Facings 0 and 2 use frame, 1 and 3 use frame + 8; 2 and 3 are mirrored. Frames
-				// reach 7, so each kind needs 16 images.
+				// reach 7, so each unitType needs 16 images.
 				if (facing == 0) {
 					// Offset (15, 8) is half a tile, so with anchor 33 (bottom centre) the sprite
 					// stands 13 px below the tile centre.
 					state.game.graphics.drawImage(
-							state.characterFrames[kind][frame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 33);
 				} else if (facing == 1) {
 					state.game.graphics.drawImage(
-							state.characterFrames[kind][frame + 8], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame + 8], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 33);
 				} else if (facing == 2) {
 					GraphicsFactory.createView(state.game.graphics).drawSprite(
-							state.characterFrames[kind][frame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 2);
 				} else if (facing == 3) {
 					GraphicsFactory.createView(state.game.graphics).drawSprite(
-							state.characterFrames[kind][frame + 8], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame + 8], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 2);
 				}
-				if (action == 1 && kind == 2)
+				if (action == 1 && unitType == 2)
 					if (extraFrame < 4)
 						state.game.graphics.drawImage(
-								state.magicFrames[0][extraFrame], pixelX + 15
-										- state.cameraX, pixelY + 8 + 13
+								state.magicFrames[0][extraFrame], x + 15
+										- state.cameraX, y + 8 + 13
 										- state.cameraY - 38, 33);
 					else
 						state.game.graphics.drawImage(
@@ -185,32 +185,32 @@ public final class Actor {
 			case 1: // '\001'
 				if (facing == 0) {
 					state.game.graphics.drawImage(
-							state.characterFrames[kind][frame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 33);
 				} else if (facing == 1) {
 					state.game.graphics.drawImage(
-							state.characterFrames[kind][frame + 8], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame + 8], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 33);
 				} else if (facing == 2) {
 					GraphicsFactory.createView(state.game.graphics).drawSprite(
-							state.characterFrames[kind][frame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 2);
 				} else if (facing == 3) {
 					GraphicsFactory.createView(state.game.graphics).drawSprite(
-							state.characterFrames[kind][frame + 8], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame + 8], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 2);
 				}
 				// An extraFrame below 4 is drawn 38 px above the actor; later frames are drawn at
 				// the cursor.
-				if (kind == 2)
+				if (unitType == 2)
 					if (extraFrame < 4)
 						state.game.graphics.drawImage(
-								state.magicFrames[0][extraFrame], pixelX + 15
-										- state.cameraX, pixelY + 8 + 13
+								state.magicFrames[0][extraFrame], x + 15
+										- state.cameraX, y + 8 + 13
 										- state.cameraY - 38, 33);
 					else
 						state.game.graphics.drawImage(
@@ -223,23 +223,23 @@ public final class Actor {
 			case 2: // '\002'
 				if (facing == 0) {
 					state.game.graphics.drawImage(
-							state.characterFrames[kind][frame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 33);
 				} else if (facing == 1) {
 					state.game.graphics.drawImage(
-							state.characterFrames[kind][frame + 8], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame + 8], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 33);
 				} else if (facing == 2) {
 					GraphicsFactory.createView(state.game.graphics).drawSprite(
-							state.characterFrames[kind][frame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 2);
 				} else if (facing == 3) {
 					GraphicsFactory.createView(state.game.graphics).drawSprite(
-							state.characterFrames[kind][frame + 8], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							state.characterFrames[unitType][frame + 8], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY, 2);
 				}
 				break;
@@ -249,23 +249,23 @@ public final class Actor {
 		}else{
 			if (facing == 0) {
 				state.game.graphics.drawImage(
-						state.characterFrames[kind][frame], pixelX + 15
-								- state.cameraX, pixelY + 8 + 13
+						state.characterFrames[unitType][frame], x + 15
+								- state.cameraX, y + 8 + 13
 								- state.cameraY, 33);
 			} else if (facing == 1) {
 				state.game.graphics.drawImage(
-						state.characterFrames[kind][frame + 8], pixelX + 15
-								- state.cameraX, pixelY + 8 + 13
+						state.characterFrames[unitType][frame + 8], x + 15
+								- state.cameraX, y + 8 + 13
 								- state.cameraY, 33);
 			} else if (facing == 2) {
 				GraphicsFactory.createView(state.game.graphics).drawSprite(
-						state.characterFrames[kind][frame], pixelX + 15
-								- state.cameraX, pixelY + 8 + 13
+						state.characterFrames[unitType][frame], x + 15
+								- state.cameraX, y + 8 + 13
 								- state.cameraY, 2);
 			} else if (facing == 3) {
 				GraphicsFactory.createView(state.game.graphics).drawSprite(
-						state.characterFrames[kind][frame + 8], pixelX + 15
-								- state.cameraX, pixelY + 8 + 13
+						state.characterFrames[unitType][frame + 8], x + 15
+								- state.cameraX, y + 8 + 13
 								- state.cameraY, 2);
 			}
 			// The icon bobs: frameCount % 6 / 3 lifts it 0 px for three frames and 1 px for the
@@ -273,14 +273,14 @@ public final class Actor {
 			if (action == 5)
 				state.game.graphics.drawImage(
 						state.game.saveIcon,
-						pixelX + 15 - state.cameraX,
-						pixelY + 8 + 13 - state.cameraY - 38
+						x + 15 - state.cameraX,
+						y + 8 + 13 - state.cameraY - 38
 								- (int) (state.game.frameCount % 6L) / 3, 33);
 			if (action == 1 && state.lastActionKind == 5)
 				if (extraFrame < 4)
 					state.game.graphics
-							.drawImage(state.magicFrames[0][extraFrame], pixelX + 15
-									- state.cameraX, pixelY + 8 + 13
+							.drawImage(state.magicFrames[0][extraFrame], x + 15
+									- state.cameraX, y + 8 + 13
 									- state.cameraY - 38, 33);
 				else
 					state.game.graphics
@@ -291,12 +291,12 @@ public final class Actor {
 		}
 	}
 
-	public final void setFacing(byte newFacing) {
+	public final void setDirection(byte newFacing) {
 		facing = newFacing;
 	}
 
 	/**
-	 * Indexed [kind][action][step]; entries are image indices 0 to 7.
+	 * Indexed [unitType][action][step]; entries are image indices 0 to 7.
 	 */
 	static final byte frameTable[][][] = {
 			{
@@ -401,7 +401,7 @@ public final class Actor {
 		};
 	}
 
-	int kind;
+	int unitType;
 
 	String name;
 
@@ -409,13 +409,13 @@ public final class Actor {
 
 	int maxHp;
 
+	int attack;
+
 	int defense;
 
-	int strength;
+	int gridX;
 
-	int tileX;
-
-	int tileY;
+	int gridY;
 
 	int targetX;
 
@@ -429,21 +429,21 @@ public final class Actor {
 
 	int extraFrame;
 
-	int pixelX;
+	int x;
 
-	int pixelY;
+	int y;
 
-	int moveSpeed;
+	int movePoints;
 
 	BattleScene state;
 
 	byte action;
 
-	int level;
+	int faceIndex;
 
-	boolean visible;
+	boolean canAct;
 
 	int counter;
 
-	int speed;
+	int attackRange;
 }

@@ -57,14 +57,14 @@ public final class BattleScene {
    Vector movePath;
    Actor[] playerUnits;
    Actor targetUnit;
-   MainCanvas game;
+   Game game;
    Random random;
    int viewHeight;
 
    
-   public BattleScene(MainCanvas mainCanvas) {
+   public BattleScene(Game mainCanvas) {
       // The bottom 56 px of the screen lie outside the map view.
-      this.viewHeight = GameData.screenHeight - 56;
+      this.viewHeight = GameData.turnCount - 56;
       this.originalPosition = new int[2];
       this.moveTarget = new int[2];
       this.enemyTurn = false;
@@ -97,13 +97,13 @@ public final class BattleScene {
     * results above -1000 are kept, since the diamond layout gives tiles negative x.
     */
    public final void centerCamera(int x, int y) {
-      this.cameraX = x - (GameData.screenWidth - 30) / 2;
+      this.cameraX = x - (GameData.pageIndex - 30) / 2;
       if (this.cameraX < -1000) {
          this.cameraX = 0;
       }
 
-      if (this.cameraX + GameData.screenWidth > this.mapCols * 30) {
-         this.cameraX = this.mapCols * 30 - GameData.screenWidth;
+      if (this.cameraX + GameData.pageIndex > this.mapCols * 30) {
+         this.cameraX = this.mapCols * 30 - GameData.pageIndex;
       }
 
       this.cameraY = y - (this.viewHeight - 16) / 2;
@@ -334,7 +334,7 @@ public final class BattleScene {
                if(this.game.playerData.introSeen) {
                   this.game.worker.play((byte)1);
                } else {
-                  this.game.worker.stop();
+                  this.game.worker.stopAll();
                }
             }
          }
@@ -589,13 +589,13 @@ public final class BattleScene {
             // two confirm presses. quests[..][3] counts down only while [4] is nonzero. At 0, [4]
             // is cleared and mode rises, capped at modeTable.length.
             if(this.durabilityPending) {
-               if(this.game.playerData.quests[this.game.playerData.questIndex][3] > 0 && this.game.playerData.quests[this.game.playerData.questIndex][4] != 0) {
-                  this.game.playerData.quests[this.game.playerData.questIndex][3]--;
+               if(this.game.playerData.squads[this.game.playerData.questIndex][3] > 0 && this.game.playerData.squads[this.game.playerData.questIndex][4] != 0) {
+                  this.game.playerData.squads[this.game.playerData.questIndex][3]--;
                }
 
-               if(this.game.playerData.quests[this.game.playerData.questIndex][3] == 0) {
-                  this.game.playerData.quests[this.game.playerData.questIndex][4] = 0;
-                  if(this.game.playerData.mode < GameData.modeTable.length) {
+               if(this.game.playerData.squads[this.game.playerData.questIndex][3] == 0) {
+                  this.game.playerData.squads[this.game.playerData.questIndex][4] = 0;
+                  if(this.game.playerData.mode < GameData.spots.length) {
                      this.game.playerData.mode++;
                   }
                }
@@ -608,15 +608,15 @@ public final class BattleScene {
             // gained per battle, and leftover experience carries over. Strip types 0 and 1 return
             // 11 with nextScene set; other strip types stay here.
             if(this.revealProgress >= this.resultLines.size() * 6) {
-               this.game.playerData.battleCount++;
+               this.game.playerData.wins++;
                this.game.playerData.gold += 100;
                this.game.playerData.experience += this.experienceGain;
-               if(this.game.playerData.experience >= GraphicsUtil.expForLevel(this.game.playerData.level)) {
-                  this.game.playerData.experience -= GraphicsUtil.expForLevel(this.game.playerData.level);
+               if(this.game.playerData.experience >= GraphicsUtil.getLayoutSize(this.game.playerData.level)) {
+                  this.game.playerData.experience -= GraphicsUtil.getLayoutSize(this.game.playerData.level);
                   this.game.playerData.level++;
-                  this.game.playerData.maxHp = GraphicsUtil.hpForLevel(this.game.playerData.level);
-                  this.game.playerData.attack = GraphicsUtil.attackForLevel(this.game.playerData.level);
-                  this.game.playerData.defense = GraphicsUtil.defenseForLevel(this.game.playerData.level);
+                  this.game.playerData.maxHp = GraphicsUtil.getRowOffset(this.game.playerData.level);
+                  this.game.playerData.rank = GraphicsUtil.getSpacing(this.game.playerData.level);
+                  this.game.playerData.hits = GraphicsUtil.getPosition(this.game.playerData.level);
                }
 
                this.game.playerData.gold += this.goldReward;
@@ -1178,17 +1178,17 @@ public final class BattleScene {
       switch(this.phase) {
       case 8:
          this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+         this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("游 戏 失 败", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
+         this.game.graphics.drawString("游 戏 失 败", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
          break;
       case 9: {
-         int panelWidth = GameData.screenWidth - 20;
+         int panelWidth = GameData.pageIndex - 20;
          int panelHeight = GameData.flagBytes[0] + GameData.flagBytes[1] + this.resultLines.size() * (GameData.fontHeight + 4);
          // Subtraction binds before the shift, so this is (screenHeight - panelHeight) / 4.
          // Example: (208 - 60) >> 2 = 37.
-         int panelY = GameData.screenHeight - panelHeight >> 2;
-         this.game.fillPanel(this.game.graphics, GameData.screenWidth - panelWidth >> 1, panelY, panelWidth, panelHeight, 16777215);
+         int panelY = GameData.turnCount - panelHeight >> 2;
+         this.game.fillPanel(this.game.graphics, GameData.pageIndex - panelWidth >> 1, panelY, panelWidth, panelHeight, 16777215);
          ++this.revealProgress;
          // One line appears every 6 frames, so 2 lines are fully shown after 12.
          if(this.revealProgress > this.resultLines.size() * 6) {
@@ -1198,7 +1198,7 @@ public final class BattleScene {
          this.game.graphics.setColor(0);
 
          for(int i = 0; i < this.revealProgress / 6; ++i) {
-            this.game.graphics.drawString((String)this.resultLines.elementAt(i), GameData.screenWidth >> 1, panelY + GameData.flagBytes[0] + 2 + i * (GameData.fontHeight + 4), 17);
+            this.game.graphics.drawString((String)this.resultLines.elementAt(i), GameData.pageIndex >> 1, panelY + GameData.flagBytes[0] + 2 + i * (GameData.fontHeight + 4), 17);
          }
          break;
       }
@@ -1224,13 +1224,13 @@ public final class BattleScene {
          GraphicsUtil.drawOutlinedString(this.game.graphics, 16777215, GameData.palette[colorIndex][0], text, this.targetUnit.x + 6 - this.cameraX, this.targetUnit.y - 4 - this.popupTimer - this.cameraY, 20);
       }
 
-      this.game.render();
+      this.game.drawDialogFrame();
       if(this.menuOpen) {
          int menuHeight = this.menuItems.size() * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
          int menuX;
          // The menu goes right of the cursor. If that overflows, it goes left; if that leaves no
          // room for the hand pointer, it sits at the hand's width.
-         if((menuX = this.cursor.pixelX + 30 - this.cameraX) + this.menuWidth > GameData.screenWidth && (menuX = this.cursor.pixelX - 30 - this.menuWidth - this.cameraX) - this.game.handImage.getWidth() < 0) {
+         if((menuX = this.cursor.pixelX + 30 - this.cameraX) + this.menuWidth > GameData.pageIndex && (menuX = this.cursor.pixelX - 30 - this.menuWidth - this.cameraX) - this.game.handImage.getWidth() < 0) {
             menuX = this.game.handImage.getWidth();
          }
 
@@ -1251,9 +1251,9 @@ public final class BattleScene {
          if(this.soundMenuOpen) {
             int boxWidth = GameData.font.stringWidth("声音设置: < 关 > ") + GameData.flagBytes[2] + GameData.flagBytes[3];
             int boxHeight = GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
-            this.game.fillPanel(this.game.graphics, GameData.screenWidth - boxWidth >> 1, GameData.screenHeight - boxHeight >> 1, boxWidth, boxHeight, 0);
+            this.game.fillPanel(this.game.graphics, GameData.pageIndex - boxWidth >> 1, GameData.turnCount - boxHeight >> 1, boxWidth, boxHeight, 0);
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.playerData.introSeen ? "开" : "关").append(" > ").toString(), GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
+            this.game.graphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.playerData.introSeen ? "开" : "关").append(" > ").toString(), GameData.pageIndex >> 1, GameData.turnCount - GameData.fontHeight >> 1, 17);
          } else {
             // (frameCount / 3) % 2 * 2 makes the pointer bob 2 px every 3 frames. Anchor 36 is
             // BOTTOM|LEFT.
@@ -1268,9 +1268,9 @@ public final class BattleScene {
       int faceIndex;
       if(this.phase != 10 && this.phase != 11) {
          if(this.phase == 13 || this.phase == 14 || this.phase == 7) {
-            this.game.graphics.drawImage(this.attributeIcon, GameData.screenWidth / 2, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 17);
-            int statX = GameData.screenWidth / 2 - 22;
-            int statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+            this.game.graphics.drawImage(this.attributeIcon, GameData.pageIndex / 2, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 17);
+            int statX = GameData.pageIndex / 2 - 22;
+            int statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
             this.game.drawNumber(statX - 40, statY, this.activeUnit.hp, 2);
             this.game.drawDigit(statX - 24, statY, 10);
             this.game.drawNumber(statX - 16, statY, this.activeUnit.maxHp, 2);
@@ -1293,8 +1293,8 @@ public final class BattleScene {
             }
 
             if(showOther) {
-               statX = GameData.screenWidth / 2 + 22;
-               statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+               statX = GameData.pageIndex / 2 + 22;
+               statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
                this.game.drawNumber(statX, statY, other.hp, 2);
                this.game.drawDigit(statX + 16, statY, 10);
                this.game.drawNumber(statX + 24, statY, other.maxHp, 2);
@@ -1309,19 +1309,19 @@ public final class BattleScene {
          if(this.activeUnit.unitType < 3) {
             faceIndex = this.activeUnit.faceIndex;
             if(this.faceImages[faceIndex] != null) {
-               this.game.graphics.drawImage(this.faceImages[this.activeUnit.faceIndex], 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0], 20);
+               this.game.graphics.drawImage(this.faceImages[this.activeUnit.faceIndex], 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0], 20);
             }
          } else {
             // Enemy faces share faceImages[3]. Types 3 and 4 use its top 17 px; type 5 and up use
             // the next 17.
-            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, this.activeUnit.unitType < 5 ? 0 : 17, 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2, 26, 17);
+            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, this.activeUnit.unitType < 5 ? 0 : 17, 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2, 26, 17);
          }
 
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(this.activeUnit.name, GameData.flagBytes[2], GameData.screenHeight - GameData.flagBytes[1] + 2, 36);
-         this.game.graphics.drawImage(this.attributeIcon, GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 4, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 20);
+         this.game.graphics.drawString(this.activeUnit.name, GameData.flagBytes[2], GameData.turnCount - GameData.flagBytes[1] + 2, 36);
+         this.game.graphics.drawImage(this.attributeIcon, GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 4, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 20);
          int statX = GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 43;
-         int statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+         int statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
          this.game.drawNumber(statX, statY, this.activeUnit.hp, 2);
          this.game.drawDigit(statX + 16, statY, 10);
          this.game.drawNumber(statX + 24, statY, this.activeUnit.maxHp, 2);
@@ -1335,22 +1335,22 @@ public final class BattleScene {
       Actor unit = this.unitAt(this.cursor.gridX, this.cursor.gridY);
       if(unit == null) {
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(new StringBuffer().append("消耗行动力 ").append(this.getMoveCost(this.cursor.gridY, this.cursor.gridX)).toString(), 40, GameData.screenHeight - 28 - GameData.fontHeight / 2, 20);
+         this.game.graphics.drawString(new StringBuffer().append("消耗行动力 ").append(this.getMoveCost(this.cursor.gridY, this.cursor.gridX)).toString(), 40, GameData.turnCount - 28 - GameData.fontHeight / 2, 20);
       } else {
          if(unit.unitType < 3) {
             faceIndex = unit.faceIndex;
             if(this.faceImages[faceIndex] != null) {
-               this.game.graphics.drawImage(this.faceImages[faceIndex], 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0], 20);
+               this.game.graphics.drawImage(this.faceImages[faceIndex], 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0], 20);
             }
          } else {
-            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, unit.unitType < 5 ? 0 : 17, 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2, 26, 17);
+            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, unit.unitType < 5 ? 0 : 17, 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2, 26, 17);
          }
 
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(unit.name, GameData.flagBytes[2], GameData.screenHeight - GameData.flagBytes[1] + 1, 36);
-         this.game.graphics.drawImage(this.attributeIcon, GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 4, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 20);
+         this.game.graphics.drawString(unit.name, GameData.flagBytes[2], GameData.turnCount - GameData.flagBytes[1] + 1, 36);
+         this.game.graphics.drawImage(this.attributeIcon, GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 4, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 20);
          int statX = GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 43;
-         int statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+         int statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
          this.game.drawNumber(statX, statY, unit.hp, 2);
          this.game.drawDigit(statX + 16, statY, 10);
          this.game.drawNumber(statX + 24, statY, unit.maxHp, 2);
@@ -1375,14 +1375,14 @@ public final class BattleScene {
 
       if(this.paused) {
          this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+         this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("暂停中,按确认键继续", GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+         this.game.graphics.drawString("暂停中,按确认键继续", GameData.pageIndex >> 1, GameData.turnCount >> 1, 17);
       } else if(this.phase == 8) {
          this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+         this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("游 戏 失 败", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
+         this.game.graphics.drawString("游 戏 失 败", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
       } else {
          this.render();
       }

@@ -32,7 +32,7 @@ public final class MapUnit
     this.pixelY = (this.gridY * 16 / 2 + this.gridX * 16 / 2);
   }
   
-  public final void planMove(byte direction)
+  public final void step(byte direction)
   {
     if (this.nextX == -1)
     {

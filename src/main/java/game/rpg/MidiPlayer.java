@@ -12,11 +12,11 @@ public final class MidiPlayer {
 
 	public byte currentTrack;
 
-	MainCanvas game;
+	Game game;
 
 	Player[] players;
 
-	public MidiPlayer(MainCanvas canvas) {
+	public MidiPlayer(Game canvas) {
 		game = canvas;
 		players = new Player[8];
 		currentTrack = -1;
@@ -31,7 +31,7 @@ public final class MidiPlayer {
 				&& players[track].getState() == 400;
 	}
 
-	private void stopAll() {
+	public final void stopAll() {
 		for (byte index = 0; index < players.length; index++)
 			releasePlayer(index);
 

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.TextBox;
 public final class NameInputBox extends TextBox implements CommandListener {
 
    Command okCommand;
-   MainCanvas game;
+   Game game;
    Command cancelCommand;
 
    /**
     * Input is limited to 12 characters with no constraint (0 = ANY).
     */
-   public NameInputBox(MainCanvas game, String title) {
+   public NameInputBox(Game game, String title) {
       super(title, "", 12, 0);
       this.game = game;
       this.setString(this.game.playerData.playerName);

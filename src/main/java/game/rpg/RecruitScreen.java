@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  * Shop screen with two steps: step 0 is a two-entry menu (hire soldiers / exit), and step 1 is the
  * hire list, which shows at most three rows at a time.
  */
-public final class RecruitScreen implements GameScreen {
+public final class RecruitScreen implements Scene {
 
    Image arrowImage;
-   MainCanvas game;
+   Game game;
    Image shopImage;
    String welcomeText = "欢迎，您可以雇佣";
    int step = 0;
@@ -23,7 +23,7 @@ public final class RecruitScreen implements GameScreen {
     * The soldier list is built once here. An image that fails to load leaves its field null,
     * because the exception is caught and ignored.
     */
-   public RecruitScreen(MainCanvas game) {
+   public RecruitScreen(Game game) {
       this.game = game;
 
       try {

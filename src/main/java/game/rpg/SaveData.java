@@ -26,6 +26,7 @@ public final class SaveData
     int level;
     int hits;
     int day;
+    int questIndex;
     boolean available[];
     String playerName;
     byte units[][];

@@ -22,7 +22,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 
    Command cancelCommand;
 
-   MainCanvas game;
+   Game game;
 
    Command okCommand;
 
@@ -51,7 +51,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 
    Thread sendThread;
 
-   public SmsCanvas(MainCanvas game, String payload, String number) {
+   public SmsCanvas(Game game, String payload, String number) {
       this.font.getHeight();
       this.game = game;
       this.smsPayload = payload;

@@ -72,13 +72,13 @@ public final class StoryScreen {
         this.faceSlide       = 0;
         this.game            = game;
         boxHeight = 56;
-        this.menuWidth  = Config.font.stringWidth("状态") + Config.padding[2] + Config.padding[3];
-        this.menuHeight = menuItems.length * Config.lineHeight + Config.padding[0] + Config.padding[1];
-        this.menuX      = Config.screenWidth;
+        this.menuWidth  = GameData.font.stringWidth("状态") + GameData.flagBytes[2] + GameData.flagBytes[3];
+        this.menuHeight = menuItems.length * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
+        this.menuX      = GameData.pageIndex;
 
         try {
             nextArrow   = Image.createImage("/res/button.png");
-            sceneBuffer = Image.createImage(Config.screenWidth, 160);
+            sceneBuffer = Image.createImage(GameData.pageIndex, 160);
         } catch (Exception ignored) {}
 
         // Must be set before prepareOptions reads statTable.
@@ -158,13 +158,13 @@ public final class StoryScreen {
         menuCursor = 0;
         optionsWidth = 0;
         for (int i = 0; i < optionCount; ++i) {
-            if (optionsWidth < Config.font.stringWidth(optionItems[i])) {
-                optionsWidth = Config.font.stringWidth(optionItems[i]);
+            if (optionsWidth < GameData.font.stringWidth(optionItems[i])) {
+                optionsWidth = GameData.font.stringWidth(optionItems[i]);
             }
         }
         // Panel width is the widest label plus left and right padding.
-        optionsWidth += Config.padding[2] + Config.padding[3];
-        optionsHeight = optionCount * Config.lineHeight + Config.padding[0] + Config.padding[1];
+        optionsWidth += GameData.flagBytes[2] + GameData.flagBytes[3];
+        optionsHeight = optionCount * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
     }
 
     // ── Row loading ───────────────────────────────────────────────────────────
@@ -195,8 +195,8 @@ public final class StoryScreen {
         if (game.transitionType == 2) {
             game.transitionType = 0;
         }
-        lines = GraphicsUtil.wrapText(currentText, Config.font,
-                Config.screenWidth - Config.margin[2] - Config.margin[3] - 14, " ,:");
+        lines = GraphicsUtil.wrapText(currentText, GameData.font,
+                GameData.pageIndex - GameData.sizesBytes[2] - GameData.sizesBytes[3] - 14, " ,:");
         charIndex = 0;
         visibleChars = 0;
         lineStart = 0;
@@ -215,7 +215,7 @@ public final class StoryScreen {
         if (forceOpen) {
             menuOpen = true;
             game.setTexts("确认", "返回");
-            menuX = Config.screenWidth - 2 - menuWidth;
+            menuX = GameData.pageIndex - 2 - menuWidth;
             slideSpeed = 0;
             menuCursor = 0;
             return;
@@ -338,7 +338,7 @@ public final class StoryScreen {
                     if (game.playerData.introSeen) {
                         game.worker.play((byte) 1);   // turn music on
                     } else {
-                        game.worker.stop();           // stop music
+                        game.worker.stopAll();           // stop music
                     }
                 }
             }
@@ -504,7 +504,7 @@ public final class StoryScreen {
 
     private void drawBackground() {
         game.graphics.setColor(0);
-        game.graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
         if (sceneImage != null) {
             // The scene is drawn 32 px down on screen, but at y 0 in sceneBuffer.
             game.graphics.drawImage(sceneImage, 0, 32, 20);
@@ -533,29 +533,29 @@ public final class StoryScreen {
             if (faceSlide == 0) {
                 faceX = Constants.directions[row[2]] == -1
                         ? 4
-                        : Config.screenWidth - 4 - faceImage.getWidth();
+                        : GameData.pageIndex - 4 - faceImage.getWidth();
             } else {
                 // During the slide the face moves 4 px per step from 56 px off screen. From the
                 // left, step 1 puts it at -52 and step 13 at -4.
                 faceX = Constants.directions[row[2]] == -1
                         ? -56 + 4 * faceSlide
-                        : Config.screenWidth + 56 - 4 * faceSlide - faceImage.getWidth();
+                        : GameData.pageIndex + 56 - 4 * faceSlide - faceImage.getWidth();
             }
             game.graphics.drawImage(faceImage, faceX,
-                    Config.screenHeight - boxHeight - faceImage.getHeight() - 4
-                    - Config.lineHeight - Config.padding[0] - Config.padding[1], 20);
+                    GameData.turnCount - boxHeight - faceImage.getHeight() - 4
+                    - GameData.fontHeight - GameData.flagBytes[0] - GameData.flagBytes[1], 20);
 
             if (faceSlide == 0) {
-                int labelW = Config.font.stringWidth("纳尼亚王") + Config.padding[2] + Config.padding[3];
-                int labelH = Config.lineHeight + Config.padding[0] + Config.padding[1];
+                int labelW = GameData.font.stringWidth("纳尼亚王") + GameData.flagBytes[2] + GameData.flagBytes[3];
+                int labelH = GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
                 // The name label sits on the same side as the face. Names are indexed by face id -
                 // 1.
-                int labelX = (faceX == 4) ? 0 : Config.screenWidth - labelW;
-                int labelY = Config.screenHeight - boxHeight - 2 - Config.lineHeight - Config.padding[0] - Config.padding[1];
+                int labelX = (faceX == 4) ? 0 : GameData.pageIndex - labelW;
+                int labelY = GameData.turnCount - boxHeight - 2 - GameData.fontHeight - GameData.flagBytes[0] - GameData.flagBytes[1];
                 game.fillPanel(game.graphics, labelX, labelY, labelW, labelH, 0);
                 game.graphics.setColor(0xFFFFFF);
-                game.graphics.drawString(Config.characterNames[row[2] - 1],
-                        labelX + labelW / 2, labelY + Config.padding[0], 17);
+                game.graphics.drawString(GameData.characterNames[row[2] - 1],
+                        labelX + labelW / 2, labelY + GameData.flagBytes[0], 17);
             }
         }
 
@@ -583,8 +583,8 @@ public final class StoryScreen {
                 } catch (Exception ignored) {}
             }
             game.graphics.drawString(lineText,
-                    Config.margin[2],
-                    Config.screenHeight - boxHeight + Config.margin[0] + i * Config.lineHeight,
+                    GameData.sizesBytes[2],
+                    GameData.turnCount - boxHeight + GameData.sizesBytes[0] + i * GameData.fontHeight,
                     20);
         }
 
@@ -613,21 +613,21 @@ public final class StoryScreen {
         if (optionsVisible && !menuOpen) {
             // The options panel shifts 25 px away from the face side.
             int offset = Constants.directions[row[2]] == -1 ? 25 : -25;
-            int panelX = (Config.screenWidth - optionsWidth) / 2 + offset;
-            int panelY = (Config.screenHeight - boxHeight - optionsHeight) / 2;
+            int panelX = (GameData.pageIndex - optionsWidth) / 2 + offset;
+            int panelY = (GameData.turnCount - boxHeight - optionsHeight) / 2;
             game.fillPanel(game.graphics, panelX, panelY, optionsWidth, optionsHeight,
-                           Config.panelColors[0]);
+                           GameData.colors[0]);
             game.graphics.setColor(0xFFFFFF);
             for (int i = 0; i < optionItems.length; ++i) {
                 game.graphics.drawString(optionItems[i],
-                        Config.screenWidth / 2 + offset,
-                        panelY + Config.padding[0] + Config.lineHeight * i,
+                        GameData.pageIndex / 2 + offset,
+                        panelY + GameData.flagBytes[0] + GameData.fontHeight * i,
                         17);
             }
             game.graphics.drawImage(game.handImage,
                     panelX - game.handImage.getWidth()
                         - (int) (game.frameCount / 3L) % 2 * 2,
-                    panelY + Config.padding[0] + Config.lineHeight * menuCursor,
+                    panelY + GameData.flagBytes[0] + GameData.fontHeight * menuCursor,
                     20);
         } else if (lineDone && !menuOpen) {
             game.setTexts("菜单", "继续");
@@ -635,23 +635,23 @@ public final class StoryScreen {
             GraphicsUtil.drawClippedImage(game.graphics, nextArrow,
                     14 * (int) (game.frameCount / 2L / 3L % 2L),
                     0,
-                    Config.screenWidth - Config.margin[3] - 14,
-                    Config.screenHeight - Config.margin[1] - 22,
+                    GameData.pageIndex - GameData.sizesBytes[3] - 14,
+                    GameData.turnCount - GameData.sizesBytes[1] - 22,
                     14, 22);
         }
 
         // Slide-in menu overlay
         if (menuOpen) {
             if (slideSpeed == 0) {
-                menuX = Config.screenWidth - 2 - menuWidth;
+                menuX = GameData.pageIndex - 2 - menuWidth;
             } else {
                 menuX -= slideSpeed;
                 // Overshooting the rest position clamps the menu 1 px left of it and stops the
                 // slide.
-                if (menuX < Config.screenWidth - 2 - menuWidth) {
-                    menuX = Config.screenWidth - 2 - menuWidth - 1;
+                if (menuX < GameData.pageIndex - 2 - menuWidth) {
+                    menuX = GameData.pageIndex - 2 - menuWidth - 1;
                     slideSpeed = 0;
-                } else if (menuX > Config.screenWidth) {
+                } else if (menuX > GameData.pageIndex) {
                     slideSpeed = 0;
                     menuCursor = 0;
                     menuOpen = false;
@@ -660,34 +660,34 @@ public final class StoryScreen {
             }
 
             game.fillPanel(game.graphics, menuX, 6, menuWidth, menuHeight,
-                           Config.panelColors[0]);
+                           GameData.colors[0]);
             game.graphics.setColor(0xFFFFFF);
             for (int i = 0; i < menuItems.length; ++i) {
                 GraphicsUtil.drawOutlinedString(game.graphics, 0xFFFFFF, 0, menuItems[i],
                         menuX + menuWidth / 2,
-                        6 + Config.padding[0] + Config.lineHeight * i,
+                        6 + GameData.flagBytes[0] + GameData.fontHeight * i,
                         17);
             }
             if (slideSpeed == 0 && menuOpen == true) {
                 game.graphics.drawImage(game.handImage,
                         menuX - game.handImage.getWidth()
                             - (int) (game.frameCount / 3L) % 2 * 2,
-                        6 + Config.padding[0] + Config.lineHeight * menuCursor - 12,
+                        6 + GameData.flagBytes[0] + GameData.fontHeight * menuCursor - 12,
                         20);
             }
             if (volumeOpen) {
-                int volW = Config.font.stringWidth("声音设置: < 关 > ")
-                        + Config.padding[2] + Config.padding[3];
-                int volH = Config.lineHeight + Config.padding[0] + Config.padding[1];
-                int volX = (Config.screenWidth - volW) >> 1;
-                int volY = (Config.screenHeight - volH) >> 1;
+                int volW = GameData.font.stringWidth("声音设置: < 关 > ")
+                        + GameData.flagBytes[2] + GameData.flagBytes[3];
+                int volH = GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
+                int volX = (GameData.pageIndex - volW) >> 1;
+                int volY = (GameData.turnCount - volH) >> 1;
                 game.fillPanel(game.graphics, volX, volY, volW, volH,
-                               Config.panelColors[0]);
+                               GameData.colors[0]);
                 game.graphics.setColor(0);
                 game.graphics.drawString("声音设置: < "
                         + (game.playerData.introSeen ? "开" : "关") + " > ",
-                        Config.screenWidth >> 1,
-                        Config.screenHeight - Config.lineHeight >> 1,
+                        GameData.pageIndex >> 1,
+                        GameData.turnCount - GameData.fontHeight >> 1,
                         17);
             }
             return;
@@ -711,8 +711,8 @@ public final class StoryScreen {
         if (transitionActive) {
             transitionActive = GraphicsUtil.drawTransition(
                     game.graphics, sceneBuffer,
-                    0, 0, Config.screenWidth,
-                    Config.screenHeight - boxHeight,
+                    0, 0, GameData.pageIndex,
+                    GameData.turnCount - boxHeight,
                     transitionType);
             return 1;
         }

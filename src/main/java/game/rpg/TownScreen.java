@@ -355,7 +355,7 @@ public final class TownScreen {
                             switch (this.menuIndex) {
                                 case 0:
                                     // Attack city
-                                    game.playerData.attackTarget = this.selectedCityIdx;
+                                    game.playerData.questIndex = this.selectedCityIdx;
                                     this.state = 5;
                                     break;
                                 case 1:
@@ -430,7 +430,7 @@ public final class TownScreen {
                                 // gold and takes 3 from units[i][7].
                                 if (game.playerData.score >= trainGoldCost[this.trainType]) {
                                     if (game.playerData.units[panelCursor[0]][7] >= trainStrategyCost[this.trainType]) {
-                                        this.game.povertyLevel = this.trainType;
+                                        this.game.startLevel = this.trainType;
                                         game.playerData.score -= trainGoldCost[this.trainType];
                                         game.playerData.units[panelCursor[0]][7] -= trainStrategyCost[this.trainType];
                                         // subPanel goes back to 1 so a return to this screen lands
@@ -607,8 +607,8 @@ public final class TownScreen {
                     if (this.selectedCount < 3) {
                         game.keyStates[this.colorIndex] = !game.keyStates[this.colorIndex];
                         if (game.keyStates[this.colorIndex] && this.selectedCount < 3) {
-                            game.stripOffsets[this.selectedCount] = this.colorIndex;
-                            game.scratchInts[this.selectedCount] = this.selectedCount;
+                            game.partyIndices[this.selectedCount] = this.colorIndex;
+                            game.partySlots[this.selectedCount] = this.selectedCount;
                             this.selectedCount++;
                             if (this.selectedCount >= 3) {
                                 this.troopsChosen = true;
@@ -1018,7 +1018,7 @@ public final class TownScreen {
 
     /** Draw generic status bar (time, gold) */
     private void drawStatusBar() {
-        game.drawStatusFrame();
+        game.drawInfoFrame();
         if (this.state == 0 || this.state == 1) {
             game.graphics.setColor(15769728);
             // seed counts months from zero: 14 shows "1年3月".

@@ -87,7 +87,7 @@ public final class TrainScene implements Scene {
 
 	Image opImage;
 
-	MainCanvas game;
+	Game game;
 
 	Random random;
 
@@ -106,7 +106,7 @@ public final class TrainScene implements Scene {
 
 	byte type;
 
-	public TrainScene(MainCanvas canvas, byte trainingType) {
+	public TrainScene(Game canvas, byte trainingType) {
 		// Each image index is held for 6 ticks, giving rows of 12, 18 and 24 entries.
 		frameSequence = (new byte[][] { {
 			0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1

@@ -21,8 +21,8 @@ public class calvobexMID
   
   public final void exit()
   {
-    if ((this.game != null) && (this.game.playerBGM != null)) {
-      this.game.playerBGM.stopMusic();
+    if ((this.game != null) && (this.game.worker != null)) {
+      this.game.worker.stopAll();
     }
     destroyApp(false);
     notifyDestroyed();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Game canvas and main loop. Scenes draw into a 176x208 off-screen buffer, which paint centres on
  * a 240-wide screen: offsetX = (240-176)>>1 = 32, offsetY = 30.
  */
-public final class MainCanvas extends Canvas implements Runnable {
+public final class Game extends Canvas implements Runnable {
     Thread thread;
     boolean running;
     
@@ -69,8 +69,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     calvobexMID midlet;
     public String topText = "";
     public String bottomText = "";
-    int[] scratchInts = new int[3];
-    int[] spareInts = new int[3];
+    int[] partySlots = new int[3];
+    int[] partyIndices = new int[3];
     boolean paused;
     
     public int lastKey;
@@ -79,7 +79,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     int offsetX = 0;
     int offsetY = 0;
     
-    public MainCanvas(calvobexMID midlet) {
+    public Game(calvobexMID midlet) {
         this.loadProgress = 0;
         this.running = true;
         this.random = new Random(System.currentTimeMillis());
@@ -90,15 +90,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         
         this.midlet = midlet;
         
-        Config.screenWidth = 176;
-        Config.screenHeight = 208;
+        GameData.pageIndex = 176;
+        GameData.turnCount = 208;
         
         // paint translates by these offsets, so drawing on the translated Graphics must subtract
         // them to reach the physical screen edge.
-        offsetX = (240-Config.screenWidth)>>1;
+        offsetX = (240-GameData.pageIndex)>>1;
         offsetY = 30;
         
-        buffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+        buffer = Image.createImage(GameData.pageIndex, GameData.turnCount);
         graphics = buffer.getGraphics();
         
         // All images load in one try. A failure skips every later load and leaves those fields
@@ -125,7 +125,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // sceneId is still 0 here, so no teardown runs and the title screen is created fresh.
         this.switchScene((byte) 2);
         
-        graphics.setFont(Config.font);
+        graphics.setFont(GameData.font);
     }
 
     
@@ -139,7 +139,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         
         if (this.bottomText != "") {
-            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.bottomText, Config.screenWidth-2+offsetX, 2-offsetY, 24);
+            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.bottomText, GameData.pageIndex-2+offsetX, 2-offsetY, 24);
         }
         
     }
@@ -155,15 +155,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final void buildStrips(int i) {
         this.worker.stopAll();
-        this.loadProgress = Config.screenWidth;
+        this.loadProgress = GameData.pageIndex;
         this.stripType = i;
-        int[] scratch = new int[Config.screenHeight / 2];
+        int[] scratch = new int[GameData.turnCount / 2];
 
         int y = 0;
         int count = 0;
         // Heights are 1..20 and the loop stops once their sum reaches screenHeight, so the last
         // strip may run past the bottom.
-        while (y < Config.screenHeight) {
+        while (y < GameData.turnCount) {
             scratch[count] = Math.abs(this.random.nextInt()) % 20 + 1;
             y += scratch[count];
             count++;
@@ -313,13 +313,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void restoreDisplay() {
         this.paused = false;
         // Choices 1 and 3 give the level-0 reward: +500 score and +2 to column 7 of each unit.
-        // units needs at least Config.unitTable.length rows. Choice 2 returns without reward; any
+        // units needs at least GameData.heroNames.length rows. Choice 2 returns without reward; any
         // other choice keeps the loading screen shown.
         if (this.loadingScreen.choice == 3 || this.loadingScreen.choice == 1) {
             if (this.pendingLevel == 0) {
                 this.playerData.score += 500;
-                for (int i2 = 0; i2 < Config.unitTable.length; i2++) {
-                    this.playerData.units[i2][7] = this.playerData.units[i2][7] + 2;
+                for (int i2 = 0; i2 < GameData.heroNames.length; i2++) {
+                    this.playerData.units[i2][7] += 2;
                 }
             }
             this.loadingScreen.stopAnimation();
@@ -535,7 +535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         
         if (this.loadProgress > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            g.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
 
             if (this.loadProgress - 10 > 0) {
                 int y = 0;
@@ -545,16 +545,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                     GraphicsUtil.drawClippedImage(g, this.buffer,
                             0,
                             y,
-                            (r % 2 == 0) ? (this.loadProgress - 4 - Config.screenWidth) : (Config.screenWidth - this.loadProgress + 4),
+                            (r % 2 == 0) ? (this.loadProgress - 4 - GameData.pageIndex) : (GameData.pageIndex - this.loadProgress + 4),
                             y,
-                            Config.screenWidth,
+                            GameData.pageIndex,
                             this.stripHeights[r]
                     );
                     y += this.stripHeights[r];
                 }
             } else {
                 g.setColor(16777215);
-                this.graphics.drawString("正在加载......", Config.screenWidth / 2, Config.screenHeight / 2, 17);
+                this.graphics.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
             }
         } else {
 
@@ -566,17 +566,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     
     public final void drawDialogFrame() {
         // Anchor 36 is BOTTOM|LEFT, so the frame sits on the buffer's bottom edge.
-        graphics.drawImage(this.dialogFrame, 0, Config.screenHeight, 36);
+        graphics.drawImage(this.dialogFrame, 0, GameData.turnCount, 36);
     }
     
     // Style 0 wipes vertical stripes, style 1 a grid of blocks; fadeState 1 closes the screen, 2 opens it again.
     private void animateTransition(byte state) {        
         int localFadeStep = 0;
         int localPhase = 0;
-        int width = Config.screenWidth;
+        int width = GameData.pageIndex;
         
         graphics.setColor(0);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.setClip(0, 0, GameData.pageIndex, GameData.turnCount);
         this.setTexts("", "");
         int i3;
         if (this.fadeState == 1) {
@@ -594,7 +594,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 localPhase += 2;
                             }
 
-                            graphics.fillRect(i3 * width / 8, 0, localPhase, Config.screenHeight);
+                            graphics.fillRect(i3 * width / 8, 0, localPhase, GameData.turnCount);
                         }
                         if ((this.fadeStep - 8) * 2 * 8 > width)
                         {
@@ -608,12 +608,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (this.pendingState != 5)
                             {
                                 graphics.setColor(16777215);
-                                graphics.drawString("正在加载......", Config.screenWidth / 2, Config.screenHeight / 2, 17);
+                                graphics.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
                             }
                         }
                         
                     } else{
-                        int i = Config.screenHeight;
+                        int i = GameData.turnCount;
                         graphics.setColor(0);
                         
                         for (int col = 0; col < 11; col++) {
@@ -641,7 +641,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (this.pendingState != 5)
                             {
                                 graphics.setColor(16777215);
-                                graphics.drawString("正在加载......", Config.screenWidth / 2, Config.screenHeight / 2, 17);
+                                graphics.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
                             }
                         }
                     }
@@ -671,7 +671,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             {
                                 localPhase += 2;
                             }
-                            graphics.fillRect((i3 + 1) * width / 8 - localPhase, 0, localPhase, Config.screenHeight);
+                            graphics.fillRect((i3 + 1) * width / 8 - localPhase, 0, localPhase, GameData.turnCount);
                         }
 
                         // At fadeStep -9 every (fadeStep+i)*2 for i up to 7 is negative and clamps
@@ -688,7 +688,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         return;
 
                     } else {
-                        int i4 = Config.screenHeight;
+                        int i4 = GameData.turnCount;
                         graphics.setColor(0);
                         for (int col = 0; col < 11; col++) {
                             localPhase = (this.fadeStep - col) * 2;
@@ -793,12 +793,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void drawMessageBox(String text, int boxWidth) {
         // paddings holds top, bottom, left, right in that order. The box height fits the wrapped
         // line count. Lines break at the characters ",!. ".
-        int width = (boxWidth - Config.paddings[2] - Config.paddings[3]);
-        int height = (Config.fontHeight * GraphicsUtil.wrapText(text, Config.font, width, ",!. ").size());
-        int fullHeight = (height + Config.paddings[0]) + Config.paddings[1];
+        int width = (boxWidth - GameData.flagBytes[2] - GameData.flagBytes[3]);
+        int height = (GameData.fontHeight * GraphicsUtil.wrapText(text, GameData.font, width, ",!. ").size());
+        int fullHeight = (height + GameData.flagBytes[0]) + GameData.flagBytes[1];
         // The box is centred in the buffer both ways.
-        fillPanel(this.graphics, (Config.screenWidth - boxWidth) >> 1, (Config.screenHeight - fullHeight) >> 1, boxWidth, fullHeight, Config.colors[0]);
-        GraphicsUtil.drawWrappedString(this.graphics, text, Config.screenWidth / 2, ((Config.screenHeight - fullHeight) / 2) + Config.paddings[0], width, 17, 0);
+        fillPanel(this.graphics, (GameData.pageIndex - boxWidth) >> 1, (GameData.turnCount - fullHeight) >> 1, boxWidth, fullHeight, GameData.colors[0]);
+        GraphicsUtil.drawWrappedString(this.graphics, text, GameData.pageIndex / 2, ((GameData.turnCount - fullHeight) / 2) + GameData.flagBytes[0], width, 17, 0);
     }
     
     
@@ -828,7 +828,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     
     
     public final void drawStatsPanel() {
-        fillInnerPanel(this.graphics, 0, 0, Config.screenWidth, 90);
+        fillInnerPanel(this.graphics, 0, 0, GameData.pageIndex, 90);
         
         graphics.setColor(5390848);
         graphics.fillRect(53, 2, 3, 61);
@@ -841,7 +841,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(3, 46, 50, 15);
         graphics.setColor(0);
-        graphics.drawString(this.playerData.playerName, 28, 54 - Config.fontHeight / 2, 17);
+        graphics.drawString(this.playerData.playerName, 28, 54 - GameData.fontHeight / 2, 17);
         GraphicsUtil.drawOutlinedString(graphics, 16777215, 0, "等级", 59, 6, 20);
         GraphicsUtil.drawOutlinedString(graphics, 15747072, 0, new StringBuffer().append("").append(this.playerData.region).toString(), 91, 7, 20);
         GraphicsUtil.drawOutlinedString(graphics, 14336322, 0, "体力", 59, 25, 20);
@@ -898,7 +898,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The wipe speeds up as it runs: step 2 at the start (loadProgress 176),
                     // reaching the cap of 10 once 48 px have been wiped (176-128 = 48, 48/6+2 =
                     // 10).
-                    int step = ((Config.screenWidth - this.loadProgress) / 6) + 2;
+                    int step = ((GameData.pageIndex - this.loadProgress) / 6) + 2;
                     if (step > 10) {
                         step = 10;
                     }
@@ -966,7 +966,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The message box is only drawn when no transition is running.
                     if (this.hasMessage && this.fadeState == 0)
                     {
-                        drawMessageBox(this.message, Config.screenWidth * 3 / 4);
+                        drawMessageBox(this.message, GameData.pageIndex * 3 / 4);
                     }
                     if (fadeState > 0) {
                         // run always uses the block style.

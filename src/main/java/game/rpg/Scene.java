@@ -1,6 +1,6 @@
 package game.rpg;
 
-public abstract interface GameScreen
+public abstract interface Scene
 {
   public abstract void update();
   
