@@ -8,7 +8,7 @@ public class calvobexMID
 {
   Game game;
   boolean firstRun = true;
-  boolean paused = false;
+  volatile boolean paused = false;
   
   public calvobexMID()
   {
