@@ -718,7 +718,7 @@ public final class TownScreen {
 
     /** Draw the hint text in the info bar */
     private void drawCityInfo() {
-        game.drawInfoFrame();
+        game.drawDialogFrame();
         game.graphics.setColor(16777215);
         if (this.state == 0) {
             if (!this.onCity) {
