@@ -439,6 +439,7 @@ public final class StoryScreen {
                                 }
                             }
                         } else if (row[0] == 5) {
+                            pendingChapter = row[4];
                             changeScene(1, true);
                         } else if (row[0] == 2) {
                             prepareOptions();
