@@ -19,9 +19,34 @@ final class Emulator {
         return midlet.game;
     }
 
-    static void stop() {
+    /** Starts the game and goes past the logo and the start screen to the title menu. */
+    static Game title() throws InterruptedException {
+        return toTitle(start());
+    }
+
+    static Game toTitle(final Game game) throws InterruptedException {
+        waitFor("start screen prompt", () -> game.titleScreen != null && game.titleScreen.screen == 7
+                && game.titleScreen.timer <= 0);
+        press(CONFIRM);
+        waitFor("title menu", () -> game.sceneId == 2 && game.titleScreen.screen == 5
+                && game.titleScreen.introTimer == 0 && game.fadeState == 0);
+        return game;
+    }
+
+    /** Waits until a scene is entered and its fade has finished. */
+    static void waitScene(final Game game, final int sceneId) throws InterruptedException {
+        waitFor("scene " + sceneId, () -> game.sceneId == sceneId && game.fadeState == 0 && game.loadProgress == 0);
+        Thread.sleep(100);
+    }
+
+    /** Ends the game loop and waits for it to close its MIDlet, before another one starts. */
+    static void stop() throws InterruptedException {
         if (midlet != null) {
+            Thread loop = midlet.game.thread;
             midlet.game.running = false;
+            if (loop != null) {
+                loop.join(5000);
+            }
             midlet = null;
         }
     }

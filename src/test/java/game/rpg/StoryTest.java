@@ -1,0 +1,102 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StoryTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Emulator.stop();
+    }
+
+    /** Goes from the title through a new game's group screen into the story. */
+    static Game newGame() throws InterruptedException {
+        Game game = Emulator.title();
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 10);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 3);
+        return game;
+    }
+
+    /** Continues a saved game that stands in the story at the first row of a chapter. */
+    static Game continueChapter(int chapter) throws InterruptedException {
+        Game game = Emulator.start();
+        game.playerData.resetToDefaults();
+        game.playerData.tutorialDone = true;
+        game.playerData.experience = chapter;
+        game.playerData.save();
+        Emulator.toTitle(game);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 3);
+        return game;
+    }
+
+    /** Presses FIRE until the story hands over to another scene. */
+    static void readToTheEnd(final Game game) throws InterruptedException {
+        for (int i = 0; i < 60 && game.sceneId == 3; i++) {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(150);
+        }
+    }
+
+    @Test
+    public void chapterOneTypesItsRowsAndWipesToTheTown() throws Exception {
+        final Game game = newGame();
+        StoryScreen story = game.statsScene;
+        Emulator.waitFor("first row typed", () -> game.statsScene.lineDone);
+        assertEquals(1, game.playerData.level);
+        assertTrue(story.currentText.startsWith(game.playerData.playerName));
+        assertNotNull(story.faceImage);
+        assertEquals("菜单", game.topText);
+
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("second row", () -> game.playerData.level == 2);
+        readToTheEnd(game);
+        assertEquals(0, game.stripType);
+        Emulator.waitScene(game, 11);
+        assertFalse(game.playerData.musicOn);
+    }
+
+    @Test
+    public void chapterThreeEndsOnTheSecondStripSet() throws Exception {
+        final Game game = continueChapter(3);
+        readToTheEnd(game);
+        assertEquals(1, game.stripType);
+        Emulator.waitScene(game, 11);
+    }
+
+    @Test
+    public void storyMenuSavesChangesSoundAndQuitsToTheTitle() throws Exception {
+        final Game game = newGame();
+        Emulator.press(Emulator.CONFIRM);
+        assertTrue(game.statsScene.menuOpen);
+
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        assertFalse(game.playerData.introSeen);
+        Emulator.press(Emulator.BACK);
+
+        Emulator.press(Emulator.DOWN);
+        game.playerData.score = 777;
+        Emulator.press(Emulator.FIRE);
+        assertEquals("存档完毕", game.message);
+        assertEquals(777, new SaveData(game).score);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(game.hasMessage);
+
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("退出前是否存档?", game.message);
+        Emulator.press(Emulator.BACK);
+        Emulator.waitScene(game, 2);
+        assertEquals(5, game.titleScreen.screen);
+    }
+}
