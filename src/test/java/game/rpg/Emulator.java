@@ -39,6 +39,38 @@ final class Emulator {
         Thread.sleep(100);
     }
 
+    interface Setup {
+        void on(SaveData data);
+    }
+
+    /** Continues a saved game that stands on the town map, set up as the test needs. */
+    static Game town(Setup setup) throws InterruptedException {
+        Game game = start();
+        game.playerData.resetToDefaults();
+        game.playerData.tutorialDone = true;
+        game.playerData.musicOn = false;
+        setup.on(game.playerData);
+        game.playerData.save();
+        toTitle(game);
+        press(CONFIRM);
+        waitScene(game, 11);
+        return game;
+    }
+
+    /** Moves the hand onto a town, the way a thumb on the arrows does. */
+    static void moveTo(Game game, int town) throws InterruptedException {
+        TownScreen map = game.resultScreen;
+        for (int i = 0; i < 80 && !(map.onCity && map.selectedCityIdx == town); i++) {
+            int dx = GameData.spots[town][0] - map.cursorX;
+            int dy = GameData.spots[town][1] - map.cursorY;
+            if (Math.abs(dx) >= Math.abs(dy)) {
+                press(dx > 0 ? RIGHT : LEFT);
+            } else {
+                press(dy > 0 ? DOWN : UP);
+            }
+        }
+    }
+
     /** Ends the game loop and waits for it to close its MIDlet, before another one starts. */
     static void stop() throws InterruptedException {
         if (midlet != null) {
