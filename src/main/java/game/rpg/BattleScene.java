@@ -604,9 +604,9 @@ public final class BattleScene {
             }
 
             // Rewards apply only once every line is shown, so on the second confirm. Gold rises by
-            // 100 plus goldReward, which gives 200 on strip types 0 to 2. At most one level is
-            // gained per battle, and leftover experience carries over. Strip types 0 and 1 return
-            // 11 with nextScene set; other strip types stay here.
+            // 100 and the money (score) by goldReward, 100 on strip types 0 to 2. At most one level is
+            // gained per battle, and leftover experience carries over. Every strip type returns 11,
+            // the town map.
             if(this.revealProgress >= this.resultLines.size() * 6) {
                this.game.playerData.wins++;
                this.game.playerData.gold += 100;
@@ -619,7 +619,7 @@ public final class BattleScene {
                   this.game.playerData.hits = GraphicsUtil.getPosition(this.game.playerData.level);
                }
 
-               this.game.playerData.gold += this.goldReward;
+               this.game.playerData.score += this.goldReward;
                this.game.playerData.units[this.game.partyIndices[0]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[1]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[2]][7] += 2;
@@ -632,7 +632,7 @@ public final class BattleScene {
                   this.game.nextScene = 4;
                   return 11;
                }
-               break;
+               return 11;
             }
 
             // first confirm press reveals all result lines at once
@@ -988,11 +988,13 @@ public final class BattleScene {
    }
    
    /**
-    * Only strip type 0 builds player units here. allUnits lists players first, then enemies.
+    * Strip type 0 scripts its own opening cursor move. allUnits lists players first, then enemies.
     */
    private void createUnits() {
       if(this.game.stripType == 0) {
          this.scriptedMoves = new int[][]{{3, 2}};
+      }
+      {
          this.playerUnits = new Actor[3];
          this.playerUnits[0] = new Actor(this, this.game.playerData.units[this.game.partyIndices[0]][1], GameData.heroNames[this.game.partyIndices[0]], this.game.playerData.units[this.game.partyIndices[0]][2], this.game.playerData.units[this.game.partyIndices[0]][4], this.game.playerData.units[this.game.partyIndices[0]][5], this.game.playerData.units[this.game.partyIndices[0]][8], 5, 9, this.game.partySlots[0]);
          this.playerUnits[1] = new Actor(this, this.game.playerData.units[this.game.partyIndices[1]][1], GameData.heroNames[this.game.partyIndices[1]], this.game.playerData.units[this.game.partyIndices[1]][2], this.game.playerData.units[this.game.partyIndices[1]][4], this.game.playerData.units[this.game.partyIndices[1]][5], this.game.playerData.units[this.game.partyIndices[1]][8], 6, 9, this.game.partySlots[1]);

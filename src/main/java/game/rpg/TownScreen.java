@@ -602,8 +602,8 @@ public final class TownScreen {
                 }
                 if (game.consumeKey(4096, true) || game.consumeKey(32, true)) {
                     // At most three heroes can be marked. Marking writes colorIndex and the slot
-                    // number into the next slot of stripOffsets and scratchInts; unmarking only
-                    // lowers selectedCount.
+                    // number into the next slot of partyIndices and partySlots; unmarking only
+                    // lowers selectedCount, so the party is taken again from the marks below.
                     if (this.selectedCount < 3) {
                         game.keyStates[this.colorIndex] = !game.keyStates[this.colorIndex];
                         if (game.keyStates[this.colorIndex] && this.selectedCount < 3) {
@@ -627,6 +627,9 @@ public final class TownScreen {
                 // cleared before 8 is returned.
                 if (game.consumeKey(131072, true) && this.troopsChosen) {
                     this.troopsChosen = false;
+                    for (int i = 0, slot = 0; i < game.keyStates.length; i++) {
+                        if (game.keyStates[i]) game.partyIndices[slot++] = i;
+                    }
                     return (byte) 8;
                 }
                 if (game.consumeKey(262144, true)) {

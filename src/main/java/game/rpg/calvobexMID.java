@@ -35,7 +35,11 @@ public class calvobexMID
   
   protected void startApp()
   {
-    Display.getDisplay(this).setCurrent(this.game);
+    // MicroEmulator hides a displayable that is set current again, so the canvas is set only
+    // when it is not current already.
+    if (Display.getDisplay(this).getCurrent() != this.game) {
+      Display.getDisplay(this).setCurrent(this.game);
+    }
     this.paused = false;
     if (this.firstRun)
     {

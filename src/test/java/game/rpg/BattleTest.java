@@ -1,0 +1,182 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class BattleTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Emulator.stop();
+    }
+
+    /** From the town map, attacks town 1 with the given three heroes. */
+    static Game battle(Emulator.Setup setup, int... heroes) throws InterruptedException {
+        final Game game = Emulator.town(setup);
+        Emulator.moveTo(game, 1);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.press(Emulator.FIRE);
+        TownScreen map = game.resultScreen;
+        for (int hero : heroes) {
+            while (map.colorIndex != hero) {
+                Emulator.press(Emulator.RIGHT);
+            }
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(3, map.selectedCount);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 8);
+        waitForOrders(game);
+        return game;
+    }
+
+    /** Waits until the player may give orders: no enemy turn, no message, the cursor at rest. */
+    static void waitForOrders(final Game game) throws InterruptedException {
+        Emulator.waitFor("player turn", () -> {
+            BattleScene b = game.dialogScene;
+            return !b.enemyTurn && b.pauseTimer == 0 && !game.hasMessage && b.popupTimer == 0
+                    && b.scriptIndex == b.scriptedMoves.length && b.cursor.nextX == -1 && b.phase == 10;
+        });
+    }
+
+    static void cursorTo(Game game, int col, int row) throws InterruptedException {
+        MapUnit cursor = game.dialogScene.cursor;
+        for (int i = 0; i < 40 && (cursor.gridX != col || cursor.gridY != row); i++) {
+            if (cursor.gridX != col) {
+                Emulator.press(cursor.gridX < col ? Emulator.RIGHT : Emulator.LEFT);
+            } else {
+                Emulator.press(cursor.gridY < row ? Emulator.DOWN : Emulator.UP);
+            }
+        }
+    }
+
+    /** Picks the menu entry with the given action. */
+    static void choose(Game game, int action) throws InterruptedException {
+        BattleScene b = game.dialogScene;
+        for (int i = 0; i < 8 && ((byte[]) b.menuItems.elementAt(b.menuIndex))[1] != action; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void theChosenHeroesMoveAttackAndWin() throws Exception {
+        final Game game = battle(data -> {
+            for (int i = 0; i < 5; i++) {
+                data.units[i][4] = 90;
+                data.units[i][8] = 10;
+            }
+            data.squads[1][3] = 1;
+        }, 0, 1, 3);
+        final BattleScene b = game.dialogScene;
+        assertEquals(GameData.heroNames[0], b.playerUnits[0].name);
+        assertEquals(GameData.heroNames[1], b.playerUnits[1].name);
+        assertEquals(GameData.heroNames[3], b.playerUnits[2].name);
+        assertEquals(2, b.playerUnits[2].faceIndex);
+        assertEquals(game.playerData.units[3][5], b.playerUnits[2].defense);
+        b.enemies[1].hp = 0;
+        b.enemies[2].hp = 0;
+        final Actor hero = b.playerUnits[0];
+        final Actor enemy = b.enemies[0];
+
+        cursorTo(game, hero.gridX, hero.gridY);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(b.menuOpen);
+        choose(game, 0);
+        assertEquals(11, b.phase);
+        assertEquals(10, b.reachableGrid[hero.gridY][hero.gridX]);
+        assertEquals(9, b.reachableGrid[hero.gridY - 1][hero.gridX]);
+        assertEquals(0, b.reachableGrid[0][0]);
+
+        cursorTo(game, enemy.gridX, enemy.gridY + 1);
+        Emulator.press(Emulator.FIRE);
+        Vector path = b.movePath;
+        short[] first = (short[]) path.firstElement();
+        short[] last = (short[]) path.lastElement();
+        assertEquals(9, first[0]);
+        assertEquals(enemy.gridY + 1, last[0]);
+        assertEquals(enemy.gridX, last[1]);
+        Emulator.waitFor("arrival", () -> b.menuOpen);
+        assertEquals(enemy.gridX, hero.gridX);
+
+        choose(game, 1);
+        assertEquals(13, b.phase);
+        for (int i = 0; i < 10 && b.phase == 13; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitFor("victory", () -> b.phase == 9);
+        assertEquals(0, enemy.hp);
+        assertEquals(-Math.max(hero.attack - enemy.defense, 1), b.hpChange);
+
+        int score = game.playerData.score;
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 11);
+        assertEquals(score + 100, game.playerData.score);
+        assertEquals(4, game.playerData.units[0][7]);
+        assertEquals(4, game.playerData.units[3][7]);
+        assertEquals(2, game.playerData.units[2][7]);
+        assertEquals(0, game.playerData.squads[1][3]);
+        assertEquals(0, game.playerData.squads[1][4]);
+        assertEquals(3, game.playerData.mode);
+    }
+
+    @Test
+    public void endingTheTurnLetsTheEnemyComeAndWinGoesToTheTitle() throws Exception {
+        final Game game = battle(data -> { }, 0, 1, 2);
+        final BattleScene b = game.dialogScene;
+        b.playerUnits[1].hp = 0;
+        b.playerUnits[2].hp = 0;
+        b.playerUnits[0].hp = 1;
+        int startRow = b.enemies[0].gridY;
+        for (int turn = 0; turn < 6 && b.phase != 8; turn++) {
+            cursorTo(game, 0, 9);
+            Emulator.press(Emulator.FIRE);
+            assertEquals(6, ((byte[]) b.menuItems.firstElement())[0]);
+            choose(game, 4);
+            assertTrue(b.enemyTurn);
+            Emulator.waitFor("enemy turn over", () -> !b.enemyTurn || b.phase == 8);
+            if (b.phase != 8) {
+                assertEquals("转入己方行动回合", game.message);
+                assertTrue(b.playerUnits[0].canAct);
+                waitForOrders(game);
+            }
+        }
+        assertTrue(b.enemies[0].gridY > startRow || b.enemies[1].gridY > startRow);
+        assertEquals(8, b.phase);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 2);
+    }
+
+    @Test
+    public void hidingTheMidletPausesTheBattleUntilConfirmed() throws Exception {
+        final Game game = battle(data -> { }, 0, 1, 2);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(game.dialogScene.paused);
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.press(Emulator.DOWN);
+        assertTrue(game.dialogScene.paused);
+        Emulator.press(Emulator.CONFIRM);
+        assertFalse(game.dialogScene.paused);
+    }
+
+    @Test
+    public void everyStripTheStoryCanSetGivesABattle() throws Exception {
+        final Game game = Emulator.start();
+        for (int strip : new int[] {0, 1, 2, 6}) {
+            game.stripType = strip;
+            BattleScene b = new BattleScene(game);
+            assertEquals(3, b.playerUnits.length);
+            assertEquals(3, b.enemies.length);
+            assertTrue(b.mapRows >= 10 && b.mapCols >= 7);
+        }
+    }
+}
