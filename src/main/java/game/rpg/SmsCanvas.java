@@ -365,6 +365,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
    }
 
    public final void startAnimation() {
+      this.running = true;
       this.animThread = new Thread(this);
       this.animThread.start();
    }

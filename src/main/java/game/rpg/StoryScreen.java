@@ -414,8 +414,9 @@ public final class StoryScreen {
                         } else if (row[0] == 1) {
                             pendingChapter = row[4];
                             System.out.println("nextDialog" + pendingChapter);
-                            // A next row of 0 ends the chapter. Experience 1 to 6 picks the strip
-                            // set and returns 11. Other values stay on this screen.
+                            // A next row of 0 ends the chapter. Chapters 2 and 4 go on to the hire
+                            // screen (9); the others pick the strip set and return 11. Other values
+                            // stay on this screen.
                             if (pendingChapter == 0) {
                                 if (game.playerData.experience == 1) {
                                     game.playerData.musicOn = false;
@@ -423,12 +424,12 @@ public final class StoryScreen {
                                     game.setTexts("", "");
                                     return 11;
                                 } else if (game.playerData.experience == 2) {
-                                    return 11;
+                                    return 9;
                                 } else if (game.playerData.experience == 3) {
                                     game.buildStrips(1);
                                     return 11;
                                 } else if (game.playerData.experience == 4) {
-                                    return 11;
+                                    return 9;
                                 } else if (game.playerData.experience == 5) {
                                     game.buildStrips(2);
                                     return 11;

@@ -40,7 +40,7 @@ public class StoryTest {
 
     /** Presses FIRE until the story hands over to another scene. */
     static void readToTheEnd(final Game game) throws InterruptedException {
-        for (int i = 0; i < 60 && game.sceneId == 3; i++) {
+        for (int i = 0; i < 60 && game.sceneId == 3 && game.fadeState == 0 && game.loadProgress == 0; i++) {
             Emulator.press(Emulator.FIRE);
             Thread.sleep(150);
         }

@@ -1,0 +1,65 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MusicTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Emulator.stop();
+    }
+
+    @Test
+    public void eachScreenPlaysItsTrackAndSoundOffStopsIt() throws Exception {
+        final Game game = Emulator.title();
+        Emulator.waitFor("title music", () -> game.worker.isPlaying((byte) 0));
+        Thread.sleep(2500);
+        assertTrue("track 0 loops past its one bar", game.worker.isPlaying((byte) 0));
+
+        while (game.titleScreen.selectedItem != 4) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitFor("settings", () -> game.titleScreen.screen == 9 && game.fadeState == 0);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(-1, game.worker.currentTrack);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitFor("title music again", () -> game.worker.isPlaying((byte) 0));
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitFor("title menu", () -> game.titleScreen.screen == 5 && game.titleScreen.introTimer == 0);
+        while (game.titleScreen.selectedItem != 0) {
+            Emulator.press(Emulator.DOWN);
+        }
+
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 10);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.waitScene(game, 3);
+        Emulator.waitFor("story music", () -> game.worker.isPlaying((byte) 1));
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(-1, game.worker.currentTrack);
+        assertTrue(game.statsScene.menuOpen);
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.waitFor("story music after the pause", () -> game.worker.isPlaying((byte) 1));
+    }
+
+    @Test
+    public void aTrackThatDoesNotLoopEndsAndNothingPlaysWithSoundOff() throws Exception {
+        final Game game = Emulator.start();
+        game.playerData.introSeen = false;
+        game.worker.play((byte) 4);
+        assertEquals(-1, game.worker.currentTrack);
+        game.playerData.introSeen = true;
+        game.worker.play((byte) 4);
+        assertTrue(game.worker.isPlaying((byte) 4));
+        Emulator.waitFor("end of the victory track", () -> !game.worker.isPlaying((byte) 4));
+        assertFalse(game.worker.isPlaying((byte) 0));
+    }
+}
