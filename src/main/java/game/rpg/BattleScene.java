@@ -604,9 +604,9 @@ public final class BattleScene {
             }
 
             // Rewards apply only once every line is shown, so on the second confirm. Gold rises by
-            // 100 and the money (score) by goldReward, 100 on strip types 0 to 2. At most one level is
-            // gained per battle, and leftover experience carries over. Every strip type returns 11,
-            // the town map.
+            // 100 and the money (score) by goldReward, 100 on strip types 0 to 2. At most one
+            // level is gained per battle, and leftover experience carries over. Every strip type
+            // returns 11, the town map.
             if(this.revealProgress >= this.resultLines.size() * 6) {
                this.game.playerData.wins++;
                this.game.playerData.gold += 100;
@@ -623,15 +623,6 @@ public final class BattleScene {
                this.game.playerData.units[this.game.partyIndices[0]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[1]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[2]][7] += 2;
-               if(this.game.stripType == 0) {
-                  this.game.nextScene = 2;
-                  return 11;
-               }
-
-               if(this.game.stripType == 1) {
-                  this.game.nextScene = 4;
-                  return 11;
-               }
                return 11;
             }
 

@@ -601,13 +601,12 @@ public final class TownScreen {
                     this.colorIndex = (this.colorIndex + 1) % 5;
                 }
                 if (game.consumeKey(4096, true) || game.consumeKey(32, true)) {
-                    // At most three heroes can be marked. Marking writes colorIndex and the slot
-                    // number into the next slot of partyIndices and partySlots; unmarking only
-                    // lowers selectedCount, so the party is taken again from the marks below.
+                    // At most three heroes can be marked. Marking writes the slot number into the
+                    // next slot of partySlots; unmarking only lowers selectedCount. The party
+                    // itself is taken from the marks when the battle starts, below.
                     if (this.selectedCount < 3) {
                         game.keyStates[this.colorIndex] = !game.keyStates[this.colorIndex];
                         if (game.keyStates[this.colorIndex] && this.selectedCount < 3) {
-                            game.partyIndices[this.selectedCount] = this.colorIndex;
                             game.partySlots[this.selectedCount] = this.selectedCount;
                             this.selectedCount++;
                             if (this.selectedCount >= 3) {
