@@ -33,6 +33,14 @@ final class Emulator {
         return game;
     }
 
+    /** Moves the title menu's hand to an entry and confirms it. */
+    static void choose(Game game, int item) throws InterruptedException {
+        while (game.titleScreen.selectedItem != item) {
+            press(DOWN);
+        }
+        press(CONFIRM);
+    }
+
     /** Waits until a scene is entered and its fade has finished. */
     static void waitScene(final Game game, final int sceneId) throws InterruptedException {
         waitFor("scene " + sceneId, () -> game.sceneId == sceneId && game.fadeState == 0 && game.loadProgress == 0);

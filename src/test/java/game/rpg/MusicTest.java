@@ -22,10 +22,7 @@ public class MusicTest {
         Thread.sleep(2500);
         assertTrue("track 0 loops past its one bar", game.worker.isPlaying((byte) 0));
 
-        while (game.titleScreen.selectedItem != 4) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.CONFIRM);
+        Emulator.choose(game, 4);
         Emulator.waitFor("settings", () -> game.titleScreen.screen == 9 && game.fadeState == 0);
         Emulator.press(Emulator.RIGHT);
         assertEquals(-1, game.worker.currentTrack);
@@ -33,11 +30,7 @@ public class MusicTest {
         Emulator.waitFor("title music again", () -> game.worker.isPlaying((byte) 0));
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitFor("title menu", () -> game.titleScreen.screen == 5 && game.titleScreen.introTimer == 0);
-        while (game.titleScreen.selectedItem != 0) {
-            Emulator.press(Emulator.DOWN);
-        }
-
-        Emulator.press(Emulator.CONFIRM);
+        Emulator.choose(game, 0);
         Emulator.waitScene(game, 10);
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 3);

@@ -17,17 +17,10 @@ public class TitleMenuTest {
         Emulator.stop();
     }
 
-    private static void choose(Game game, int item) throws InterruptedException {
-        while (game.titleScreen.selectedItem != item) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.CONFIRM);
-    }
-
     @Test
     public void newGameNamesTheGroupAndSavesIntoTheStory() throws Exception {
         final Game game = Emulator.title();
-        choose(game, 0);
+        Emulator.choose(game, 0);
         Emulator.waitScene(game, 10);
 
         Emulator.press(Emulator.FIRE);
@@ -88,7 +81,7 @@ public class TitleMenuTest {
     @Test
     public void continueGoesBackToTheStoryOrTheTownOrSaysThereIsNoRecord() throws Exception {
         final Game game = Emulator.title();
-        choose(game, 1);
+        Emulator.choose(game, 1);
         assertTrue(game.hasMessage);
         assertEquals("没有记录", game.message);
         Emulator.press(Emulator.BACK);
@@ -105,7 +98,7 @@ public class TitleMenuTest {
     @Test
     public void aboutAndHelpScrollAndReturn() throws Exception {
         final Game game = Emulator.title();
-        choose(game, 3);
+        Emulator.choose(game, 3);
         Emulator.waitFor("help", () -> game.titleScreen.screen == 8 && game.fadeState == 0);
         Emulator.press(Emulator.UP);
         assertEquals(0, game.titleScreen.scroll);
@@ -117,7 +110,7 @@ public class TitleMenuTest {
         Emulator.waitFor("title again", () -> game.titleScreen.screen == 5);
         assertEquals(3, game.titleScreen.selectedItem);
 
-        choose(game, 2);
+        Emulator.choose(game, 2);
         Emulator.waitFor("about", () -> game.titleScreen.screen == 6);
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitFor("title again", () -> game.titleScreen.screen == 5);
@@ -126,7 +119,7 @@ public class TitleMenuTest {
     @Test
     public void settingsToggleSoundAndSaveIt() throws Exception {
         final Game game = Emulator.title();
-        choose(game, 4);
+        Emulator.choose(game, 4);
         Emulator.waitFor("settings", () -> game.titleScreen.screen == 9 && game.fadeState == 0);
         Emulator.press(Emulator.RIGHT);
         assertFalse(game.playerData.introSeen);
@@ -138,7 +131,7 @@ public class TitleMenuTest {
     @Test
     public void exitClosesTheMidlet() throws Exception {
         final Game game = Emulator.title();
-        choose(game, 5);
+        Emulator.choose(game, 5);
         Emulator.waitFor("MIDlet destroyed", () -> !game.running && game.thread == null);
     }
 }
