@@ -279,8 +279,8 @@ public final class BattleScene {
 
    
    /**
-    * Return codes: 1 stays in battle, 2 leaves after the exit prompt or defeat, and 11 follows
-    * victory with game.nextScene set.
+    * Return codes: 1 stays in battle, 2 leaves after the exit prompt or defeat, and 3 (a story
+    * chapter set in lastKey) or 11 (the town map) follows victory.
     */
    private byte handleInput() {
       if(this.paused) {
@@ -605,8 +605,9 @@ public final class BattleScene {
 
             // Rewards apply only once every line is shown, so on the second confirm. Gold rises by
             // 100 and the money (score) by goldReward, 100 on strip types 0 to 2. At most one
-            // level is gained per battle, and leftover experience carries over. Every strip type
-            // returns 11, the town map.
+            // level is gained per battle, and leftover experience carries over. Strip types 0, 1
+            // and 2 go on to story chapter 2, 4 or 6 (scene 3); strip type 6 returns 11, the town
+            // map.
             if(this.revealProgress >= this.resultLines.size() * 6) {
                this.game.playerData.wins++;
                this.game.playerData.gold += 100;
@@ -623,6 +624,23 @@ public final class BattleScene {
                this.game.playerData.units[this.game.partyIndices[0]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[1]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[2]][7] += 2;
+               if(this.game.stripType == 0) {
+                  this.game.lastKey = 2;
+                  this.game.transitionType = 5;
+                  return 3;
+               }
+
+               if(this.game.stripType == 1) {
+                  this.game.lastKey = 4;
+                  this.game.transitionType = 5;
+                  return 3;
+               }
+
+               if(this.game.stripType == 2) {
+                  this.game.lastKey = 6;
+                  this.game.transitionType = 5;
+                  return 3;
+               }
                return 11;
             }
 

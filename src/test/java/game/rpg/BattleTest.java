@@ -17,9 +17,21 @@ public class BattleTest {
         Emulator.stop();
     }
 
-    /** From the town map, attacks town 1 with the given three heroes. */
+    /** Heroes that fell an enemy with one blow. */
+    static final Emulator.Setup STRONG = data -> {
+        for (int i = 0; i < 5; i++) {
+            data.units[i][4] = 90;
+            data.units[i][8] = 10;
+        }
+    };
+
+    /** From a saved town map, attacks town 1 with the given three heroes. */
     static Game battle(Emulator.Setup setup, int... heroes) throws InterruptedException {
-        final Game game = Emulator.town(setup);
+        return attack(Emulator.town(setup), heroes);
+    }
+
+    /** From the town map the game stands on, attacks town 1 with the given three heroes. */
+    static Game attack(Game game, int... heroes) throws InterruptedException {
         Emulator.moveTo(game, 1);
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
@@ -38,50 +50,9 @@ public class BattleTest {
         return game;
     }
 
-    /** Waits until the player may give orders: no enemy turn, no message, the cursor at rest. */
-    static void waitForOrders(final Game game) throws InterruptedException {
-        Emulator.waitFor("player turn", () -> {
-            BattleScene b = game.dialogScene;
-            return !b.enemyTurn && b.pauseTimer == 0 && !game.hasMessage && b.popupTimer == 0
-                    && b.scriptIndex == b.scriptedMoves.length && b.cursor.nextX == -1 && b.phase == 10;
-        });
-    }
-
-    static void cursorTo(Game game, int col, int row) throws InterruptedException {
-        MapUnit cursor = game.dialogScene.cursor;
-        for (int i = 0; i < 40 && (cursor.gridX != col || cursor.gridY != row); i++) {
-            if (cursor.gridX != col) {
-                Emulator.press(cursor.gridX < col ? Emulator.RIGHT : Emulator.LEFT);
-            } else {
-                Emulator.press(cursor.gridY < row ? Emulator.DOWN : Emulator.UP);
-            }
-        }
-    }
-
-    /** Picks the menu entry with the given action. */
-    static void choose(Game game, int action) throws InterruptedException {
-        BattleScene b = game.dialogScene;
-        for (int i = 0; i < 8 && ((byte[]) b.menuItems.elementAt(b.menuIndex))[1] != action; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-    }
-
-    @Test
-    public void theChosenHeroesMoveAttackAndWin() throws Exception {
-        final Game game = battle(data -> {
-            for (int i = 0; i < 5; i++) {
-                data.units[i][4] = 90;
-                data.units[i][8] = 10;
-            }
-            data.squads[1][3] = 1;
-        }, 0, 1, 3);
+    /** With the other two enemies down, the first hero walks up to the first enemy and strikes it. */
+    static void win(final Game game) throws InterruptedException {
         final BattleScene b = game.dialogScene;
-        assertEquals(GameData.heroNames[0], b.playerUnits[0].name);
-        assertEquals(GameData.heroNames[1], b.playerUnits[1].name);
-        assertEquals(GameData.heroNames[3], b.playerUnits[2].name);
-        assertEquals(2, b.playerUnits[2].faceIndex);
-        assertEquals(game.playerData.units[3][5], b.playerUnits[2].defense);
         b.enemies[1].hp = 0;
         b.enemies[2].hp = 0;
         final Actor hero = b.playerUnits[0];
@@ -115,11 +86,74 @@ public class BattleTest {
         Emulator.waitFor("victory", () -> b.phase == 9);
         assertEquals(0, enemy.hp);
         assertEquals(-Math.max(hero.attack - enemy.defense, 1), b.hpChange);
+    }
 
+    /** Wins the battle and confirms the result panel twice, which hands the rewards out. */
+    static void winAndConfirm(Game game) throws InterruptedException {
+        win(game);
+        Emulator.press(Emulator.CONFIRM);
+        Emulator.press(Emulator.CONFIRM);
+    }
+
+    /** From a saved town map, wins the first battle with heroes 0, 1 and 2 and enters the story. */
+    static Game winFirstBattle() throws InterruptedException {
+        Game game = battle(STRONG, 0, 1, 2);
+        winAndConfirm(game);
+        Emulator.waitScene(game, 3);
+        return game;
+    }
+
+    /** Waits until the player may give orders: no enemy turn, no message, the cursor at rest. */
+    static void waitForOrders(final Game game) throws InterruptedException {
+        Emulator.waitFor("player turn", () -> {
+            BattleScene b = game.dialogScene;
+            return !b.enemyTurn && b.pauseTimer == 0 && !game.hasMessage && b.popupTimer == 0
+                    && b.scriptIndex == b.scriptedMoves.length && b.cursor.nextX == -1 && b.phase == 10;
+        });
+    }
+
+    static void cursorTo(Game game, int col, int row) throws InterruptedException {
+        MapUnit cursor = game.dialogScene.cursor;
+        for (int i = 0; i < 40 && (cursor.gridX != col || cursor.gridY != row); i++) {
+            if (cursor.gridX != col) {
+                Emulator.press(cursor.gridX < col ? Emulator.RIGHT : Emulator.LEFT);
+            } else {
+                Emulator.press(cursor.gridY < row ? Emulator.DOWN : Emulator.UP);
+            }
+        }
+    }
+
+    /** Picks the menu entry with the given action. */
+    static void choose(Game game, int action) throws InterruptedException {
+        BattleScene b = game.dialogScene;
+        for (int i = 0; i < 8 && ((byte[]) b.menuItems.elementAt(b.menuIndex))[1] != action; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void theChosenHeroesWinAndTheStoryGoesOnToChapterTwo() throws Exception {
+        final Game game = battle(data -> {
+            STRONG.on(data);
+            data.squads[1][3] = 1;
+        }, 0, 1, 3);
+        final BattleScene b = game.dialogScene;
+        assertEquals(GameData.heroNames[0], b.playerUnits[0].name);
+        assertEquals(GameData.heroNames[1], b.playerUnits[1].name);
+        assertEquals(GameData.heroNames[3], b.playerUnits[2].name);
+        assertEquals(2, b.playerUnits[2].faceIndex);
+        assertEquals(game.playerData.units[3][5], b.playerUnits[2].defense);
+
+        win(game);
+        Emulator.waitFor("victory track", () -> game.worker.isPlaying((byte) 4));
+        Emulator.waitFor("end of the victory track, which does not loop", () -> !game.worker.isPlaying((byte) 4));
         int score = game.playerData.score;
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
-        Emulator.waitScene(game, 11);
+        Emulator.waitScene(game, 3);
+        assertEquals(2, game.playerData.experience);
+        assertEquals(1, game.playerData.level);
         assertEquals(score + 100, game.playerData.score);
         assertEquals(4, game.playerData.units[0][7]);
         assertEquals(4, game.playerData.units[3][7]);
@@ -127,6 +161,23 @@ public class BattleTest {
         assertEquals(0, game.playerData.squads[1][3]);
         assertEquals(0, game.playerData.squads[1][4]);
         assertEquals(3, game.playerData.mode);
+    }
+
+    @Test
+    public void chapterFiveEndsOnABattleThatOpensChapterSixWhoseBattleReturnsToTheTown() throws Exception {
+        final Game game = StoryTest.continueChapter(5);
+        STRONG.on(game.playerData);
+        StoryTest.readToTheEnd(game);
+        Emulator.waitScene(game, 11);
+        winAndConfirm(attack(game, 0, 1, 2));
+        Emulator.waitScene(game, 3);
+        assertEquals(6, game.playerData.experience);
+
+        StoryTest.readToTheEnd(game);
+        Emulator.waitScene(game, 11);
+        assertEquals(6, game.stripType);
+        winAndConfirm(attack(game, 0, 1, 2));
+        Emulator.waitScene(game, 11);
     }
 
     @Test
@@ -166,17 +217,5 @@ public class BattleTest {
         assertTrue(game.dialogScene.paused);
         Emulator.press(Emulator.CONFIRM);
         assertFalse(game.dialogScene.paused);
-    }
-
-    @Test
-    public void everyStripTheStoryCanSetGivesABattle() throws Exception {
-        final Game game = Emulator.start();
-        for (int strip : new int[] {0, 1, 2, 6}) {
-            game.stripType = strip;
-            BattleScene b = new BattleScene(game);
-            assertEquals(3, b.playerUnits.length);
-            assertEquals(3, b.enemies.length);
-            assertTrue(b.mapRows >= 10 && b.mapCols >= 7);
-        }
     }
 }

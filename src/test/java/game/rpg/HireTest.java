@@ -21,9 +21,9 @@ public class HireTest {
     }
 
     @Test
-    public void chapterTwoLeadsToTheHireScreenAndOnToChapterThree() throws Exception {
-        final Game game = StoryTest.continueChapter(2);
-        game.playerData.score = 1000;
+    public void chapterTwoAfterTheFirstWinLeadsToTheHireScreenAndOnToChapterThree() throws Exception {
+        final Game game = BattleTest.winFirstBattle();
+        assertEquals(600, game.playerData.score);
         StoryTest.readToTheEnd(game);
         Emulator.waitScene(game, 9);
         RecruitScreen shop = (RecruitScreen) game.currentScene;
@@ -39,19 +39,19 @@ public class HireTest {
         Emulator.press(Emulator.CONFIRM);
         assertEquals("您确认花500金雇佣洛宾汉吗？", game.message);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(500, game.playerData.score);
+        assertEquals(100, game.playerData.score);
         assertTrue(game.playerData.recruited[0]);
 
         Emulator.press(Emulator.CONFIRM);
         assertEquals("他已经受您雇佣了，不用再付佣金了。", game.message);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(500, game.playerData.score);
+        assertEquals(100, game.playerData.score);
 
         select(shop, 3);
         Emulator.press(Emulator.CONFIRM);
         assertEquals("您的钱不够,他不接受雇佣。", game.message);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(500, game.playerData.score);
+        assertEquals(100, game.playerData.score);
         assertFalse(game.playerData.recruited[3]);
 
         Emulator.press(Emulator.BACK);

@@ -3,6 +3,7 @@ package game.rpg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -58,18 +59,28 @@ public class StoryTest {
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("second row", () -> game.playerData.level == 2);
+        assertNull(game.stripHeights);
         readToTheEnd(game);
-        assertEquals(0, game.stripType);
+        assertNotNull(game.stripHeights);
         Emulator.waitScene(game, 11);
         assertFalse(game.playerData.musicOn);
     }
 
     @Test
-    public void chapterThreeEndsOnTheSecondStripSet() throws Exception {
-        final Game game = continueChapter(3);
+    public void chapterThreeAfterTheHireScreenEndsOnABattleThatOpensChapterFour() throws Exception {
+        final Game game = BattleTest.winFirstBattle();
         readToTheEnd(game);
-        assertEquals(1, game.stripType);
+        Emulator.waitScene(game, 9);
+        Emulator.press(Emulator.BACK);
+        Emulator.waitScene(game, 3);
+        assertEquals(3, game.playerData.experience);
+
+        readToTheEnd(game);
         Emulator.waitScene(game, 11);
+        assertEquals(1, game.stripType);
+        BattleTest.winAndConfirm(BattleTest.attack(game, 0, 1, 2));
+        Emulator.waitScene(game, 3);
+        assertEquals(4, game.playerData.experience);
     }
 
     @Test
