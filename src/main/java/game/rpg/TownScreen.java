@@ -195,9 +195,8 @@ public final class TownScreen {
 
     /** Check if all cities have been conquered (for ending) */
     private boolean allCitiesConquered() {
-        // The last entry of spots is left out of the check; with one spot or none this returns
-        // true. Owner code 1 is the player.
-        for (int i = 0; i < GameData.spots.length - 1; i++) {
+        // Owner code 1 is the player.
+        for (int i = 0; i < GameData.spots.length; i++) {
             if (game.playerData.squads[i][4] != 1) {
                 return false;
             }
@@ -320,17 +319,15 @@ public final class TownScreen {
                             // Unclaimed town: occupy / view
                             switch (this.menuIndex) {
                                 case 0: // occupy
-                                    // This runs before the selected town is marked, so the town
-                                    // under the cursor still counts as unclaimed when it lies
-                                    // inside the range allCitiesConquered checks. The ending
-                                    // branch does not raise level.
+                                    // The town is marked first, so taking the last free town,
+                                    // whichever it is, plays the ending. The ending branch does
+                                    // not raise level.
+                                    game.playerData.squads[this.selectedCityIdx][4] = 1;
                                     if (allCitiesConquered()) {
                                         this.state = 7;
-                                        game.playerData.squads[this.selectedCityIdx][4] = 1;
                                     } else {
                                         this.state = 0;
                                         game.playerData.level++;
-                                        game.playerData.squads[this.selectedCityIdx][4] = 1;
                                     }
                                     break;
                                 case 1: // view

@@ -37,7 +37,7 @@ public class TownTest {
     }
 
     @Test
-    public void occupyingTheLastTownPlaysTheEndingAndReturnsToTheTitle() throws Exception {
+    public void occupyingTheLastFreeTownInEitherOrderPlaysTheEndingAndReturnsToTheTitle() throws Exception {
         final Game game = Emulator.town(data -> {
             data.mode = 7;
             for (int i = 0; i < 6; i++) {
@@ -46,15 +46,24 @@ public class TownTest {
             data.squads[1][4] = 0;
             data.squads[6][4] = 0;
         });
-        TownScreen map = game.resultScreen;
-        Emulator.moveTo(game, 1);
+        occupy(game, 1, 6);
+        Emulator.waitFor("title menu", () -> game.titleScreen.screen == 5 && game.titleScreen.introTimer == 0);
+        Emulator.choose(game, 1);
+        Emulator.waitScene(game, 11);
+        occupy(game, 6, 1);
+    }
+
+    /** Occupies the first free town, then the last one, whose ending goes on to the title. */
+    private static void occupy(final Game game, int first, int last) throws InterruptedException {
+        final TownScreen map = game.resultScreen;
+        Emulator.moveTo(game, first);
         Emulator.press(Emulator.CONFIRM);
         assertTrue(map.menuItems == TownScreen.occupyMenu);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(1, game.playerData.squads[1][4]);
+        assertEquals(1, game.playerData.squads[first][4]);
         assertEquals(0, map.state);
 
-        Emulator.moveTo(game, 6);
+        Emulator.moveTo(game, last);
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
         assertEquals(7, map.state);
