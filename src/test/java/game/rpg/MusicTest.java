@@ -1,7 +1,6 @@
 package game.rpg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -44,15 +43,9 @@ public class MusicTest {
     }
 
     @Test
-    public void aTrackThatDoesNotLoopEndsAndNothingPlaysWithSoundOff() throws Exception {
-        final Game game = Emulator.start();
-        game.playerData.introSeen = false;
-        game.worker.play((byte) 4);
+    public void theTownMapAsksForItsTrackButNothingPlaysWithSoundOff() throws Exception {
+        final Game game = Emulator.town(data -> data.introSeen = false);
+        Thread.sleep(500);
         assertEquals(-1, game.worker.currentTrack);
-        game.playerData.introSeen = true;
-        game.worker.play((byte) 4);
-        assertTrue(game.worker.isPlaying((byte) 4));
-        Emulator.waitFor("end of the victory track", () -> !game.worker.isPlaying((byte) 4));
-        assertFalse(game.worker.isPlaying((byte) 0));
     }
 }

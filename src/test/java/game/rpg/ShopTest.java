@@ -34,10 +34,14 @@ public class ShopTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, shop);
     }
 
-    private static String text(SmsCanvas shop) throws Exception {
-        java.lang.reflect.Field field = SmsCanvas.class.getDeclaredField("messageText");
-        field.setAccessible(true);
-        return (String) field.get(shop);
+    private static String text(SmsCanvas shop) {
+        try {
+            java.lang.reflect.Field field = SmsCanvas.class.getDeclaredField("messageText");
+            field.setAccessible(true);
+            return (String) field.get(shop);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -45,7 +49,8 @@ public class ShopTest {
         final Game game = Emulator.town(data -> { });
         final SmsCanvas shop = openShop(game);
         command(shop, shop.okCommand);
-        Emulator.waitFor("failure", () -> shop.phase == 1);
+        // The send thread sets the failure phase, then appends the reason to its text.
+        Emulator.waitFor("failure and its reason", () -> shop.phase == 1 && text(shop).contains("发送短信出错"));
         assertTrue(text(shop).startsWith("短信没有发送成功"));
         assertTrue(text(shop).endsWith("发送短信出错4"));
 
