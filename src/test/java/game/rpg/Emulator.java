@@ -28,9 +28,14 @@ final class Emulator {
         waitFor("start screen prompt", () -> game.titleScreen != null && game.titleScreen.screen == 7
                 && game.titleScreen.timer <= 0);
         press(CONFIRM);
+        waitTitleMenu(game);
+        return game;
+    }
+
+    /** Waits until the title menu is shown and takes keys. */
+    static void waitTitleMenu(final Game game) throws InterruptedException {
         waitFor("title menu", () -> game.sceneId == 2 && game.titleScreen.screen == 5
                 && game.titleScreen.introTimer == 0 && game.fadeState == 0);
-        return game;
     }
 
     /** Moves the title menu's hand to an entry and confirms it. */

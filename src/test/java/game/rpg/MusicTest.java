@@ -28,7 +28,7 @@ public class MusicTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("title music again", () -> game.worker.isPlaying((byte) 0));
         Emulator.press(Emulator.CONFIRM);
-        Emulator.waitFor("title menu", () -> game.titleScreen.screen == 5 && game.titleScreen.introTimer == 0);
+        Emulator.waitTitleMenu(game);
         Emulator.choose(game, 0);
         Emulator.waitScene(game, 10);
         Emulator.press(Emulator.CONFIRM);

@@ -47,7 +47,7 @@ public class TownTest {
             data.squads[6][4] = 0;
         });
         occupy(game, 1, 6);
-        Emulator.waitFor("title menu", () -> game.titleScreen.screen == 5 && game.titleScreen.introTimer == 0);
+        Emulator.waitTitleMenu(game);
         Emulator.choose(game, 1);
         Emulator.waitScene(game, 11);
         occupy(game, 6, 1);
