@@ -55,7 +55,7 @@ public class ShopTest {
         assertTrue(text(shop).endsWith("发送短信出错4"));
 
         command(shop, shop.okCommand);
-        Emulator.waitFor("failure again", () -> shop.phase == 1 && shop.okCommand != null);
+        Emulator.waitFor("failure again", () -> shop.phase == 1 && text(shop).contains("发送短信出错"));
         command(shop, shop.cancelCommand);
         assertEquals(0, shop.phase);
         command(shop, shop.cancelCommand);
@@ -75,7 +75,7 @@ public class ShopTest {
         final SmsCanvas shop = openShop(game);
         org.microemu.cldc.sms.Connection.setPaid(true);
         command(shop, shop.okCommand);
-        Emulator.waitFor("success", () -> shop.phase == 2);
+        Emulator.waitFor("success and its command", () -> shop.phase == 2 && shop.okCommand != null);
         assertTrue(text(shop).startsWith("换取成功"));
         command(shop, shop.okCommand);
         Emulator.waitFor("game again", () -> Display.getDisplay(game.midlet).getCurrent() == game);
