@@ -404,6 +404,9 @@ public final class MainMenu
             if (this.game.playerData.musicOn) {
               return 3;
             }
+            // The town map takes the strip set that the record's chapter ended on:
+            // chapter 1 gives 0, 3 gives 1, 5 gives 2 and 6 gives 6.
+            this.game.stripType = this.game.playerData.experience == 6 ? 6 : this.game.playerData.experience / 2;
             return 11;
           }
           this.game.hasMessage = true;

@@ -85,15 +85,17 @@ public final class StoryScreen {
         Constants.statTable = Constants.levelRows;
 
         boolean startNewGame = false;
-        // A pending game transition decides the start. With 5, chapter lastKey is loaded and play
-        // begins at row 1. With 4, the game is forced back to chapter 0 at scene lastKey. Any
-        // other value resumes from the saved experience and level.
+        // A pending game transition decides the start. With 5, chapter lastKey is loaded, play
+        // begins at row 1 and the record is marked as in the story. With 4, the game is forced
+        // back to chapter 0 at scene lastKey. Any other value resumes from the saved experience
+        // and level.
         switch (this.game.transitionType) {
             case 3:
                 this.game.transitionType = 0;
                 break;
             case 5:
                 loadChapter(this.game.lastKey);
+                this.game.playerData.musicOn = true;
                 startNewGame = true;
                 this.game.transitionType = 0;
                 break;
@@ -415,8 +417,8 @@ public final class StoryScreen {
                             pendingChapter = row[4];
                             System.out.println("nextDialog" + pendingChapter);
                             // A next row of 0 ends the chapter. Chapters 2 and 4 go on to the hire
-                            // screen (9); the others pick the strip set and return 11. Other values
-                            // stay on this screen.
+                            // screen (9); the others leave the story, pick the strip set and return 11.
+                            // Other values stay on this screen.
                             if (pendingChapter == 0) {
                                 if (game.playerData.experience == 1) {
                                     game.playerData.musicOn = false;
@@ -426,14 +428,17 @@ public final class StoryScreen {
                                 } else if (game.playerData.experience == 2) {
                                     return 9;
                                 } else if (game.playerData.experience == 3) {
+                                    game.playerData.musicOn = false;
                                     game.buildStrips(1);
                                     return 11;
                                 } else if (game.playerData.experience == 4) {
                                     return 9;
                                 } else if (game.playerData.experience == 5) {
+                                    game.playerData.musicOn = false;
                                     game.buildStrips(2);
                                     return 11;
                                 } else if (game.playerData.experience == 6) {
+                                    game.playerData.musicOn = false;
                                     game.stripType = 6;
                                     game.buildStrips(6);
                                     return 11;

@@ -74,10 +74,12 @@ public class StoryTest {
         Emulator.press(Emulator.BACK);
         Emulator.waitScene(game, 3);
         assertEquals(3, game.playerData.experience);
+        assertTrue(game.playerData.musicOn);
 
         readToTheEnd(game);
         Emulator.waitScene(game, 11);
         assertEquals(1, game.stripType);
+        assertFalse(game.playerData.musicOn);
         BattleTest.winAndConfirm(BattleTest.attack(game, 0, 1, 2));
         Emulator.waitScene(game, 3);
         assertEquals(4, game.playerData.experience);

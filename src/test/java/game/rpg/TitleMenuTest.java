@@ -88,11 +88,28 @@ public class TitleMenuTest {
 
         game.playerData.tutorialDone = true;
         game.playerData.musicOn = false;
+        game.playerData.experience = 3;
         game.playerData.save();
         game.playerData.musicOn = true;
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 11);
         assertFalse(game.playerData.musicOn);
+        assertEquals(1, game.stripType);
+
+        Emulator.press(Emulator.BACK);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.BACK);
+        Emulator.waitTitleMenu(game);
+        game.playerData.musicOn = true;
+        game.playerData.experience = 4;
+        game.playerData.level = 3;
+        game.playerData.save();
+        Emulator.choose(game, 1);
+        Emulator.waitScene(game, 3);
+        assertEquals(4, game.playerData.experience);
+        Emulator.waitFor("saved row", () -> game.statsScene.row == game.statsScene.chapterTable[3]);
     }
 
     @Test
