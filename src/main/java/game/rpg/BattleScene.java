@@ -747,7 +747,9 @@ public final class BattleScene {
                               }
                            }
 
-                           if(this.targetUnit.gridX > this.activeUnit.gridX) {
+                           if(this.targetUnit == null) {
+                              // No unit has been targeted yet in this battle: the facing stays.
+                           } else if(this.targetUnit.gridX > this.activeUnit.gridX) {
                               this.activeUnit.setDirection((byte)3);
                            } else if(this.targetUnit.gridX < this.activeUnit.gridX) {
                               this.activeUnit.setDirection((byte)2);
@@ -1461,7 +1463,7 @@ public final class BattleScene {
             left = this.reachableGrid[row][col - 1];
          }
 
-         if(col < this.mapRows - 1) {
+         if(col < this.mapCols - 1) {
             right = this.reachableGrid[row][col + 1];
          }
 
@@ -1469,7 +1471,7 @@ public final class BattleScene {
             up = this.reachableGrid[row - 1][col];
          }
 
-         if(row < this.mapCols - 1) {
+         if(row < this.mapRows - 1) {
             down = this.reachableGrid[row + 1][col];
          }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.After;
@@ -80,6 +82,18 @@ public class BattleTest {
 
         choose(game, 1);
         assertEquals(13, b.phase);
+        cursorTo(game, enemy.gridX + 1, enemy.gridY);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            Emulator.press(Emulator.FIRE);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse("a confirm beside the enemy before any target: " + printed, printed.toString().contains("Exception"));
+        assertEquals(13, b.phase);
+        cursorTo(game, enemy.gridX, enemy.gridY);
         for (int i = 0; i < 10 && b.phase == 13; i++) {
             Emulator.press(Emulator.FIRE);
         }
@@ -134,16 +148,17 @@ public class BattleTest {
 
     @Test
     public void theChosenHeroesWinAndTheStoryGoesOnToChapterTwo() throws Exception {
+        // Hero 0 is marked, then unmarked, so heroes 1, 3 and 4 fight.
         final Game game = battle(data -> {
             STRONG.on(data);
             data.squads[1][3] = 1;
-        }, 0, 1, 3);
+        }, 0, 1, 0, 3, 4);
         final BattleScene b = game.dialogScene;
-        assertEquals(GameData.heroNames[0], b.playerUnits[0].name);
-        assertEquals(GameData.heroNames[1], b.playerUnits[1].name);
-        assertEquals(GameData.heroNames[3], b.playerUnits[2].name);
+        assertEquals(GameData.heroNames[1], b.playerUnits[0].name);
+        assertEquals(GameData.heroNames[3], b.playerUnits[1].name);
+        assertEquals(GameData.heroNames[4], b.playerUnits[2].name);
         assertEquals(2, b.playerUnits[2].faceIndex);
-        assertEquals(game.playerData.units[3][5], b.playerUnits[2].defense);
+        assertEquals(game.playerData.units[4][5], b.playerUnits[2].defense);
 
         win(game);
         Emulator.waitFor("victory track", () -> game.worker.isPlaying((byte) 4));
@@ -155,9 +170,9 @@ public class BattleTest {
         assertEquals(2, game.playerData.experience);
         assertEquals(1, game.playerData.level);
         assertEquals(score + 100, game.playerData.score);
-        assertEquals(4, game.playerData.units[0][7]);
-        assertEquals(4, game.playerData.units[3][7]);
-        assertEquals(2, game.playerData.units[2][7]);
+        assertEquals(4, game.playerData.units[1][7]);
+        assertEquals(4, game.playerData.units[4][7]);
+        assertEquals(2, game.playerData.units[0][7]);
         assertEquals(0, game.playerData.squads[1][3]);
         assertEquals(0, game.playerData.squads[1][4]);
         assertEquals(3, game.playerData.mode);
