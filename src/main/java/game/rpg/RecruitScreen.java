@@ -203,10 +203,10 @@ public final class RecruitScreen implements Scene {
                // Row position 2+selected-scrollOffset matches the line where that entry's name is
                // drawn.
                this.game.graphics.drawImage(this.game.handImage, -handOffset - (int)(this.game.frameCount / 3L) % 2 * 2, listY + GameData.flagBytes[0] + (2 + this.selected - this.scrollOffset) * GameData.fontHeight + GameData.fontHeight / 2 - this.game.handImage.getHeight() / 2, 20);
-               this.game.graphics.drawString(new StringBuffer().append("生命:").append(GameData.unitStats[this.selected][0]).toString(), 32, GameData.turnCount - 56 + GameData.flagBytes[0] + 2, 20);
-               this.game.graphics.drawString(new StringBuffer().append("移动力:").append(GameData.unitStats[this.selected][3]).toString(), GameData.pageIndex / 2, GameData.turnCount - 56 + GameData.flagBytes[0] + 2, 20);
-               this.game.graphics.drawString(new StringBuffer().append("攻击:").append(GameData.unitStats[this.selected][1]).toString(), 32, GameData.turnCount - 56 + GameData.flagBytes[0] + 2 + GameData.fontHeight, 20);
-               this.game.graphics.drawString(new StringBuffer().append("防御:").append(GameData.unitStats[this.selected][2]).toString(), GameData.pageIndex / 2, GameData.turnCount - 56 + GameData.flagBytes[0] + 2 + GameData.fontHeight, 20);
+               this.game.graphics.drawString(new StringBuffer().append("生命:").append(GameData.unitStats[this.soldierIndices[this.selected]][0]).toString(), 32, GameData.turnCount - 56 + GameData.flagBytes[0] + 2, 20);
+               this.game.graphics.drawString(new StringBuffer().append("移动力:").append(GameData.unitStats[this.soldierIndices[this.selected]][3]).toString(), GameData.pageIndex / 2, GameData.turnCount - 56 + GameData.flagBytes[0] + 2, 20);
+               this.game.graphics.drawString(new StringBuffer().append("攻击:").append(GameData.unitStats[this.soldierIndices[this.selected]][1]).toString(), 32, GameData.turnCount - 56 + GameData.flagBytes[0] + 2 + GameData.fontHeight, 20);
+               this.game.graphics.drawString(new StringBuffer().append("防御:").append(GameData.unitStats[this.soldierIndices[this.selected]][2]).toString(), GameData.pageIndex / 2, GameData.turnCount - 56 + GameData.flagBytes[0] + 2 + GameData.fontHeight, 20);
                break;
             }
 
