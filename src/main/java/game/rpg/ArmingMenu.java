@@ -110,7 +110,7 @@ public final class ArmingMenu
     this.game.graphics.drawLine(x, y, x + w, y);
     this.game.graphics.drawLine(x, y, x, y + h);
     this.game.graphics.setColor(13421772);
-    this.game.graphics.drawLine(x + w, y, x + w, y + 1);
+    this.game.graphics.drawLine(x + w, y + 1, x + w, y + h);
     this.game.graphics.drawLine(x + 1, y + h, x + w, y + h);
   }
   

@@ -554,7 +554,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else {
                 g.setColor(16777215);
-                this.graphics.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
+                g.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
             }
         } else {
 

@@ -127,6 +127,23 @@ public final class SaveData
         System.out.println("RMS deleted successfully!");
     }
 
+    /**
+     * Closes the store that a failed read or write left open, so that the next save can delete it.
+     */
+    private void closeStore()
+    {
+        try
+        {
+            if(store != null)
+                store.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        store = null;
+    }
+
     private boolean readBoolean()
     {
         // Any byte other than 1 reads as false.
@@ -220,6 +237,7 @@ public final class SaveData
         catch(Exception exception)
         {
             exception.printStackTrace();
+            closeStore();
         }
         // Writes defaults so the next launch finds a record. introSeen and hasSave keep their
         // current values, since reset does not touch them.
@@ -400,6 +418,7 @@ public final class SaveData
         catch(Exception exception)
         {
             System.out.println((new StringBuffer()).append("SAVE: ").append(exception).toString());
+            closeStore();
         }
     }
 

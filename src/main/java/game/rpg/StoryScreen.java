@@ -493,6 +493,7 @@ public final class StoryScreen {
             for (int i = 0; i < textCount; ++i) {
                 dialogTexts.addElement(dis.readUTF());
             }
+            dis.close();
             dis = new DataInputStream(
                     getClass().getResourceAsStream("/res/" + experience + ".chap"));
             // File layout: a short row count, then five ints per row.
@@ -503,6 +504,7 @@ public final class StoryScreen {
                     chapterTable[i][j] = dis.readInt();
                 }
             }
+            dis.close();
             Constants.expTable = chapterTable;
         } catch (IOException ignored) {}
     }
@@ -601,7 +603,7 @@ public final class StoryScreen {
             if (game.frameCount % 1 == 0) {
                 ++charIndex;
             }
-            if (charIndex == ((String) lines.elementAt(lineStart + visibleChars)).length()) {
+            if (charIndex >= ((String) lines.elementAt(lineStart + visibleChars)).length()) {
                 // After the first line of a page that has more lines, typing continues on the
                 // second. Otherwise the page is complete.
                 if (visibleChars != 1 && visibleChars != lines.size() - 1 - lineStart) {
