@@ -52,7 +52,10 @@ public class BattleTest {
         return game;
     }
 
-    /** With the other two enemies down, the first hero walks up to the first enemy and strikes it. */
+    /**
+     * With the other two enemies down, the first hero walks up to the first enemy and strikes it,
+     * after a confirm on the empty tile beside it, before any unit was targeted.
+     */
     static void win(final Game game) throws InterruptedException {
         final BattleScene b = game.dialogScene;
         b.enemies[1].hp = 0;
