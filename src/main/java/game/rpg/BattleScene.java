@@ -64,7 +64,7 @@ public final class BattleScene {
    
    public BattleScene(Game mainCanvas) {
       // The bottom 56 px of the screen lie outside the map view.
-      this.viewHeight = GameData.turnCount - 56;
+      this.viewHeight = GameData.screenHeight - 56;
       this.originalPosition = new int[2];
       this.moveTarget = new int[2];
       this.enemyTurn = false;
@@ -97,13 +97,13 @@ public final class BattleScene {
     * results above -1000 are kept, since the diamond layout gives tiles negative x.
     */
    public final void centerCamera(int x, int y) {
-      this.cameraX = x - (GameData.pageIndex - 30) / 2;
+      this.cameraX = x - (GameData.screenWidth - 30) / 2;
       if (this.cameraX < -1000) {
          this.cameraX = 0;
       }
 
-      if (this.cameraX + GameData.pageIndex > this.mapCols * 30) {
-         this.cameraX = this.mapCols * 30 - GameData.pageIndex;
+      if (this.cameraX + GameData.screenWidth > this.mapCols * 30) {
+         this.cameraX = this.mapCols * 30 - GameData.screenWidth;
       }
 
       this.cameraY = y - (this.viewHeight - 16) / 2;
@@ -695,7 +695,7 @@ public final class BattleScene {
                                  this.menuItems.addElement(new byte[]{2, 0});
                                  this.menuItems.addElement(new byte[]{4, 2});
                                  this.menuItems.addElement(new byte[]{3, 3});
-                                 this.menuWidth = GameData.font.stringWidth("两字") + GameData.flagBytes[2] + GameData.flagBytes[3];
+                                 this.menuWidth = GameData.font.stringWidth("两字") + GameData.paddings[2] + GameData.paddings[3];
                                  this.menuOpen = true;
                                  this.menuIndex = 0;
                                  noUnitSelected = false;
@@ -712,7 +712,7 @@ public final class BattleScene {
                            	this.menuItems.addElement(new byte[]{7, 6});
                            	this.menuItems.addElement(new byte[]{8, 7});
                            	this.menuItems.addElement(new byte[]{9, 5});
-                              this.menuWidth = GameData.font.stringWidth("这有六个字宽") + GameData.flagBytes[2] + GameData.flagBytes[3];
+                              this.menuWidth = GameData.font.stringWidth("这有六个字宽") + GameData.paddings[2] + GameData.paddings[3];
                               this.menuOpen = true;
                               this.menuIndex = 0;
                            }
@@ -795,7 +795,7 @@ public final class BattleScene {
 
                   this.menuItems.addElement(new byte[]{4, 2});
                   this.menuItems.addElement(new byte[]{5, 8});
-                  this.menuWidth = GameData.font.stringWidth("两字") + GameData.flagBytes[2] + GameData.flagBytes[3];
+                  this.menuWidth = GameData.font.stringWidth("两字") + GameData.paddings[2] + GameData.paddings[3];
                   this.menuOpen = true;
                   this.menuIndex = 0;
                } else {
@@ -817,7 +817,7 @@ public final class BattleScene {
 
                   this.menuItems.addElement(new byte[]{4, 2});
                   this.menuItems.addElement(new byte[]{5, 8});
-                  this.menuWidth = GameData.font.stringWidth("两字") + GameData.flagBytes[2] + GameData.flagBytes[3];
+                  this.menuWidth = GameData.font.stringWidth("两字") + GameData.paddings[2] + GameData.paddings[3];
                   this.menuOpen = true;
                   this.menuIndex = 0;
                }
@@ -1191,17 +1191,17 @@ public final class BattleScene {
       switch(this.phase) {
       case 8:
          this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
+         this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("游 戏 失 败", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
+         this.game.graphics.drawString("游 戏 失 败", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
          break;
       case 9: {
-         int panelWidth = GameData.pageIndex - 20;
-         int panelHeight = GameData.flagBytes[0] + GameData.flagBytes[1] + this.resultLines.size() * (GameData.fontHeight + 4);
+         int panelWidth = GameData.screenWidth - 20;
+         int panelHeight = GameData.paddings[0] + GameData.paddings[1] + this.resultLines.size() * (GameData.fontHeight + 4);
          // Subtraction binds before the shift, so this is (screenHeight - panelHeight) / 4.
          // Example: (208 - 60) >> 2 = 37.
-         int panelY = GameData.turnCount - panelHeight >> 2;
-         this.game.fillPanel(this.game.graphics, GameData.pageIndex - panelWidth >> 1, panelY, panelWidth, panelHeight, 16777215);
+         int panelY = GameData.screenHeight - panelHeight >> 2;
+         this.game.fillPanel(this.game.graphics, GameData.screenWidth - panelWidth >> 1, panelY, panelWidth, panelHeight, 16777215);
          ++this.revealProgress;
          // One line appears every 6 frames, so 2 lines are fully shown after 12.
          if(this.revealProgress > this.resultLines.size() * 6) {
@@ -1211,7 +1211,7 @@ public final class BattleScene {
          this.game.graphics.setColor(0);
 
          for(int i = 0; i < this.revealProgress / 6; ++i) {
-            this.game.graphics.drawString((String)this.resultLines.elementAt(i), GameData.pageIndex >> 1, panelY + GameData.flagBytes[0] + 2 + i * (GameData.fontHeight + 4), 17);
+            this.game.graphics.drawString((String)this.resultLines.elementAt(i), GameData.screenWidth >> 1, panelY + GameData.paddings[0] + 2 + i * (GameData.fontHeight + 4), 17);
          }
          break;
       }
@@ -1239,11 +1239,11 @@ public final class BattleScene {
 
       this.game.drawDialogFrame();
       if(this.menuOpen) {
-         int menuHeight = this.menuItems.size() * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
+         int menuHeight = this.menuItems.size() * GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
          int menuX;
          // The menu goes right of the cursor. If that overflows, it goes left; if that leaves no
          // room for the hand pointer, it sits at the hand's width.
-         if((menuX = this.cursor.pixelX + 30 - this.cameraX) + this.menuWidth > GameData.pageIndex && (menuX = this.cursor.pixelX - 30 - this.menuWidth - this.cameraX) - this.game.handImage.getWidth() < 0) {
+         if((menuX = this.cursor.pixelX + 30 - this.cameraX) + this.menuWidth > GameData.screenWidth && (menuX = this.cursor.pixelX - 30 - this.menuWidth - this.cameraX) - this.game.handImage.getWidth() < 0) {
             menuX = this.game.handImage.getWidth();
          }
 
@@ -1258,19 +1258,19 @@ public final class BattleScene {
          this.game.graphics.setColor(16777215);
 
          for(int i = 0; i < this.menuItems.size(); ++i) {
-            this.game.graphics.drawString(this.menuLabels[((byte[])this.menuItems.elementAt(i))[0]], menuX + this.menuWidth / 2, menuY + GameData.flagBytes[0] + i * GameData.fontHeight, 17);
+            this.game.graphics.drawString(this.menuLabels[((byte[])this.menuItems.elementAt(i))[0]], menuX + this.menuWidth / 2, menuY + GameData.paddings[0] + i * GameData.fontHeight, 17);
          }
 
          if(this.soundMenuOpen) {
-            int boxWidth = GameData.font.stringWidth("声音设置: < 关 > ") + GameData.flagBytes[2] + GameData.flagBytes[3];
-            int boxHeight = GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
-            this.game.fillPanel(this.game.graphics, GameData.pageIndex - boxWidth >> 1, GameData.turnCount - boxHeight >> 1, boxWidth, boxHeight, 0);
+            int boxWidth = GameData.font.stringWidth("声音设置: < 关 > ") + GameData.paddings[2] + GameData.paddings[3];
+            int boxHeight = GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
+            this.game.fillPanel(this.game.graphics, GameData.screenWidth - boxWidth >> 1, GameData.screenHeight - boxHeight >> 1, boxWidth, boxHeight, 0);
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.playerData.introSeen ? "开" : "关").append(" > ").toString(), GameData.pageIndex >> 1, GameData.turnCount - GameData.fontHeight >> 1, 17);
+            this.game.graphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.playerData.introSeen ? "开" : "关").append(" > ").toString(), GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
          } else {
             // (frameCount / 3) % 2 * 2 makes the pointer bob 2 px every 3 frames. Anchor 36 is
             // BOTTOM|LEFT.
-            this.game.graphics.drawImage(this.game.handImage, menuX - this.game.handImage.getWidth() - (int)(this.game.frameCount / 3L) % 2 * 2, menuY + GameData.flagBytes[0] + this.menuIndex * GameData.fontHeight - (GameData.fontHeight - this.game.handImage.getHeight()) / 2 + 6, 36);
+            this.game.graphics.drawImage(this.game.handImage, menuX - this.game.handImage.getWidth() - (int)(this.game.frameCount / 3L) % 2 * 2, menuY + GameData.paddings[0] + this.menuIndex * GameData.fontHeight - (GameData.fontHeight - this.game.handImage.getHeight()) / 2 + 6, 36);
          }
       }
 
@@ -1281,9 +1281,9 @@ public final class BattleScene {
       int faceIndex;
       if(this.phase != 10 && this.phase != 11) {
          if(this.phase == 13 || this.phase == 14 || this.phase == 7) {
-            this.game.graphics.drawImage(this.attributeIcon, GameData.pageIndex / 2, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 17);
-            int statX = GameData.pageIndex / 2 - 22;
-            int statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+            this.game.graphics.drawImage(this.attributeIcon, GameData.screenWidth / 2, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] - 1, 17);
+            int statX = GameData.screenWidth / 2 - 22;
+            int statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] + 2;
             this.game.drawNumber(statX - 40, statY, this.activeUnit.hp, 2);
             this.game.drawDigit(statX - 24, statY, 10);
             this.game.drawNumber(statX - 16, statY, this.activeUnit.maxHp, 2);
@@ -1306,8 +1306,8 @@ public final class BattleScene {
             }
 
             if(showOther) {
-               statX = GameData.pageIndex / 2 + 22;
-               statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+               statX = GameData.screenWidth / 2 + 22;
+               statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] + 2;
                this.game.drawNumber(statX, statY, other.hp, 2);
                this.game.drawDigit(statX + 16, statY, 10);
                this.game.drawNumber(statX + 24, statY, other.maxHp, 2);
@@ -1322,19 +1322,19 @@ public final class BattleScene {
          if(this.activeUnit.unitType < 3) {
             faceIndex = this.activeUnit.faceIndex;
             if(this.faceImages[faceIndex] != null) {
-               this.game.graphics.drawImage(this.faceImages[this.activeUnit.faceIndex], 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0], 20);
+               this.game.graphics.drawImage(this.faceImages[this.activeUnit.faceIndex], 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0], 20);
             }
          } else {
             // Enemy faces share faceImages[3]. Types 3 and 4 use its top 17 px; type 5 and up use
             // the next 17.
-            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, this.activeUnit.unitType < 5 ? 0 : 17, 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2, 26, 17);
+            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, this.activeUnit.unitType < 5 ? 0 : 17, 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] + 2, 26, 17);
          }
 
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(this.activeUnit.name, GameData.flagBytes[2], GameData.turnCount - GameData.flagBytes[1] + 2, 36);
-         this.game.graphics.drawImage(this.attributeIcon, GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 4, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 20);
-         int statX = GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 43;
-         int statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+         this.game.graphics.drawString(this.activeUnit.name, GameData.paddings[2], GameData.screenHeight - GameData.paddings[1] + 2, 36);
+         this.game.graphics.drawImage(this.attributeIcon, GameData.paddings[2] + GameData.font.stringWidth("四个字符") + 4, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] - 1, 20);
+         int statX = GameData.paddings[2] + GameData.font.stringWidth("四个字符") + 43;
+         int statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] + 2;
          this.game.drawNumber(statX, statY, this.activeUnit.hp, 2);
          this.game.drawDigit(statX + 16, statY, 10);
          this.game.drawNumber(statX + 24, statY, this.activeUnit.maxHp, 2);
@@ -1348,22 +1348,22 @@ public final class BattleScene {
       Actor unit = this.unitAt(this.cursor.gridX, this.cursor.gridY);
       if(unit == null) {
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(new StringBuffer().append("消耗行动力 ").append(this.getMoveCost(this.cursor.gridY, this.cursor.gridX)).toString(), 40, GameData.turnCount - 28 - GameData.fontHeight / 2, 20);
+         this.game.graphics.drawString(new StringBuffer().append("消耗行动力 ").append(this.getMoveCost(this.cursor.gridY, this.cursor.gridX)).toString(), 40, GameData.screenHeight - 28 - GameData.fontHeight / 2, 20);
       } else {
          if(unit.unitType < 3) {
             faceIndex = unit.faceIndex;
             if(this.faceImages[faceIndex] != null) {
-               this.game.graphics.drawImage(this.faceImages[faceIndex], 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0], 20);
+               this.game.graphics.drawImage(this.faceImages[faceIndex], 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0], 20);
             }
          } else {
-            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, unit.unitType < 5 ? 0 : 17, 10, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2, 26, 17);
+            GraphicsUtil.drawClippedImage(this.game.graphics, this.faceImages[3], 0, unit.unitType < 5 ? 0 : 17, 10, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] + 2, 26, 17);
          }
 
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(unit.name, GameData.flagBytes[2], GameData.turnCount - GameData.flagBytes[1] + 1, 36);
-         this.game.graphics.drawImage(this.attributeIcon, GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 4, GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] - 1, 20);
-         int statX = GameData.flagBytes[2] + GameData.font.stringWidth("四个字符") + 43;
-         int statY = GameData.turnCount - this.game.dialogFrame.getHeight() + GameData.flagBytes[0] + 2;
+         this.game.graphics.drawString(unit.name, GameData.paddings[2], GameData.screenHeight - GameData.paddings[1] + 1, 36);
+         this.game.graphics.drawImage(this.attributeIcon, GameData.paddings[2] + GameData.font.stringWidth("四个字符") + 4, GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] - 1, 20);
+         int statX = GameData.paddings[2] + GameData.font.stringWidth("四个字符") + 43;
+         int statY = GameData.screenHeight - this.game.dialogFrame.getHeight() + GameData.paddings[0] + 2;
          this.game.drawNumber(statX, statY, unit.hp, 2);
          this.game.drawDigit(statX + 16, statY, 10);
          this.game.drawNumber(statX + 24, statY, unit.maxHp, 2);
@@ -1388,14 +1388,14 @@ public final class BattleScene {
 
       if(this.paused) {
          this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
+         this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("暂停中,按确认键继续", GameData.pageIndex >> 1, GameData.turnCount >> 1, 17);
+         this.game.graphics.drawString("暂停中,按确认键继续", GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
       } else if(this.phase == 8) {
          this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
+         this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("游 戏 失 败", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
+         this.game.graphics.drawString("游 戏 失 败", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
       } else {
          this.render();
       }

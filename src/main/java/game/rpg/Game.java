@@ -90,15 +90,15 @@ public final class Game extends Canvas implements Runnable {
         
         this.midlet = midlet;
         
-        GameData.pageIndex = 176;
-        GameData.turnCount = 208;
+        GameData.screenWidth = 176;
+        GameData.screenHeight = 208;
         
         // paint translates by these offsets, so drawing on the translated Graphics must subtract
         // them to reach the physical screen edge.
-        offsetX = (240-GameData.pageIndex)>>1;
+        offsetX = (240-GameData.screenWidth)>>1;
         offsetY = 30;
         
-        buffer = Image.createImage(GameData.pageIndex, GameData.turnCount);
+        buffer = Image.createImage(GameData.screenWidth, GameData.screenHeight);
         graphics = buffer.getGraphics();
         
         // All images load in one try. A failure skips every later load and leaves those fields
@@ -139,7 +139,7 @@ public final class Game extends Canvas implements Runnable {
         }
         
         if (this.bottomText != "") {
-            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.bottomText, GameData.pageIndex-2+offsetX, 2-offsetY, 24);
+            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.bottomText, GameData.screenWidth-2+offsetX, 2-offsetY, 24);
         }
         
     }
@@ -155,15 +155,15 @@ public final class Game extends Canvas implements Runnable {
      */
     public final void buildStrips(int i) {
         this.worker.stopAll();
-        this.loadProgress = GameData.pageIndex;
+        this.loadProgress = GameData.screenWidth;
         this.stripType = i;
-        int[] scratch = new int[GameData.turnCount / 2];
+        int[] scratch = new int[GameData.screenHeight / 2];
 
         int y = 0;
         int count = 0;
         // Heights are 1..20 and the loop stops once their sum reaches screenHeight, so the last
         // strip may run past the bottom.
-        while (y < GameData.turnCount) {
+        while (y < GameData.screenHeight) {
             scratch[count] = Math.abs(this.random.nextInt()) % 20 + 1;
             y += scratch[count];
             count++;
@@ -535,7 +535,7 @@ public final class Game extends Canvas implements Runnable {
         
         if (this.loadProgress > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
+            g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
             if (this.loadProgress - 10 > 0) {
                 int y = 0;
@@ -545,16 +545,16 @@ public final class Game extends Canvas implements Runnable {
                     GraphicsUtil.drawClippedImage(g, this.buffer,
                             0,
                             y,
-                            (r % 2 == 0) ? (this.loadProgress - 4 - GameData.pageIndex) : (GameData.pageIndex - this.loadProgress + 4),
+                            (r % 2 == 0) ? (this.loadProgress - 4 - GameData.screenWidth) : (GameData.screenWidth - this.loadProgress + 4),
                             y,
-                            GameData.pageIndex,
+                            GameData.screenWidth,
                             this.stripHeights[r]
                     );
                     y += this.stripHeights[r];
                 }
             } else {
                 g.setColor(16777215);
-                g.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
+                g.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
             }
         } else {
 
@@ -566,17 +566,17 @@ public final class Game extends Canvas implements Runnable {
     
     public final void drawDialogFrame() {
         // Anchor 36 is BOTTOM|LEFT, so the frame sits on the buffer's bottom edge.
-        graphics.drawImage(this.dialogFrame, 0, GameData.turnCount, 36);
+        graphics.drawImage(this.dialogFrame, 0, GameData.screenHeight, 36);
     }
     
     // Style 0 wipes vertical stripes, style 1 a grid of blocks; fadeState 1 closes the screen, 2 opens it again.
     private void animateTransition(byte state) {        
         int localFadeStep = 0;
         int localPhase = 0;
-        int width = GameData.pageIndex;
+        int width = GameData.screenWidth;
         
         graphics.setColor(0);
-        graphics.setClip(0, 0, GameData.pageIndex, GameData.turnCount);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         this.setTexts("", "");
         int i3;
         if (this.fadeState == 1) {
@@ -594,7 +594,7 @@ public final class Game extends Canvas implements Runnable {
                                 localPhase += 2;
                             }
 
-                            graphics.fillRect(i3 * width / 8, 0, localPhase, GameData.turnCount);
+                            graphics.fillRect(i3 * width / 8, 0, localPhase, GameData.screenHeight);
                         }
                         if ((this.fadeStep - 8) * 2 * 8 > width)
                         {
@@ -608,12 +608,12 @@ public final class Game extends Canvas implements Runnable {
                             if (this.pendingState != 5)
                             {
                                 graphics.setColor(16777215);
-                                graphics.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
+                                graphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
                             }
                         }
                         
                     } else{
-                        int i = GameData.turnCount;
+                        int i = GameData.screenHeight;
                         graphics.setColor(0);
                         
                         for (int col = 0; col < 11; col++) {
@@ -641,7 +641,7 @@ public final class Game extends Canvas implements Runnable {
                             if (this.pendingState != 5)
                             {
                                 graphics.setColor(16777215);
-                                graphics.drawString("正在加载......", GameData.pageIndex / 2, GameData.turnCount / 2, 17);
+                                graphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
                             }
                         }
                     }
@@ -671,7 +671,7 @@ public final class Game extends Canvas implements Runnable {
                             {
                                 localPhase += 2;
                             }
-                            graphics.fillRect((i3 + 1) * width / 8 - localPhase, 0, localPhase, GameData.turnCount);
+                            graphics.fillRect((i3 + 1) * width / 8 - localPhase, 0, localPhase, GameData.screenHeight);
                         }
 
                         // At fadeStep -9 every (fadeStep+i)*2 for i up to 7 is negative and clamps
@@ -688,7 +688,7 @@ public final class Game extends Canvas implements Runnable {
                         return;
 
                     } else {
-                        int i4 = GameData.turnCount;
+                        int i4 = GameData.screenHeight;
                         graphics.setColor(0);
                         for (int col = 0; col < 11; col++) {
                             localPhase = (this.fadeStep - col) * 2;
@@ -793,12 +793,12 @@ public final class Game extends Canvas implements Runnable {
     private void drawMessageBox(String text, int boxWidth) {
         // paddings holds top, bottom, left, right in that order. The box height fits the wrapped
         // line count. Lines break at the characters ",!. ".
-        int width = (boxWidth - GameData.flagBytes[2] - GameData.flagBytes[3]);
+        int width = (boxWidth - GameData.paddings[2] - GameData.paddings[3]);
         int height = (GameData.fontHeight * GraphicsUtil.wrapText(text, GameData.font, width, ",!. ").size());
-        int fullHeight = (height + GameData.flagBytes[0]) + GameData.flagBytes[1];
+        int fullHeight = (height + GameData.paddings[0]) + GameData.paddings[1];
         // The box is centred in the buffer both ways.
-        fillPanel(this.graphics, (GameData.pageIndex - boxWidth) >> 1, (GameData.turnCount - fullHeight) >> 1, boxWidth, fullHeight, GameData.colors[0]);
-        GraphicsUtil.drawWrappedString(this.graphics, text, GameData.pageIndex / 2, ((GameData.turnCount - fullHeight) / 2) + GameData.flagBytes[0], width, 17, 0);
+        fillPanel(this.graphics, (GameData.screenWidth - boxWidth) >> 1, (GameData.screenHeight - fullHeight) >> 1, boxWidth, fullHeight, GameData.colors[0]);
+        GraphicsUtil.drawWrappedString(this.graphics, text, GameData.screenWidth / 2, ((GameData.screenHeight - fullHeight) / 2) + GameData.paddings[0], width, 17, 0);
     }
     
     
@@ -828,7 +828,7 @@ public final class Game extends Canvas implements Runnable {
     
     
     public final void drawStatsPanel() {
-        fillInnerPanel(this.graphics, 0, 0, GameData.pageIndex, 90);
+        fillInnerPanel(this.graphics, 0, 0, GameData.screenWidth, 90);
         
         graphics.setColor(5390848);
         graphics.fillRect(53, 2, 3, 61);
@@ -898,7 +898,7 @@ public final class Game extends Canvas implements Runnable {
                     // The wipe speeds up as it runs: step 2 at the start (loadProgress 176),
                     // reaching the cap of 10 once 48 px have been wiped (176-128 = 48, 48/6+2 =
                     // 10).
-                    int step = ((GameData.pageIndex - this.loadProgress) / 6) + 2;
+                    int step = ((GameData.screenWidth - this.loadProgress) / 6) + 2;
                     if (step > 10) {
                         step = 10;
                     }
@@ -966,7 +966,7 @@ public final class Game extends Canvas implements Runnable {
                     // The message box is only drawn when no transition is running.
                     if (this.hasMessage && this.fadeState == 0)
                     {
-                        drawMessageBox(this.message, GameData.pageIndex * 3 / 4);
+                        drawMessageBox(this.message, GameData.screenWidth * 3 / 4);
                     }
                     if (fadeState > 0) {
                         // run always uses the block style.

@@ -31,7 +31,7 @@ public final class GameData
     {
         "火狼佣兵团", "科洛佣兵团", "基德佣兵团", "拜仑佣兵团", "鼹鼠佣兵团", "奥多佣兵团"
     };
-    public static final byte sizesBytes[] =
+    public static final byte margins[] =
     {
         10, 6, 15, 15
     };
@@ -39,7 +39,7 @@ public final class GameData
     {
         0xfffefb, 0xffb503
     };
-    public static final byte flagBytes[] =
+    public static final byte paddings[] =
     {
         7, 7, 9, 9
     };
@@ -75,8 +75,8 @@ public final class GameData
     };
     static Font font;
     static int fontHeight;
-    static int pageIndex;
-    static int turnCount;
+    static int screenWidth;
+    static int screenHeight;
     public static final int sizes[] =
     {
         0, 0, 176, 32
@@ -135,8 +135,8 @@ public final class GameData
      */
     static
     {
-        pageIndex = 0;
-        turnCount = 0;
+        screenWidth = 0;
+        screenHeight = 0;
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
     }

@@ -300,9 +300,9 @@ public final class GraphicsUtil
             // Shifts the whole image so its (srcX, srcY) lands on (dstX, dstY). Only the clipped
             // destination rectangle shows.
             graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
-            // The clip is left at (0, 0, GameData.pageIndex, GameData.turnCount), not at the
+            // The clip is left at (0, 0, GameData.screenWidth, GameData.screenHeight), not at the
             // caller's earlier clip.
-            graphics.setClip(0, 0, GameData.pageIndex, GameData.turnCount);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         }
         else
         {

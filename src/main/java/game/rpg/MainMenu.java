@@ -211,7 +211,7 @@ public final class MainMenu
       this.lines.addElement("\u5ba2\u670d\u90ae\u7bb1");
       this.lines.addElement("support@mail");
       this.lines.addElement(".example");
-      this.linesPerPage = ((GameData.turnCount - 36) / GameData.fontHeight);
+      this.linesPerPage = ((GameData.screenHeight - 36) / GameData.fontHeight);
       this.scroll = 0;
       try
       {
@@ -219,8 +219,8 @@ public final class MainMenu
       } catch (IOException localIOException5) {}
       break;
     case 8: 
-      this.lines = GraphicsUtil.wrapText("\u6e38\u620f\u7b80\u4ecb\uff1a \u5927\u9646\u53863286\u5e74\uff0c\u795e\u4e4b\u4f7f\u8005\u964d\u4e34\u5965\u6d1b\u514b\u5927\u9646150\u5e74\u4e4b\u540e\u3002\u53d7\u60e0\u4e8e\u795e\u4f7f\u5e26\u6765\u7684\u795e\u7684\u6069\u60e0\uff0c\u751f\u6d3b\u5bcc\u8db3\u4f46\u662f\u5b89\u9038\u7684\u5965\u6d1b\u514b\u5e1d\u56fd\uff0c\u88ab\u90bb\u8fd1\u7684\u56fd\u5bb6\u4fb5\u7565\u3002\u4e60\u60ef\u4e8e\u9526\u8863\u7389\u98df\u751f\u6d3b\u7684\u5965\u6d1b\u514b\u5c45\u6c11\uff0c\u7eb7\u7eb7\u96c7\u7528\u4f63\u5175\u4fdd\u62a4\u81ea\u5df1\u7684\u8d22\u4ea7\u3002\u5f53\u6218\u4e89\u7ed3\u675f\uff0c\u4f63\u5175\u4e5f\u5e76\u6ca1\u6709\u79bb\u5f00\u3002\u5965\u6d1b\u514b\u5927\u9646\u62e5\u6709\u4e16\u754c\u4e0a\u6700\u591a\u6700\u4f18\u79c0\u7684\u4f63\u5175\uff0c\u56e0\u6b64\u4e5f\u88ab\u79f0\u4e3a\u4f63\u5175\u5927\u9646\uff0c\u800c\u90a3\u573a\u6218\u4e89\u4e5f\u56e0\u4e3a\u4f63\u5175\u7684\u5927\u91cf\u53c2\u4e0e\uff0c\u88ab\u79f0\u4e3a\u4f63\u5175\u6218\u4e89\u3002\u6e38\u620f\u7684\u6545\u4e8b\uff0c\u5c31\u53d1\u751f\u5728\u6218\u4e89\u5df2\u7ecf\u7ed3\u675f\u5f88\u4e45\uff0c\u5f88\u591a\u91ce\u5fc3\u5bb6\u901a\u8fc7\u4f63\u5175\u56e2\u5360\u636e\u5e02\u9547\u4e4b\u65f6\u3002 \u6e38\u620f\u89c4\u5219\uff1a \u5df1\u65b9\u57ce\u5e02 \u8bad\u7ec3\uff1a\u63d0\u5347\u4f63\u5175\u6218\u6597\u80fd\u529b \u6cbb\u5b89\uff1a\u63d0\u5347\u57ce\u5e02\u6cbb\u5b89\u6c34\u5e73 \u67e5\u770b\uff1a\u6d4f\u89c8\u57ce\u9547\u3001\u4f63\u5175\u3001\u8d22\u653f\u4fe1\u606f. \u654c\u65b9\u57ce\u5e02 \u653b\u51fb\uff1a\u5411\u654c\u65b9\u52bf\u529b\u53d1\u52a8\u8fdb\u653b \u67e5\u770b\uff1a\u6d4f\u89c8\u654c\u65b9\u57ce\u9547\u4fe1\u606f\u9632\u5fa1\u5ea6\u964d\u4e3a0\u540e\u53ef\u5360\u9886\u57ce\u9547\u5360\u9886\u57ce\u9547\u540e\u53ef\u4ee5\u589e\u52a0\u8d22\u653f\u6536\u5165 \u64cd\u4f5c\u65b9\u6cd5\uff1a \u5411\u4e0a\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u4e0a \u5411\u4e0b\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u4e0b \u5411\u5de6\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u5de6 \u5411\u53f3\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u53f3 \u786e\u5b9a\u9009\u62e9\uff1a    \u5de6\u8f6f\u952e   \u53d6\u6d88\u9009\u62e9\uff1a    \u53f3\u8f6f\u952e", GameData.font, GameData.pageIndex - 10, " ");
-      this.linesPerPage = ((GameData.turnCount - 36) / GameData.fontHeight);
+      this.lines = GraphicsUtil.wrapText("\u6e38\u620f\u7b80\u4ecb\uff1a \u5927\u9646\u53863286\u5e74\uff0c\u795e\u4e4b\u4f7f\u8005\u964d\u4e34\u5965\u6d1b\u514b\u5927\u9646150\u5e74\u4e4b\u540e\u3002\u53d7\u60e0\u4e8e\u795e\u4f7f\u5e26\u6765\u7684\u795e\u7684\u6069\u60e0\uff0c\u751f\u6d3b\u5bcc\u8db3\u4f46\u662f\u5b89\u9038\u7684\u5965\u6d1b\u514b\u5e1d\u56fd\uff0c\u88ab\u90bb\u8fd1\u7684\u56fd\u5bb6\u4fb5\u7565\u3002\u4e60\u60ef\u4e8e\u9526\u8863\u7389\u98df\u751f\u6d3b\u7684\u5965\u6d1b\u514b\u5c45\u6c11\uff0c\u7eb7\u7eb7\u96c7\u7528\u4f63\u5175\u4fdd\u62a4\u81ea\u5df1\u7684\u8d22\u4ea7\u3002\u5f53\u6218\u4e89\u7ed3\u675f\uff0c\u4f63\u5175\u4e5f\u5e76\u6ca1\u6709\u79bb\u5f00\u3002\u5965\u6d1b\u514b\u5927\u9646\u62e5\u6709\u4e16\u754c\u4e0a\u6700\u591a\u6700\u4f18\u79c0\u7684\u4f63\u5175\uff0c\u56e0\u6b64\u4e5f\u88ab\u79f0\u4e3a\u4f63\u5175\u5927\u9646\uff0c\u800c\u90a3\u573a\u6218\u4e89\u4e5f\u56e0\u4e3a\u4f63\u5175\u7684\u5927\u91cf\u53c2\u4e0e\uff0c\u88ab\u79f0\u4e3a\u4f63\u5175\u6218\u4e89\u3002\u6e38\u620f\u7684\u6545\u4e8b\uff0c\u5c31\u53d1\u751f\u5728\u6218\u4e89\u5df2\u7ecf\u7ed3\u675f\u5f88\u4e45\uff0c\u5f88\u591a\u91ce\u5fc3\u5bb6\u901a\u8fc7\u4f63\u5175\u56e2\u5360\u636e\u5e02\u9547\u4e4b\u65f6\u3002 \u6e38\u620f\u89c4\u5219\uff1a \u5df1\u65b9\u57ce\u5e02 \u8bad\u7ec3\uff1a\u63d0\u5347\u4f63\u5175\u6218\u6597\u80fd\u529b \u6cbb\u5b89\uff1a\u63d0\u5347\u57ce\u5e02\u6cbb\u5b89\u6c34\u5e73 \u67e5\u770b\uff1a\u6d4f\u89c8\u57ce\u9547\u3001\u4f63\u5175\u3001\u8d22\u653f\u4fe1\u606f. \u654c\u65b9\u57ce\u5e02 \u653b\u51fb\uff1a\u5411\u654c\u65b9\u52bf\u529b\u53d1\u52a8\u8fdb\u653b \u67e5\u770b\uff1a\u6d4f\u89c8\u654c\u65b9\u57ce\u9547\u4fe1\u606f\u9632\u5fa1\u5ea6\u964d\u4e3a0\u540e\u53ef\u5360\u9886\u57ce\u9547\u5360\u9886\u57ce\u9547\u540e\u53ef\u4ee5\u589e\u52a0\u8d22\u653f\u6536\u5165 \u64cd\u4f5c\u65b9\u6cd5\uff1a \u5411\u4e0a\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u4e0a \u5411\u4e0b\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u4e0b \u5411\u5de6\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u5de6 \u5411\u53f3\u79fb\u52a8\u5149\u6807\uff1a\u65b9\u5411\u952e\u53f3 \u786e\u5b9a\u9009\u62e9\uff1a    \u5de6\u8f6f\u952e   \u53d6\u6d88\u9009\u62e9\uff1a    \u53f3\u8f6f\u952e", GameData.font, GameData.screenWidth - 10, " ");
+      this.linesPerPage = ((GameData.screenHeight - 36) / GameData.fontHeight);
       this.scroll = 0;
       try {
         this.arrowImage = Image.createImage("/res/arrow.png");
@@ -246,9 +246,9 @@ public final class MainMenu
   private byte drawScreen()
   {
     this.game.graphics.setColor(this.bgColor);
-    this.game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
+    this.game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
     if (this.logoImage != null) {
-      this.game.graphics.drawImage(this.logoImage, GameData.pageIndex >> 1, GameData.turnCount >> 1, 3);
+      this.game.graphics.drawImage(this.logoImage, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 3);
     }
     switch (this.screen)
     {
@@ -259,21 +259,21 @@ public final class MainMenu
         int displayCount = (20 - this.introTimer) / 3;
         if (displayCount > 0)
         {
-          int maxItemWidth = GameData.font.stringWidth("\u5f00\u59cb\u6e38\u620f") + 6 + GameData.flagBytes[2] + GameData.flagBytes[3];
+          int maxItemWidth = GameData.font.stringWidth("\u5f00\u59cb\u6e38\u620f") + 6 + GameData.paddings[2] + GameData.paddings[3];
           
-          int boxHeight = GameData.fontHeight * displayCount + GameData.flagBytes[0] + GameData.flagBytes[1];
+          int boxHeight = GameData.fontHeight * displayCount + GameData.paddings[0] + GameData.paddings[1];
           
-          this.game.fillPanel(this.game.graphics, (GameData.pageIndex - maxItemWidth) / 2, 54, maxItemWidth, boxHeight, 0);
+          this.game.fillPanel(this.game.graphics, (GameData.screenWidth - maxItemWidth) / 2, 54, maxItemWidth, boxHeight, 0);
           
-          int menuY = 54 + GameData.flagBytes[0];
+          int menuY = 54 + GameData.paddings[0];
           for (int i = 0; i < displayCount; i++)
           {
             this.game.graphics.setColor(((this.introTimer != 0) || (this.selectedItem != i)) ? 16777215 : 15198557);
-            this.game.graphics.drawString(this.menuItems[i], GameData.pageIndex >> 1, menuY + i * GameData.fontHeight, 17);
+            this.game.graphics.drawString(this.menuItems[i], GameData.screenWidth >> 1, menuY + i * GameData.fontHeight, 17);
           }
           if ((this.game.fadeState == 0) && (this.introTimer <= 0))
           {
-            int cursorX = (GameData.pageIndex - maxItemWidth) / 2 - this.game.handImage.getWidth() - (int)(this.game.frameCount / 3L) % 2 * 2;
+            int cursorX = (GameData.screenWidth - maxItemWidth) / 2 - this.game.handImage.getWidth() - (int)(this.game.frameCount / 3L) % 2 * 2;
             int cursorY = menuY + this.selectedItem * GameData.fontHeight + (GameData.fontHeight - this.game.handImage.getHeight()) / 2 - 12;
             this.game.graphics.drawImage(this.game.handImage, cursorX, cursorY, 20);
           }
@@ -282,48 +282,48 @@ public final class MainMenu
       break;
     case 7: 
       if (this.timer <= 0) {
-        GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed...", GameData.pageIndex >> 1, GameData.turnCount - 26, 33);
+        GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight - 26, 33);
       }
       break;
     case 6: 
       this.animPhase = ((byte)(int)(this.game.frameCount % 72L));
-      this.game.tileBackground(this.game.graphics, -(this.animPhase % 36), -((72 - this.animPhase) / 2), GameData.pageIndex + this.animPhase % 36, GameData.turnCount + (72 - this.animPhase) / 2);
+      this.game.tileBackground(this.game.graphics, -(this.animPhase % 36), -((72 - this.animPhase) / 2), GameData.screenWidth + this.animPhase % 36, GameData.screenHeight + (72 - this.animPhase) / 2);
       
-      GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u5173 \u4e8e", GameData.pageIndex >> 1, 5, 17);
+      GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u5173 \u4e8e", GameData.screenWidth >> 1, 5, 17);
       this.game.graphics.setColor(0);
       for (int i = 0; i < ((this.linesPerPage > this.lines.size()) ? this.lines.size() : this.linesPerPage); i++) {
         this.game.graphics.drawString((String)this.lines.elementAt(i + this.scroll), 5, 24 + i * GameData.fontHeight, 20);
       }
       if (this.scroll > 0) {
-        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 0, GameData.pageIndex / 2 - 5, GameData.turnCount - 12, 10, 5);
+        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 0, GameData.screenWidth / 2 - 5, GameData.screenHeight - 12, 10, 5);
       }
       if (this.linesPerPage + this.scroll < this.lines.size()) {
-        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 5, GameData.pageIndex / 2 - 5, GameData.turnCount - 6, 10, 5);
+        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 5, GameData.screenWidth / 2 - 5, GameData.screenHeight - 6, 10, 5);
       }
       break;
     case 8: 
       this.animPhase = ((byte)(int)(this.game.frameCount % 72L));
-      this.game.tileBackground(this.game.graphics, -(this.animPhase % 36), -((72 - this.animPhase) / 2), GameData.pageIndex + this.animPhase % 36, GameData.turnCount + (72 - this.animPhase) / 2);
+      this.game.tileBackground(this.game.graphics, -(this.animPhase % 36), -((72 - this.animPhase) / 2), GameData.screenWidth + this.animPhase % 36, GameData.screenHeight + (72 - this.animPhase) / 2);
       
-      GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u5e2e \u52a9", GameData.pageIndex >> 1, 5, 17);
+      GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u5e2e \u52a9", GameData.screenWidth >> 1, 5, 17);
       this.game.graphics.setColor(0);
       for (int i = 0; i < ((this.linesPerPage > this.lines.size()) ? this.lines.size() : this.linesPerPage); i++) {
         this.game.graphics.drawString((String)this.lines.elementAt(i + this.scroll), 5, 24 + i * GameData.fontHeight, 20);
       }
       if (this.scroll > 0) {
-        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 0, GameData.pageIndex / 2 - 5, GameData.turnCount - 12, 10, 5);
+        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 0, GameData.screenWidth / 2 - 5, GameData.screenHeight - 12, 10, 5);
       }
       if (this.linesPerPage + this.scroll < this.lines.size()) {
-        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 5, GameData.pageIndex / 2 - 5, GameData.turnCount - 6, 10, 5);
+        GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 5, GameData.screenWidth / 2 - 5, GameData.screenHeight - 6, 10, 5);
       }
       break;
     case 9: 
       this.animPhase = ((byte)(int)(this.game.frameCount % 72L));
-      this.game.tileBackground(this.game.graphics, -(this.animPhase % 36), -((72 - this.animPhase) / 2), GameData.pageIndex + this.animPhase % 36, GameData.turnCount + (72 - this.animPhase) / 2);
+      this.game.tileBackground(this.game.graphics, -(this.animPhase % 36), -((72 - this.animPhase) / 2), GameData.screenWidth + this.animPhase % 36, GameData.screenHeight + (72 - this.animPhase) / 2);
       
-      GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u8bbe \u7f6e", GameData.pageIndex >> 1, 5, 17);
+      GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u8bbe \u7f6e", GameData.screenWidth >> 1, 5, 17);
       this.game.graphics.setColor(0);
-      this.game.graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.playerData.introSeen ? "\u5f00" : "\u5173") + " > ", GameData.pageIndex >> 1, 80, 33);
+      this.game.graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.playerData.introSeen ? "\u5f00" : "\u5173") + " > ", GameData.screenWidth >> 1, 80, 33);
     }
     if (this.game.fadeState > 0) {
       return 1;

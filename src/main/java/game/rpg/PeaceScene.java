@@ -107,7 +107,7 @@ public final class PeaceScene implements Scene
         {
             // 和平通过
             this.game.graphics.setColor(0xFFFFFF);
-            this.game.graphics.drawString("治安完成", GameData.pageIndex >> 1, GameData.turnCount - 32, 17);
+            this.game.graphics.drawString("治安完成", GameData.screenWidth >> 1, GameData.screenHeight - 32, 17);
             this.game.setTexts("确定", "");
 
             if (this.game.consumeKey(131072, true)
@@ -144,7 +144,7 @@ public final class PeaceScene implements Scene
      */
     private void drawScene()
     {
-        this.game.graphics.drawImage(this.background, GameData.pageIndex >> 1, 32, 17);
+        this.game.graphics.drawImage(this.background, GameData.screenWidth >> 1, 32, 17);
         this.game.drawDialogFrame();
         this.game.drawInfoFrame();
 

@@ -152,67 +152,67 @@ public final class RecruitScreen implements Scene {
    private void render() {
       // Anchor 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 17 is TOP|HCENTER.
       this.game.graphics.drawImage(this.shopImage, 0, 0, 20);
-      this.game.graphics.drawImage(this.game.dialogFrame, 0, GameData.turnCount, 36);
+      this.game.graphics.drawImage(this.game.dialogFrame, 0, GameData.screenHeight, 36);
       if(this.step == 0) {
-         // flagBytes[0..3] serve here as the panel's top, bottom, left and right padding.
-         int panelWidth = GameData.font.stringWidth("雇佣士兵") + GameData.flagBytes[2] + GameData.flagBytes[3];
-         int panelHeight = 2 * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
+         // paddings[0..3] are the top, bottom, left and right padding.
+         int panelWidth = GameData.font.stringWidth("雇佣士兵") + GameData.paddings[2] + GameData.paddings[3];
+         int panelHeight = 2 * GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
          int panelX = 2 + this.game.handImage.getWidth();
          byte panelY = 8;
          this.game.fillInnerPanel(this.game.graphics, panelX, panelY, panelWidth, panelHeight);
          this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("雇佣士兵", panelX + panelWidth / 2, panelY + GameData.flagBytes[0], 17);
-         this.game.graphics.drawString("退出", panelX + panelWidth / 2, panelY + GameData.flagBytes[0] + GameData.fontHeight, 17);
+         this.game.graphics.drawString("雇佣士兵", panelX + panelWidth / 2, panelY + GameData.paddings[0], 17);
+         this.game.graphics.drawString("退出", panelX + panelWidth / 2, panelY + GameData.paddings[0] + GameData.fontHeight, 17);
          // The hand's x alternates between 2 and 0 every three frames, and its y centres it on the
          // selected entry.
-         this.game.graphics.drawImage(this.game.handImage, 2 - (int)(this.game.frameCount / 3L) % 2 * 2, panelY + GameData.flagBytes[0] + this.selected * GameData.fontHeight + GameData.fontHeight / 2 - this.game.handImage.getHeight() / 2, 20);
-         this.game.graphics.drawString(this.welcomeText, 16, GameData.turnCount - (56 + GameData.fontHeight) / 2, 20);
+         this.game.graphics.drawImage(this.game.handImage, 2 - (int)(this.game.frameCount / 3L) % 2 * 2, panelY + GameData.paddings[0] + this.selected * GameData.fontHeight + GameData.fontHeight / 2 - this.game.handImage.getHeight() / 2, 20);
+         this.game.graphics.drawString(this.welcomeText, 16, GameData.screenHeight - (56 + GameData.fontHeight) / 2, 20);
       } else {
          short listWidth = 168;
          // title, header, three rows and the money line
-         int listHeight = 6 * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
-         // Subtraction binds before the shift, so the 168-wide panel is centred on pageIndex; e.g.
-         // pageIndex 176 gives (176-168)>>1 = 4.
-         int listX = GameData.pageIndex - listWidth >> 1;
+         int listHeight = 6 * GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
+         // Subtraction binds before the shift, so the 168-wide panel is centred on screenWidth; e.g.
+         // screenWidth 176 gives (176-168)>>1 = 4.
+         int listX = GameData.screenWidth - listWidth >> 1;
          int listY = 73 - listHeight / 2;
          this.game.fillInnerPanel(this.game.graphics, listX, listY, listWidth, listHeight);
-         GraphicsUtil.drawOutlinedString(this.game.graphics, 16777215, 0, "选择雇佣", GameData.pageIndex / 2, listY + GameData.flagBytes[0], 17);
+         GraphicsUtil.drawOutlinedString(this.game.graphics, 16777215, 0, "选择雇佣", GameData.screenWidth / 2, listY + GameData.paddings[0], 17);
          byte nameColumn = 28;
          byte costColumn = 100;
          short stateColumn = 130;
-         this.game.graphics.drawString("士兵名", listX + nameColumn, listY + GameData.flagBytes[0] + GameData.fontHeight, 20);
-         this.game.graphics.drawString("佣金", listX + costColumn, listY + GameData.flagBytes[0] + GameData.fontHeight, 20);
-         this.game.graphics.drawString("状态", listX + stateColumn, listY + GameData.flagBytes[0] + GameData.fontHeight, 20);
+         this.game.graphics.drawString("士兵名", listX + nameColumn, listY + GameData.paddings[0] + GameData.fontHeight, 20);
+         this.game.graphics.drawString("佣金", listX + costColumn, listY + GameData.paddings[0] + GameData.fontHeight, 20);
+         this.game.graphics.drawString("状态", listX + stateColumn, listY + GameData.paddings[0] + GameData.fontHeight, 20);
          int row = this.scrollOffset;
 
          while(true) {
             int rowEnd = Math.min(this.soldierIndices.length, this.scrollOffset + 3);
             if(row >= rowEnd) {
-               this.game.graphics.drawString(new StringBuffer().append("持有钱:").append(this.game.playerData.score).append("金").toString(), listX + GameData.flagBytes[2] + 1, listY + GameData.flagBytes[0] + GameData.fontHeight * 5, 20);
+               this.game.graphics.drawString(new StringBuffer().append("持有钱:").append(this.game.playerData.score).append("金").toString(), listX + GameData.paddings[2] + 1, listY + GameData.paddings[0] + GameData.fontHeight * 5, 20);
                // The up arrow is the top 10x5 half of arrowImage, and the down arrow is the bottom
                // half at source y 5.
                if(this.scrollOffset > 0) {
-                  GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 0, listX + listWidth - GameData.flagBytes[3] - 9, listY + GameData.flagBytes[0] + 5, 10, 5);
+                  GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 0, listX + listWidth - GameData.paddings[3] - 9, listY + GameData.paddings[0] + 5, 10, 5);
                }
 
                if(this.soldierIndices.length > this.scrollOffset + 3) {
-                  GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 5, listX + listWidth - GameData.flagBytes[3] - 9, listY + listHeight - GameData.flagBytes[1] - 5, 10, 5);
+                  GraphicsUtil.drawClippedImage(this.game.graphics, this.arrowImage, 0, 5, listX + listWidth - GameData.paddings[3] - 9, listY + listHeight - GameData.paddings[1] - 5, 10, 5);
                }
 
                byte handOffset = 4;
                // Row position 2+selected-scrollOffset matches the line where that entry's name is
                // drawn.
-               this.game.graphics.drawImage(this.game.handImage, -handOffset - (int)(this.game.frameCount / 3L) % 2 * 2, listY + GameData.flagBytes[0] + (2 + this.selected - this.scrollOffset) * GameData.fontHeight + GameData.fontHeight / 2 - this.game.handImage.getHeight() / 2, 20);
-               this.game.graphics.drawString(new StringBuffer().append("生命:").append(GameData.unitStats[this.soldierIndices[this.selected]][0]).toString(), 32, GameData.turnCount - 56 + GameData.flagBytes[0] + 2, 20);
-               this.game.graphics.drawString(new StringBuffer().append("移动力:").append(GameData.unitStats[this.soldierIndices[this.selected]][3]).toString(), GameData.pageIndex / 2, GameData.turnCount - 56 + GameData.flagBytes[0] + 2, 20);
-               this.game.graphics.drawString(new StringBuffer().append("攻击:").append(GameData.unitStats[this.soldierIndices[this.selected]][1]).toString(), 32, GameData.turnCount - 56 + GameData.flagBytes[0] + 2 + GameData.fontHeight, 20);
-               this.game.graphics.drawString(new StringBuffer().append("防御:").append(GameData.unitStats[this.soldierIndices[this.selected]][2]).toString(), GameData.pageIndex / 2, GameData.turnCount - 56 + GameData.flagBytes[0] + 2 + GameData.fontHeight, 20);
+               this.game.graphics.drawImage(this.game.handImage, -handOffset - (int)(this.game.frameCount / 3L) % 2 * 2, listY + GameData.paddings[0] + (2 + this.selected - this.scrollOffset) * GameData.fontHeight + GameData.fontHeight / 2 - this.game.handImage.getHeight() / 2, 20);
+               this.game.graphics.drawString(new StringBuffer().append("生命:").append(GameData.unitStats[this.soldierIndices[this.selected]][0]).toString(), 32, GameData.screenHeight - 56 + GameData.paddings[0] + 2, 20);
+               this.game.graphics.drawString(new StringBuffer().append("移动力:").append(GameData.unitStats[this.soldierIndices[this.selected]][3]).toString(), GameData.screenWidth / 2, GameData.screenHeight - 56 + GameData.paddings[0] + 2, 20);
+               this.game.graphics.drawString(new StringBuffer().append("攻击:").append(GameData.unitStats[this.soldierIndices[this.selected]][1]).toString(), 32, GameData.screenHeight - 56 + GameData.paddings[0] + 2 + GameData.fontHeight, 20);
+               this.game.graphics.drawString(new StringBuffer().append("防御:").append(GameData.unitStats[this.soldierIndices[this.selected]][2]).toString(), GameData.screenWidth / 2, GameData.screenHeight - 56 + GameData.paddings[0] + 2 + GameData.fontHeight, 20);
                break;
             }
 
-            this.game.graphics.drawString(GameData.characterNames[this.soldierIndices[row]], listX + nameColumn, listY + GameData.flagBytes[0] + GameData.fontHeight * (2 + row - this.scrollOffset), 20);
-            this.game.graphics.drawString(new StringBuffer().append(GameData.unitStats[this.soldierIndices[row]][4]).append("").toString(), listX + costColumn, listY + GameData.flagBytes[0] + GameData.fontHeight * (2 + row - this.scrollOffset), 20);
-            this.game.graphics.drawString(this.game.playerData.recruited[this.soldierIndices[row]]?"已雇":"可雇", listX + stateColumn, listY + GameData.flagBytes[0] + GameData.fontHeight * (2 + row - this.scrollOffset), 20);
+            this.game.graphics.drawString(GameData.characterNames[this.soldierIndices[row]], listX + nameColumn, listY + GameData.paddings[0] + GameData.fontHeight * (2 + row - this.scrollOffset), 20);
+            this.game.graphics.drawString(new StringBuffer().append(GameData.unitStats[this.soldierIndices[row]][4]).append("").toString(), listX + costColumn, listY + GameData.paddings[0] + GameData.fontHeight * (2 + row - this.scrollOffset), 20);
+            this.game.graphics.drawString(this.game.playerData.recruited[this.soldierIndices[row]]?"已雇":"可雇", listX + stateColumn, listY + GameData.paddings[0] + GameData.fontHeight * (2 + row - this.scrollOffset), 20);
             ++row;
          }
       }

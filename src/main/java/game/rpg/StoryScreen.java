@@ -72,13 +72,13 @@ public final class StoryScreen {
         this.faceSlide       = 0;
         this.game            = game;
         boxHeight = 56;
-        this.menuWidth  = GameData.font.stringWidth("状态") + GameData.flagBytes[2] + GameData.flagBytes[3];
-        this.menuHeight = menuItems.length * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
-        this.menuX      = GameData.pageIndex;
+        this.menuWidth  = GameData.font.stringWidth("状态") + GameData.paddings[2] + GameData.paddings[3];
+        this.menuHeight = menuItems.length * GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
+        this.menuX      = GameData.screenWidth;
 
         try {
             nextArrow   = Image.createImage("/res/button.png");
-            sceneBuffer = Image.createImage(GameData.pageIndex, 160);
+            sceneBuffer = Image.createImage(GameData.screenWidth, 160);
         } catch (Exception ignored) {}
 
         // Must be set before prepareOptions reads statTable.
@@ -165,8 +165,8 @@ public final class StoryScreen {
             }
         }
         // Panel width is the widest label plus left and right padding.
-        optionsWidth += GameData.flagBytes[2] + GameData.flagBytes[3];
-        optionsHeight = optionCount * GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
+        optionsWidth += GameData.paddings[2] + GameData.paddings[3];
+        optionsHeight = optionCount * GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
     }
 
     // ── Row loading ───────────────────────────────────────────────────────────
@@ -198,7 +198,7 @@ public final class StoryScreen {
             game.transitionType = 0;
         }
         lines = GraphicsUtil.wrapText(currentText, GameData.font,
-                GameData.pageIndex - GameData.sizesBytes[2] - GameData.sizesBytes[3] - 14, " ,:");
+                GameData.screenWidth - GameData.margins[2] - GameData.margins[3] - 14, " ,:");
         charIndex = 0;
         visibleChars = 0;
         lineStart = 0;
@@ -217,7 +217,7 @@ public final class StoryScreen {
         if (forceOpen) {
             menuOpen = true;
             game.setTexts("确认", "返回");
-            menuX = GameData.pageIndex - 2 - menuWidth;
+            menuX = GameData.screenWidth - 2 - menuWidth;
             slideSpeed = 0;
             menuCursor = 0;
             return;
@@ -513,7 +513,7 @@ public final class StoryScreen {
 
     private void drawBackground() {
         game.graphics.setColor(0);
-        game.graphics.fillRect(0, 0, GameData.pageIndex, GameData.turnCount);
+        game.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         if (sceneImage != null) {
             // The scene is drawn 32 px down on screen, but at y 0 in sceneBuffer.
             game.graphics.drawImage(sceneImage, 0, 32, 20);
@@ -542,29 +542,29 @@ public final class StoryScreen {
             if (faceSlide == 0) {
                 faceX = Constants.directions[row[2]] == -1
                         ? 4
-                        : GameData.pageIndex - 4 - faceImage.getWidth();
+                        : GameData.screenWidth - 4 - faceImage.getWidth();
             } else {
                 // During the slide the face moves 4 px per step from 56 px off screen. From the
                 // left, step 1 puts it at -52 and step 13 at -4.
                 faceX = Constants.directions[row[2]] == -1
                         ? -56 + 4 * faceSlide
-                        : GameData.pageIndex + 56 - 4 * faceSlide - faceImage.getWidth();
+                        : GameData.screenWidth + 56 - 4 * faceSlide - faceImage.getWidth();
             }
             game.graphics.drawImage(faceImage, faceX,
-                    GameData.turnCount - boxHeight - faceImage.getHeight() - 4
-                    - GameData.fontHeight - GameData.flagBytes[0] - GameData.flagBytes[1], 20);
+                    GameData.screenHeight - boxHeight - faceImage.getHeight() - 4
+                    - GameData.fontHeight - GameData.paddings[0] - GameData.paddings[1], 20);
 
             if (faceSlide == 0) {
-                int labelW = GameData.font.stringWidth("纳尼亚王") + GameData.flagBytes[2] + GameData.flagBytes[3];
-                int labelH = GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
+                int labelW = GameData.font.stringWidth("纳尼亚王") + GameData.paddings[2] + GameData.paddings[3];
+                int labelH = GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
                 // The name label sits on the same side as the face. Names are indexed by face id -
                 // 1.
-                int labelX = (faceX == 4) ? 0 : GameData.pageIndex - labelW;
-                int labelY = GameData.turnCount - boxHeight - 2 - GameData.fontHeight - GameData.flagBytes[0] - GameData.flagBytes[1];
+                int labelX = (faceX == 4) ? 0 : GameData.screenWidth - labelW;
+                int labelY = GameData.screenHeight - boxHeight - 2 - GameData.fontHeight - GameData.paddings[0] - GameData.paddings[1];
                 game.fillPanel(game.graphics, labelX, labelY, labelW, labelH, 0);
                 game.graphics.setColor(0xFFFFFF);
                 game.graphics.drawString(GameData.characterNames[row[2] - 1],
-                        labelX + labelW / 2, labelY + GameData.flagBytes[0], 17);
+                        labelX + labelW / 2, labelY + GameData.paddings[0], 17);
             }
         }
 
@@ -592,8 +592,8 @@ public final class StoryScreen {
                 } catch (Exception ignored) {}
             }
             game.graphics.drawString(lineText,
-                    GameData.sizesBytes[2],
-                    GameData.turnCount - boxHeight + GameData.sizesBytes[0] + i * GameData.fontHeight,
+                    GameData.margins[2],
+                    GameData.screenHeight - boxHeight + GameData.margins[0] + i * GameData.fontHeight,
                     20);
         }
 
@@ -622,21 +622,21 @@ public final class StoryScreen {
         if (optionsVisible && !menuOpen) {
             // The options panel shifts 25 px away from the face side.
             int offset = Constants.directions[row[2]] == -1 ? 25 : -25;
-            int panelX = (GameData.pageIndex - optionsWidth) / 2 + offset;
-            int panelY = (GameData.turnCount - boxHeight - optionsHeight) / 2;
+            int panelX = (GameData.screenWidth - optionsWidth) / 2 + offset;
+            int panelY = (GameData.screenHeight - boxHeight - optionsHeight) / 2;
             game.fillPanel(game.graphics, panelX, panelY, optionsWidth, optionsHeight,
                            GameData.colors[0]);
             game.graphics.setColor(0xFFFFFF);
             for (int i = 0; i < optionItems.length; ++i) {
                 game.graphics.drawString(optionItems[i],
-                        GameData.pageIndex / 2 + offset,
-                        panelY + GameData.flagBytes[0] + GameData.fontHeight * i,
+                        GameData.screenWidth / 2 + offset,
+                        panelY + GameData.paddings[0] + GameData.fontHeight * i,
                         17);
             }
             game.graphics.drawImage(game.handImage,
                     panelX - game.handImage.getWidth()
                         - (int) (game.frameCount / 3L) % 2 * 2,
-                    panelY + GameData.flagBytes[0] + GameData.fontHeight * menuCursor,
+                    panelY + GameData.paddings[0] + GameData.fontHeight * menuCursor,
                     20);
         } else if (lineDone && !menuOpen) {
             game.setTexts("菜单", "继续");
@@ -644,23 +644,23 @@ public final class StoryScreen {
             GraphicsUtil.drawClippedImage(game.graphics, nextArrow,
                     14 * (int) (game.frameCount / 2L / 3L % 2L),
                     0,
-                    GameData.pageIndex - GameData.sizesBytes[3] - 14,
-                    GameData.turnCount - GameData.sizesBytes[1] - 22,
+                    GameData.screenWidth - GameData.margins[3] - 14,
+                    GameData.screenHeight - GameData.margins[1] - 22,
                     14, 22);
         }
 
         // Slide-in menu overlay
         if (menuOpen) {
             if (slideSpeed == 0) {
-                menuX = GameData.pageIndex - 2 - menuWidth;
+                menuX = GameData.screenWidth - 2 - menuWidth;
             } else {
                 menuX -= slideSpeed;
                 // Overshooting the rest position clamps the menu 1 px left of it and stops the
                 // slide.
-                if (menuX < GameData.pageIndex - 2 - menuWidth) {
-                    menuX = GameData.pageIndex - 2 - menuWidth - 1;
+                if (menuX < GameData.screenWidth - 2 - menuWidth) {
+                    menuX = GameData.screenWidth - 2 - menuWidth - 1;
                     slideSpeed = 0;
-                } else if (menuX > GameData.pageIndex) {
+                } else if (menuX > GameData.screenWidth) {
                     slideSpeed = 0;
                     menuCursor = 0;
                     menuOpen = false;
@@ -674,29 +674,29 @@ public final class StoryScreen {
             for (int i = 0; i < menuItems.length; ++i) {
                 GraphicsUtil.drawOutlinedString(game.graphics, 0xFFFFFF, 0, menuItems[i],
                         menuX + menuWidth / 2,
-                        6 + GameData.flagBytes[0] + GameData.fontHeight * i,
+                        6 + GameData.paddings[0] + GameData.fontHeight * i,
                         17);
             }
             if (slideSpeed == 0 && menuOpen == true) {
                 game.graphics.drawImage(game.handImage,
                         menuX - game.handImage.getWidth()
                             - (int) (game.frameCount / 3L) % 2 * 2,
-                        6 + GameData.flagBytes[0] + GameData.fontHeight * menuCursor - 12,
+                        6 + GameData.paddings[0] + GameData.fontHeight * menuCursor - 12,
                         20);
             }
             if (volumeOpen) {
                 int volW = GameData.font.stringWidth("声音设置: < 关 > ")
-                        + GameData.flagBytes[2] + GameData.flagBytes[3];
-                int volH = GameData.fontHeight + GameData.flagBytes[0] + GameData.flagBytes[1];
-                int volX = (GameData.pageIndex - volW) >> 1;
-                int volY = (GameData.turnCount - volH) >> 1;
+                        + GameData.paddings[2] + GameData.paddings[3];
+                int volH = GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
+                int volX = (GameData.screenWidth - volW) >> 1;
+                int volY = (GameData.screenHeight - volH) >> 1;
                 game.fillPanel(game.graphics, volX, volY, volW, volH,
                                GameData.colors[0]);
                 game.graphics.setColor(0);
                 game.graphics.drawString("声音设置: < "
                         + (game.playerData.introSeen ? "开" : "关") + " > ",
-                        GameData.pageIndex >> 1,
-                        GameData.turnCount - GameData.fontHeight >> 1,
+                        GameData.screenWidth >> 1,
+                        GameData.screenHeight - GameData.fontHeight >> 1,
                         17);
             }
             return;
@@ -720,8 +720,8 @@ public final class StoryScreen {
         if (transitionActive) {
             transitionActive = GraphicsUtil.drawTransition(
                     game.graphics, sceneBuffer,
-                    0, 0, GameData.pageIndex,
-                    GameData.turnCount - boxHeight,
+                    0, 0, GameData.screenWidth,
+                    GameData.screenHeight - boxHeight,
                     transitionType);
             return 1;
         }

@@ -271,14 +271,14 @@ public final class TownScreen {
             // ── State 0: map cursor navigation ──
             case 0:
                 if (game.consumeKey(1024, false) || game.consumeKey(4, false)) {
-                    // cursorY stays between 20 and GameData.turnCount, cursorX between 7 and
-                    // GameData.pageIndex - 7 (169 when pageIndex is 176). Each press moves
+                    // cursorY stays between 20 and GameData.screenHeight, cursorX between 7 and
+                    // GameData.screenWidth - 7 (169 when screenWidth is 176). Each press moves
                     // moveStep pixels.
                     this.cursorY = Math.max(20, this.cursorY - this.moveStep);
                     hitTestCity();
                 }
                 if (game.consumeKey(16384, false) || game.consumeKey(256, false)) {
-                    this.cursorY = Math.min(GameData.turnCount, this.cursorY + this.moveStep);
+                    this.cursorY = Math.min(GameData.screenHeight, this.cursorY + this.moveStep);
                     hitTestCity();
                 }
                 if (game.consumeKey(2048, false) || game.consumeKey(16, false)) {
@@ -286,7 +286,7 @@ public final class TownScreen {
                     hitTestCity();
                 }
                 if (game.consumeKey(8192, false) || game.consumeKey(64, false)) {
-                    this.cursorX = Math.min(GameData.pageIndex - 7, this.cursorX + this.moveStep);
+                    this.cursorX = Math.min(GameData.screenWidth - 7, this.cursorX + this.moveStep);
                     hitTestCity();
                 }
                 if (game.consumeKey(131072, true) || game.consumeKey(4096, true) || game.consumeKey(32, true)) {
@@ -701,14 +701,14 @@ public final class TownScreen {
     /** Draw attack confirmation panel */
     private void drawAttackConfirm() {
         if (this.state == 5) {
-            // 144 wide and centred: pageIndex 176 gives x 16. The text offset centres two lines
+            // 144 wide and centred: screenWidth 176 gives x 16. The text offset centres two lines
             // inside the 70-pixel panel.
-            game.drawWoodPanel(game.graphics, (GameData.pageIndex - 144) >> 1, 60, 144, 70, 16777215);
+            game.drawWoodPanel(game.graphics, (GameData.screenWidth - 144) >> 1, 60, 144, 70, 16777215);
             game.graphics.setColor(0);
             GraphicsUtil.drawWrappedString(
                 game.graphics,
                 new StringBuffer().append("您确定要攻击").append(GameData.townNames[this.selectedCityIdx]).append("吗？").toString(),
-                GameData.pageIndex >> 1,
+                GameData.screenWidth >> 1,
                 60 + (70 - GameData.fontHeight * 2) / 2,
                 136, 17, 0);
             game.setTexts("是", "否");
@@ -747,7 +747,7 @@ public final class TownScreen {
                             GraphicsUtil.drawWrappedString(
                                 game.graphics,
                                 "通过训练，可以提高佣兵的各项属性",
-                                GameData.layout[0] + (GameData.layout[2] >> 1), GameData.layout[1] + GameData.sizesBytes[0],
+                                GameData.layout[0] + (GameData.layout[2] >> 1), GameData.layout[1] + GameData.margins[0],
                                 140, 17, 16777215);
                             break;
                         case 1:
@@ -761,7 +761,7 @@ public final class TownScreen {
                             GraphicsUtil.drawWrappedString(
                                 game.graphics,
                                 "可以查看城镇信息、佣兵信息、财政信息",
-                                GameData.layout[0] + (GameData.layout[2] >> 1), GameData.layout[1] + GameData.sizesBytes[0],
+                                GameData.layout[0] + (GameData.layout[2] >> 1), GameData.layout[1] + GameData.margins[0],
                                 140, 17, 16777215);
                             break;
                     }
@@ -805,7 +805,7 @@ public final class TownScreen {
                 case 0: // Character selection table
                     // The highlight band sits 2 pixels above its row: row i text is at y 59 + 18i,
                     // the band at 57 + 18i, 22 tall.
-                    game.drawWoodPanel(game.graphics, 4, 57 + panelCursor[this.subPanel] * 18, GameData.pageIndex - 8, 22, 15777792);
+                    game.drawWoodPanel(game.graphics, 4, 57 + panelCursor[this.subPanel] * 18, GameData.screenWidth - 8, 22, 15777792);
                     game.graphics.setColor(0);
                     for (int i = 0; i < statNames.length; i++) {
                         game.graphics.drawString(statNames[i], statColumnX[i], 39, 0);
@@ -822,19 +822,19 @@ public final class TownScreen {
                     game.graphics.setColor(16777215);
                     // Portrait, class and merit follow the highlighted row, so they change while
                     // scrolling. units[i][7] is the merit that training spends.
-                    game.graphics.drawImage(this.faceImages[panelCursor[this.subPanel]], GameData.sizesBytes[2] - 5, GameData.layout[1] + GameData.sizesBytes[0], 0);
+                    game.graphics.drawImage(this.faceImages[panelCursor[this.subPanel]], GameData.margins[2] - 5, GameData.layout[1] + GameData.margins[0], 0);
                     game.graphics.drawString("职业  " + GameData.classNames[game.playerData.units[panelCursor[this.subPanel]][1]],
-                        this.faceImages[panelCursor[this.subPanel]].getWidth() + GameData.sizesBytes[2],
-                        GameData.layout[1] + GameData.sizesBytes[0], 0);
+                        this.faceImages[panelCursor[this.subPanel]].getWidth() + GameData.margins[2],
+                        GameData.layout[1] + GameData.margins[0], 0);
                     game.graphics.drawString(
                         "战绩  " + String.valueOf(game.playerData.units[panelCursor[this.subPanel]][7]),
-                        this.faceImages[panelCursor[this.subPanel]].getWidth() + GameData.sizesBytes[2],
-                        GameData.layout[1] + GameData.sizesBytes[0] + GameData.fontHeight,
+                        this.faceImages[panelCursor[this.subPanel]].getWidth() + GameData.margins[2],
+                        GameData.layout[1] + GameData.margins[0] + GameData.fontHeight,
                         0);
                     break;
 
                 case 1: // Training type selection
-                    game.drawWoodPanel(game.graphics, 4, 57 + panelCursor[this.subPanel] * 18, GameData.pageIndex - 8, 22, 15777792);
+                    game.drawWoodPanel(game.graphics, 4, 57 + panelCursor[this.subPanel] * 18, GameData.screenWidth - 8, 22, 15777792);
                     game.graphics.setColor(0);
                     for (int i = 0; i < trainColumnLabels.length; i++) {
                         game.graphics.drawString(trainColumnLabels[i], columnSlots[1][i] * 16, 39, 0);
@@ -850,19 +850,19 @@ public final class TownScreen {
                     game.graphics.setColor(16777215);
                     if (panelCursor[this.subPanel] == 0) {
                         game.graphics.drawString("训练成功 提升2点攻击",
-                            GameData.pageIndex >> 1, GameData.layout[1] + GameData.sizesBytes[0], 17);
+                            GameData.screenWidth >> 1, GameData.layout[1] + GameData.margins[0], 17);
                         game.graphics.drawString("训练失败 攻击不提升",
-                            GameData.pageIndex >> 1, GameData.layout[1] + GameData.sizesBytes[0] + GameData.fontHeight, 17);
+                            GameData.screenWidth >> 1, GameData.layout[1] + GameData.margins[0] + GameData.fontHeight, 17);
                     } else if (panelCursor[this.subPanel] == 1) {
                         game.graphics.drawString("训练成功 提升2点防御",
-                            GameData.pageIndex >> 1, GameData.layout[1] + GameData.sizesBytes[0], 17);
+                            GameData.screenWidth >> 1, GameData.layout[1] + GameData.margins[0], 17);
                         game.graphics.drawString("训练失败 防御不提升",
-                            GameData.pageIndex >> 1, GameData.layout[1] + GameData.sizesBytes[0] + GameData.fontHeight, 17);
+                            GameData.screenWidth >> 1, GameData.layout[1] + GameData.margins[0] + GameData.fontHeight, 17);
                     } else if (panelCursor[this.subPanel] == 2) {
                         game.graphics.drawString("训练成功 提升2点命中",
-                            GameData.pageIndex >> 1, GameData.layout[1] + GameData.sizesBytes[0], 17);
+                            GameData.screenWidth >> 1, GameData.layout[1] + GameData.margins[0], 17);
                         game.graphics.drawString("训练失败 命中不提升",
-                            GameData.pageIndex >> 1, GameData.layout[1] + GameData.sizesBytes[0] + GameData.fontHeight, 17);
+                            GameData.screenWidth >> 1, GameData.layout[1] + GameData.margins[0] + GameData.fontHeight, 17);
                     }
                     break;
 
@@ -872,12 +872,12 @@ public final class TownScreen {
                     // statNames[0] is the name header, so type t is labelled statNames[t + 1];
                     // type 0 shows "攻击".
                     game.graphics.drawString(statNames[panelCursor[1] + 1] + "训练将消耗",
-                        GameData.pageIndex >> 1, 56, 17);
+                        GameData.screenWidth >> 1, 56, 17);
                     game.graphics.drawString(trainStrategyCost[panelCursor[1]] + "点战绩和"
                             + trainGoldCost[panelCursor[1]] + "金钱",
-                        GameData.pageIndex >> 1, 74, 17);
+                        GameData.screenWidth >> 1, 74, 17);
                     game.graphics.drawString("确定要训练吗？",
-                        GameData.pageIndex >> 1, 92, 17);
+                        GameData.screenWidth >> 1, 92, 17);
                     break;
             }
         }
@@ -887,13 +887,13 @@ public final class TownScreen {
     private void drawMessage() {
         if (this.messageShown) {
             int lines = this.messageLines.length;
-            // The panel grows 16 pixels per line and stays centred on turnCount / 2.
-            game.drawWoodPanel(game.graphics, 4, (GameData.turnCount >> 1) - lines * 8 - 4, GameData.pageIndex - 8, lines * 16 + 8, 15777792);
+            // The panel grows 16 pixels per line and stays centred on screenHeight / 2.
+            game.drawWoodPanel(game.graphics, 4, (GameData.screenHeight >> 1) - lines * 8 - 4, GameData.screenWidth - 8, lines * 16 + 8, 15777792);
             game.graphics.setColor(0);
             for (int i = 0; i < lines; i++) {
                 game.graphics.drawString(this.messageLines[i],
-                    GameData.pageIndex >> 1,
-                    (GameData.turnCount >> 1) - lines * 8 + i * 16,
+                    GameData.screenWidth >> 1,
+                    (GameData.screenHeight >> 1) - lines * 8 + i * 16,
                     17);
             }
         } else if (this.messageLines != null) {
@@ -911,10 +911,10 @@ public final class TownScreen {
                 switch (this.selectedUnit) {
                     case 0: // City info menu
                         game.setTexts("继续", "返回");
-                        game.drawWoodPanel(game.graphics, 4, 37 + this.subCursor[this.selectedUnit] * 18, GameData.pageIndex - 8, 22, 15777792);
+                        game.drawWoodPanel(game.graphics, 4, 37 + this.subCursor[this.selectedUnit] * 18, GameData.screenWidth - 8, 22, 15777792);
                         game.graphics.setColor(0);
                         for (int i = 0; i < cityInfoTitles.length; i++) {
-                            game.graphics.drawString(cityInfoTitles[i], GameData.pageIndex >> 1, 39 + i * 18, 17);
+                            game.graphics.drawString(cityInfoTitles[i], GameData.screenWidth >> 1, 39 + i * 18, 17);
                         }
                         break;
 
@@ -924,18 +924,18 @@ public final class TownScreen {
                         for (int i = 0; i < cityInfoLabels.length; i++) {
                             game.graphics.drawString(cityInfoLabels[i], 16, 39 + i * 18, 20);
                         }
-                        game.graphics.drawString(GameData.townNames[this.selectedCityIdx], GameData.pageIndex >> 1, 39, 20);
-                        game.graphics.drawString(this.infoValues[game.playerData.squads[this.selectedCityIdx][4]], GameData.pageIndex >> 1, 57, 20);
+                        game.graphics.drawString(GameData.townNames[this.selectedCityIdx], GameData.screenWidth >> 1, 39, 20);
+                        game.graphics.drawString(this.infoValues[game.playerData.squads[this.selectedCityIdx][4]], GameData.screenWidth >> 1, 57, 20);
                         // squads[i][1] / 20 picks a moraleLabels entry, so the value must stay
                         // within 0–99; 45 gives index 2, "普通".
                         int moraleIdx = game.playerData.squads[this.selectedCityIdx][1] / 20;
-                        game.graphics.drawString(moraleLabels[moraleIdx], GameData.pageIndex >> 1, 75, 20);
-                        game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][2] + "/月", GameData.pageIndex >> 1, 93, 20);
+                        game.graphics.drawString(moraleLabels[moraleIdx], GameData.screenWidth >> 1, 75, 20);
+                        game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][2] + "/月", GameData.screenWidth >> 1, 93, 20);
                         break;
 
                     case 2: // Character list
                         game.setTexts("继续", "返回");
-                        game.drawWoodPanel(game.graphics, 4, 57 + this.subCursor[this.selectedUnit] * 18, GameData.pageIndex - 8, 22, 15777792);
+                        game.drawWoodPanel(game.graphics, 4, 57 + this.subCursor[this.selectedUnit] * 18, GameData.screenWidth - 8, 22, 15777792);
                         game.graphics.setColor(0);
                         for (int i = 0; i < charInfoLabels.length; i++) {
                             game.graphics.drawString(charInfoLabels[i], 14 + i * 56, 39, 20);
@@ -991,11 +991,11 @@ public final class TownScreen {
                 for (int i = 0; i < cityStatLabels.length; i++) {
                     game.graphics.drawString(cityStatLabels[i], 16, 39 + i * 18, 20);
                 }
-                game.graphics.drawString(GameData.townNames[this.selectedCityIdx], GameData.pageIndex >> 1, 39, 20);
-                game.graphics.drawString(this.infoValues[game.playerData.squads[this.selectedCityIdx][4]], GameData.pageIndex >> 1, 57, 20);
+                game.graphics.drawString(GameData.townNames[this.selectedCityIdx], GameData.screenWidth >> 1, 39, 20);
+                game.graphics.drawString(this.infoValues[game.playerData.squads[this.selectedCityIdx][4]], GameData.screenWidth >> 1, 57, 20);
                 // For towns the player does not own, squads[i][3] is shown out of 3.
-                game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][3] + "/3", GameData.pageIndex >> 1, 75, 20);
-                game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][2] + "/月", GameData.pageIndex >> 1, 93, 20);
+                game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][3] + "/3", GameData.screenWidth >> 1, 75, 20);
+                game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][2] + "/月", GameData.screenWidth >> 1, 93, 20);
             }
         }
     }
@@ -1032,9 +1032,9 @@ public final class TownScreen {
             // is affordable by gold; it shows on three of every four frames.
             if (game.playerData.score < 800 && game.frameCount % 4L < 3L) {
                 GraphicsUtil.drawOutlinedString(game.graphics, 15723402, 16711680,
-                    "菜单的商店可", GameData.pageIndex / 2, GameData.turnCount - 40 - GameData.fontHeight * 2, 33);
+                    "菜单的商店可", GameData.screenWidth / 2, GameData.screenHeight - 40 - GameData.fontHeight * 2, 33);
                 GraphicsUtil.drawOutlinedString(game.graphics, 15723402, 16711680,
-                    "购买金币和战绩", GameData.pageIndex / 2, GameData.turnCount - 40 - GameData.fontHeight, 33);
+                    "购买金币和战绩", GameData.screenWidth / 2, GameData.screenHeight - 40 - GameData.fontHeight, 33);
             }
         } else {
             String item;
@@ -1050,7 +1050,7 @@ public final class TownScreen {
                 item = trainPrompts[this.subPanel];
             }
             game.graphics.drawString(item,
-                GameData.pageIndex >> 1,
+                GameData.screenWidth >> 1,
                 GameData.sizes[1] + (GameData.sizes[3] >> 1) - 8, 17);
         }
     }
@@ -1099,7 +1099,7 @@ public final class TownScreen {
     /** Draw ending scroll (state 7) */
     private void drawEnding() {
         if (this.state == 7) {
-            game.fillPanel(game.graphics, (GameData.pageIndex - 120) / 2, 70, 120, 30, 16777215);
+            game.fillPanel(game.graphics, (GameData.screenWidth - 120) / 2, 70, 120, 30, 16777215);
             int yPos = 70 + (30 - GameData.fontHeight) / 2;
             // Six "一" glyphs wide; used for both the clip width and the wrap width.
             int lineWidth = GameData.font.stringWidth("一") * 6;
@@ -1111,17 +1111,17 @@ public final class TownScreen {
             if (this.textScrollY < expectedHeight * GameData.fontHeight) {
                 // The clip is one line tall, so each line shows alone as textScrollY grows.
                 game.graphics.setClip(
-                    (GameData.pageIndex - lineWidth) / 2,
+                    (GameData.screenWidth - lineWidth) / 2,
                     70 + (30 - GameData.fontHeight) / 2,
                     lineWidth, GameData.fontHeight);
                 GraphicsUtil.drawWrappedString(game.graphics, endingText,
-                    GameData.pageIndex >> 1, yPos - this.textScrollY, lineWidth, 17, 0);
+                    GameData.screenWidth >> 1, yPos - this.textScrollY, lineWidth, 17, 0);
                 if (game.frameCount % 20L == 0L) {
                     this.textScrollY += GameData.fontHeight;
                 }
             } else {
                 game.graphics.drawString("恭喜通关",
-                    GameData.pageIndex >> 1,
+                    GameData.screenWidth >> 1,
                     70 + (30 - GameData.fontHeight) / 2, 17);
                 this.endingShown = true;
             }
@@ -1167,15 +1167,15 @@ public final class TownScreen {
 
             game.graphics.setColor(16777215);
             game.graphics.drawString(new StringBuffer().append("").append(GameData.heroNames[this.colorIndex]).toString(),
-                20, GameData.turnCount - 44, 0);
+                20, GameData.screenHeight - 44, 0);
             game.graphics.drawString(new StringBuffer().append("").append(GameData.classNames[game.playerData.units[this.colorIndex][1]]).toString(),
-                88, GameData.turnCount - 44, 0);
+                88, GameData.screenHeight - 44, 0);
             game.graphics.drawString(new StringBuffer().append("攻 ").append(game.playerData.units[this.colorIndex][4]).toString(),
-                20, GameData.turnCount - 26, 0);
+                20, GameData.screenHeight - 26, 0);
             game.graphics.drawString(new StringBuffer().append("防 ").append(game.playerData.units[this.colorIndex][5]).toString(),
-                55, GameData.turnCount - 26, 0);
+                55, GameData.screenHeight - 26, 0);
             game.graphics.drawString(new StringBuffer().append("命中 ").append(game.playerData.units[this.colorIndex][6]).toString(),
-                90, GameData.turnCount - 26, 0);
+                90, GameData.screenHeight - 26, 0);
 
             game.setTexts("", "返回");
             // With three marked the softkey labels switch to confirm only.
@@ -1188,7 +1188,7 @@ public final class TownScreen {
     /** Draw save menu (state 100) */
     private void drawSaveMenu() {
         if (this.state == 100) {
-            game.drawWoodPanel(game.graphics, 4, 64 + this.saveMenuIndex * 18, GameData.pageIndex - 8, 22, 15777792);
+            game.drawWoodPanel(game.graphics, 4, 64 + this.saveMenuIndex * 18, GameData.screenWidth - 8, 22, 15777792);
             game.graphics.setColor(0);
             for (int i = 0; i < this.saveMenuItems.length; i++) {
                 game.graphics.drawString(this.saveMenuItems[i], 88, 68 + i * 18, 17);

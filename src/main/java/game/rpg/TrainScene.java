@@ -95,7 +95,7 @@ public final class TrainScene implements Scene {
 	 * Panel x, y, width and height; the height fits four text lines plus 8.
 	 */
 	public static final int layout[] = {
-			0, (GameData.turnCount >> 1) - 36, 176, GameData.fontHeight * 4 + 8
+			0, (GameData.screenHeight >> 1) - 36, 176, GameData.fontHeight * 4 + 8
 	};
 
 	String resultLines[];
@@ -151,7 +151,7 @@ public final class TrainScene implements Scene {
 			Exception error = exception;
 			error.printStackTrace();
 		}
-		scrollY = GameData.turnCount >> 1;
+		scrollY = GameData.screenHeight >> 1;
 		finished = false;
 		// abs(nextInt() % 100) lies in 0..99, so a cost of 80 gives success (transitionType 1) 80
 		// times in 100.
@@ -199,7 +199,7 @@ public final class TrainScene implements Scene {
 			// start 12 below its top.
 			for (int i = 0; i < resultLines.length; i++)
 				game.graphics.drawString(resultLines[i],
-						GameData.pageIndex >> 1, layout[1]
+						GameData.screenWidth >> 1, layout[1]
 								+ (layout[3] - resultLines.length * GameData.fontHeight)
 								/ 2 + i * GameData.fontHeight, 17);
 
@@ -210,35 +210,35 @@ public final class TrainScene implements Scene {
 			// Centres one text line in the bottom 56-pixel band; anchor 17 is top and horizontal
 			// centre.
 			game.graphics.drawString("\u8BAD\u7EC3\u7ED3\u675F",
-					GameData.pageIndex >> 1, GameData.turnCount - 56
+					GameData.screenWidth >> 1, GameData.screenHeight - 56
 							+ (56 - GameData.fontHeight) / 2, 17);
 		}
 		game.setTexts("\u786E\u5B9A", "");
 	}
 
 	private void drawTraining() {
-		game.graphics.drawImage(bgImage, GameData.pageIndex >> 1, 32, 17);
+		game.graphics.drawImage(bgImage, GameData.screenWidth >> 1, 32, 17);
 		game.drawDialogFrame();
 		game.drawInfoFrame();
 		if (frame < maxFrame) {
 			game.graphics.setColor(0xffffff);
 			game.graphics.drawString("\u8BAD\u7EC3\u4E2D........",
-					GameData.pageIndex >> 1, GameData.turnCount - 56
+					GameData.screenWidth >> 1, GameData.screenHeight - 56
 							+ (56 - GameData.fontHeight) / 2, 17);
 			switch (type) {
 			case 0:
 				game.graphics.drawString("\u56AF......\u54C8......",
-						GameData.pageIndex >> 1, GameData.flagBytes[0], 17);
+						GameData.screenWidth >> 1, GameData.paddings[0], 17);
 				break;
 
 			case 1:
 				game.graphics.drawString("\u54C8......\u56AF......",
-						GameData.pageIndex >> 1, GameData.flagBytes[0], 17);
+						GameData.screenWidth >> 1, GameData.paddings[0], 17);
 				break;
 
 			case 2:
 				game.graphics.drawString("\u56AF......\u56AF......",
-						GameData.pageIndex >> 1, GameData.flagBytes[0], 17);
+						GameData.screenWidth >> 1, GameData.paddings[0], 17);
 				break;
 			}
 			// frame is incremented before use, so the first tick shows sequence entry 1.
@@ -274,7 +274,7 @@ public final class TrainScene implements Scene {
 								positions[0][i][1] + 32 + 3, 33);
 					}
 
-				game.graphics.drawImage(opImage, GameData.pageIndex >> 1, scrollY, 3);
+				game.graphics.drawImage(opImage, GameData.screenWidth >> 1, scrollY, 3);
 			}else {
 				for (int i = 0; i < positions[type].length; i++)
 					if (type == 0 || type == 1) {
@@ -290,7 +290,7 @@ public final class TrainScene implements Scene {
 			}
 			// The image rises one pixel per tick for 16 ticks; the results are then built once,
 			// and the next tick sets finished.
-			if (scrollY > (GameData.turnCount >> 1) - 16) {
+			if (scrollY > (GameData.screenHeight >> 1) - 16) {
 				scrollY--;
 			} else if (resultLines == null) {
 				if (game.transitionType == 1) {
