@@ -280,7 +280,7 @@ public final class BattleScene {
    
    /**
     * Return codes: 1 stays in battle, 2 leaves after the exit prompt or defeat, and 3 (a story
-    * chapter set in lastKey) or 11 (the town map) follows victory.
+    * chapter set in storyStart) or 11 (the town map) follows victory.
     */
    private byte handleInput() {
       if(this.paused) {
@@ -332,9 +332,9 @@ public final class BattleScene {
             } else {
                this.game.playerData.introSeen = !this.game.playerData.introSeen;
                if(this.game.playerData.introSeen) {
-                  this.game.worker.play((byte)1);
+                  this.game.midiPlayer.play((byte)1);
                } else {
-                  this.game.worker.stopAll();
+                  this.game.midiPlayer.stopAll();
                }
             }
          }
@@ -492,7 +492,7 @@ public final class BattleScene {
                if(allEnemiesDown) {
                   this.setPhase((byte)9);
                   this.durabilityPending = true;
-                  this.game.worker.play((byte)4);
+                  this.game.midiPlayer.play((byte)4);
                   return 1;
                }
 
@@ -507,7 +507,7 @@ public final class BattleScene {
 
                if(allPlayersDown) {
                   this.setPhase((byte)8);
-                  this.game.worker.play((byte)5);
+                  this.game.midiPlayer.play((byte)5);
                   return 1;
                }
             } else {
@@ -625,19 +625,19 @@ public final class BattleScene {
                this.game.playerData.units[this.game.partyIndices[1]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[2]][7] += 2;
                if(this.game.stripType == 0) {
-                  this.game.lastKey = 2;
+                  this.game.storyStart = 2;
                   this.game.transitionType = 5;
                   return 3;
                }
 
                if(this.game.stripType == 1) {
-                  this.game.lastKey = 4;
+                  this.game.storyStart = 4;
                   this.game.transitionType = 5;
                   return 3;
                }
 
                if(this.game.stripType == 2) {
-                  this.game.lastKey = 6;
+                  this.game.storyStart = 6;
                   this.game.transitionType = 5;
                   return 3;
                }
@@ -1382,8 +1382,8 @@ public final class BattleScene {
    public final byte update() {
       // introSeen doubles as the switch the sound menu toggles. The loop track restarts whenever
       // it has stopped, except during pause, defeat and victory.
-      if(this.game.playerData.introSeen && this.phase != 8 && !this.paused && this.phase != 9 && !this.game.worker.isPlaying((byte)7)) {
-         this.game.worker.play((byte)7);
+      if(this.game.playerData.introSeen && this.phase != 8 && !this.paused && this.phase != 9 && !this.game.midiPlayer.isPlaying((byte)7)) {
+         this.game.midiPlayer.play((byte)7);
       }
 
       if(this.paused) {

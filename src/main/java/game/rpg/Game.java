@@ -43,37 +43,37 @@ public final class Game extends Canvas implements Runnable {
     byte pendingState;
     
     MainMenu titleScreen;
-    StoryScreen statsScene;
-    BattleScene dialogScene;
-    TownScreen resultScreen;
-    ArmingMenu menuScene;
+    StoryScreen storyScreen;
+    BattleScene battleScene;
+    TownScreen townScreen;
+    ArmingMenu armingMenu;
     Scene currentScene;
     SaveData playerData;
-    SmsCanvas loadingScreen;
+    SmsCanvas shop;
    
-    MidiPlayer worker;
+    MidiPlayer midiPlayer;
     
     public long lastKeyTime;
     long frameCount;
     
     boolean[] keyStates = new boolean[5];
     
-    int pendingLevel = 0;
+    int shopOffer = 0;
 
     boolean hasMessage = false;
     String message = "";
     byte fadeState;
-    public byte startLevel;
+    public byte trainType;
     byte transitionType;
     Displayable previousDisplayable;
     calvobexMID midlet;
-    public String topText = "";
-    public String bottomText = "";
+    public String leftText = "";
+    public String rightText = "";
     int[] partySlots = new int[3];
     int[] partyIndices = new int[3];
     boolean paused;
     
-    public int lastKey;
+    public int storyStart;
     public int lastKeyCode;
     
     int offsetX = 0;
@@ -86,7 +86,7 @@ public final class Game extends Canvas implements Runnable {
        
         super.setFullScreenMode(true);
         
-        this.loadingScreen = new SmsCanvas(this, "YX PACK,30,10036,17", "558899");
+        this.shop = new SmsCanvas(this, "YX PACK,30,10036,17", "558899");
         
         this.midlet = midlet;
         
@@ -120,7 +120,7 @@ public final class Game extends Canvas implements Runnable {
         }
         
         this.playerData = new SaveData(this);
-        this.worker = new MidiPlayer(this);
+        this.midiPlayer = new MidiPlayer(this);
         
         // sceneId is still 0 here, so no teardown runs and the title screen is created fresh.
         this.switchScene((byte) 2);
@@ -131,22 +131,22 @@ public final class Game extends Canvas implements Runnable {
     
     private void drawTopTexts(Graphics graphics) {
         
-        if (this.topText != "") {
+        if (this.leftText != "") {
             // 2-offsetX cancels paint's translation, putting the text 2 px from the physical left
             // edge. Anchor 20 is TOP|LEFT; 24 at 176-2+32 = 206 is TOP|RIGHT, 2 px from the right
             // edge of 240.
-            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.topText, 2-offsetX, 2-offsetY, 20);
+            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.leftText, 2-offsetX, 2-offsetY, 20);
         }
         
-        if (this.bottomText != "") {
-            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.bottomText, GameData.screenWidth-2+offsetX, 2-offsetY, 24);
+        if (this.rightText != "") {
+            GraphicsUtil.drawOutlinedString(graphics, 12504061, 408057, this.rightText, GameData.screenWidth-2+offsetX, 2-offsetY, 24);
         }
         
     }
     
-    public final void setTexts(String y, String y2) {
-        this.topText = y;
-        this.bottomText = y2;
+    public final void setTexts(String left, String right) {
+        this.leftText = left;
+        this.rightText = right;
     }
     
     /**
@@ -154,7 +154,7 @@ public final class Game extends Canvas implements Runnable {
      * run counts it down to 0. Music is stopped first.
      */
     public final void buildStrips(int i) {
-        this.worker.stopAll();
+        this.midiPlayer.stopAll();
         this.loadProgress = GameData.screenWidth;
         this.stripType = i;
         int[] scratch = new int[GameData.screenHeight / 2];
@@ -187,8 +187,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
         
             case 3:
-                this.statsScene.release();
-                this.statsScene = null;
+                this.storyScreen.release();
+                this.storyScreen = null;
                 break;
         
             case 4:
@@ -197,8 +197,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
         
             case 8:
-                this.dialogScene.dispose();
-                this.dialogScene = null;
+                this.battleScene.dispose();
+                this.battleScene = null;
                 break;
                 
             case 9:
@@ -207,17 +207,17 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 10:
-                this.menuScene.release();
-                this.menuScene = null;
+                this.armingMenu.release();
+                this.armingMenu = null;
                 break;
             
             case 11:
-                this.resultScreen.releaseImages();
+                this.townScreen.releaseImages();
                 // The town screen survives trips to scenes 12 and 13. Only its images are
                 // released, and coming back to 11 reloads them instead of building a new
                 // TownScreen.
                 if (state != 12 && state != 13) {
-                    this.resultScreen = null;
+                    this.townScreen = null;
                 }
                 break;
                 
@@ -242,8 +242,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
                 
             case 3:
-                if (this.statsScene == null) {
-                    this.statsScene = new StoryScreen(this);
+                if (this.storyScreen == null) {
+                    this.storyScreen = new StoryScreen(this);
                 }
                 break;
                 
@@ -258,8 +258,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
                 
             case 8:
-                if (this.dialogScene == null) {
-                    this.dialogScene = new BattleScene(this);
+                if (this.battleScene == null) {
+                    this.battleScene = new BattleScene(this);
                 }
 
                 // Key states are cleared on entering the battle, so keys held during the change do
@@ -276,22 +276,22 @@ public final class Game extends Canvas implements Runnable {
                 break;
             
             case 10:
-                if (this.menuScene == null) {
-                    this.menuScene = new ArmingMenu(this);
+                if (this.armingMenu == null) {
+                    this.armingMenu = new ArmingMenu(this);
                 }
                 break;
             
             case 11:
-                if (this.resultScreen == null) {
-                    this.resultScreen = new TownScreen(this);
+                if (this.townScreen == null) {
+                    this.townScreen = new TownScreen(this);
                 } else {
-                    this.resultScreen.loadImages();
+                    this.townScreen.loadImages();
                 }
                 break;
                 
             case 12:
                 if (this.currentScene == null) {
-                    this.currentScene = new TrainScene(this, this.startLevel);
+                    this.currentScene = new TrainScene(this, this.trainType);
                 }
                 break;
                 
@@ -312,20 +312,20 @@ public final class Game extends Canvas implements Runnable {
     
     public final void restoreDisplay() {
         this.paused = false;
-        // Choices 1 and 3 give the level-0 reward: +500 score and +2 to column 7 of each unit.
+        // Choices 1 and 3 give the offer-0 reward: +500 score and +2 to column 7 of each unit.
         // units needs at least GameData.heroNames.length rows. Choice 2 returns without reward; any
-        // other choice keeps the loading screen shown.
-        if (this.loadingScreen.choice == 3 || this.loadingScreen.choice == 1) {
-            if (this.pendingLevel == 0) {
+        // other choice keeps the shop shown.
+        if (this.shop.choice == 3 || this.shop.choice == 1) {
+            if (this.shopOffer == 0) {
                 this.playerData.score += 500;
                 for (int i2 = 0; i2 < GameData.heroNames.length; i2++) {
                     this.playerData.units[i2][7] += 2;
                 }
             }
-            this.loadingScreen.stopAnimation();
+            this.shop.stopAnimation();
             Display.getDisplay(this.midlet).setCurrent(this.previousDisplayable);
-        } else if (this.loadingScreen.choice == 2) {
-            this.loadingScreen.stopAnimation();
+        } else if (this.shop.choice == 2) {
+            this.shop.stopAnimation();
             Display.getDisplay(this.midlet).setCurrent(this.previousDisplayable);
         }
     }
@@ -487,16 +487,16 @@ public final class Game extends Canvas implements Runnable {
     
     /**
      * Keys are cleared so nothing stays held while hidden. The battle is not paused when the hide
-     * comes from openLoadingScreen, which sets paused first.
+     * comes from openShop, which sets paused first.
      */
     public final void hideNotify() {
         midlet.paused = true;
         this.resetKeys();
-        this.worker.stopAll();
+        this.midiPlayer.stopAll();
         if (this.sceneId == 3) {
-            this.statsScene.toggleMenu(true);
-        } else if (this.sceneId == 8 && this.dialogScene != null && !this.paused) {
-            this.dialogScene.setPaused(true);
+            this.storyScreen.toggleMenu(true);
+        } else if (this.sceneId == 8 && this.battleScene != null && !this.paused) {
+            this.battleScene.setPaused(true);
         }
     }
     
@@ -935,19 +935,19 @@ public final class Game extends Canvas implements Runnable {
                                 this.nextScene = this.titleScreen.update();
                             }
                         } else if (this.sceneId == 10) {
-                            if (this.menuScene != null)
+                            if (this.armingMenu != null)
                             {
-                                this.nextScene = this.menuScene.render();
+                                this.nextScene = this.armingMenu.render();
                             }
                         } else if (this.sceneId == 11) {
-                            if (this.resultScreen != null)
+                            if (this.townScreen != null)
                             {
-                                this.nextScene = this.resultScreen.updateAndDraw();
+                                this.nextScene = this.townScreen.updateAndDraw();
                             }
                         } else if (this.sceneId == 3) {
-                            if (this.statsScene != null)
+                            if (this.storyScreen != null)
                             {
-                                this.nextScene = this.statsScene.update();
+                                this.nextScene = this.storyScreen.update();
                             }
                         } else if (this.sceneId == 4 || this.sceneId == 9 || this.sceneId == 12 || this.sceneId == 13) {
                             if (this.currentScene != null)
@@ -955,9 +955,9 @@ public final class Game extends Canvas implements Runnable {
                                 this.nextScene = this.currentScene.nextState();
                             }
                         } else if (this.sceneId == 8) {
-                            if (this.dialogScene != null)
+                            if (this.battleScene != null)
                             {
-                                this.nextScene = this.dialogScene.update();
+                                this.nextScene = this.battleScene.update();
                             }
                         }
                     } catch (Exception ex) {
@@ -999,17 +999,17 @@ public final class Game extends Canvas implements Runnable {
         midlet.exit();
     }
     
-    public final void openLoadingScreen(int level) {
+    public final void openShop(int offer) {
         // paused is set before the display switch so hideNotify does not pause the battle scene.
         this.paused = true;
         Display display = Display.getDisplay(midlet);
-        // Saved for restoreDisplay to switch back to. level 0 is the case that gets the reward
+        // Saved for restoreDisplay to switch back to. Offer 0 is the one that gets the reward
         // there.
         this.previousDisplayable = display.getCurrent();
-        this.pendingLevel = level;
-        this.loadingScreen.setPhase((byte) 0);
-        this.loadingScreen.startAnimation();
-        display.setCurrent(this.loadingScreen);
+        this.shopOffer = offer;
+        this.shop.setPhase((byte) 0);
+        this.shop.startAnimation();
+        display.setCurrent(this.shop);
     }
     
     public final void showNotify() {

@@ -148,9 +148,9 @@ public final class MainMenu
         {
           this.game.playerData.introSeen = (!this.game.playerData.introSeen);
           if (this.game.playerData.introSeen) {
-            this.game.worker.play((byte)0);
+            this.game.midiPlayer.play((byte)0);
           } else {
-            this.game.worker.stopAll();
+            this.game.midiPlayer.stopAll();
           }
         }
         else if ((this.game.consumeKey(131072, true)) || (this.game.consumeKey(4096, true)) || (this.game.consumeKey(32, true)))
@@ -232,7 +232,7 @@ public final class MainMenu
   public final void leaveScreen(boolean freeResources, int newSelection)
   {
     if ((this.state != 6) && (this.state != 8) && (this.state != 9) && (this.state != 5)) {
-      this.game.worker.stopAll();
+      this.game.midiPlayer.stopAll();
     }
     if (freeResources) {
       releaseImages();
@@ -334,8 +334,8 @@ public final class MainMenu
   public final byte update()
   {
     if ((this.game.playerData.introSeen) && (this.screen != 0) && (this.screen != 4) && (this.screen != 3) && 
-      (!this.game.worker.isPlaying((byte)0))) {
-      this.game.worker.play((byte)0);
+      (!this.game.midiPlayer.isPlaying((byte)0))) {
+      this.game.midiPlayer.play((byte)0);
     }
     if (this.state != 1) {
       changeScreen(this.state);

@@ -46,7 +46,7 @@ public final class RecruitScreen implements Scene {
    }
 
    /**
-    * Returns 1 to stay on this screen and 3 to leave it. Before leaving, lastKey and
+    * Returns 1 to stay on this screen and 3 to leave it. Before leaving, storyStart and
     * transitionType are set for the caller to read.
     */
    private byte handleInput() {
@@ -73,12 +73,12 @@ public final class RecruitScreen implements Scene {
          // the cursor on the first entry.
          if(this.game.consumeKey(262144, true)) {
             if(this.step == 0) {
-               // lastKey is 3 unless experience is 4, which makes it 5.
-               this.game.lastKey = 3;
+               // storyStart is 3 unless experience is 4, which makes it 5.
+               this.game.storyStart = 3;
                if(this.game.playerData.experience == 2) {
-                  this.game.lastKey = 3;
+                  this.game.storyStart = 3;
                } else if(this.game.playerData.experience == 4) {
-                  this.game.lastKey = 5;
+                  this.game.storyStart = 5;
                }
 
                this.game.transitionType = 5;
@@ -102,9 +102,9 @@ public final class RecruitScreen implements Scene {
                      }
 
                      if(this.game.playerData.experience == 2) {
-                        this.game.lastKey = 3;
+                        this.game.storyStart = 3;
                      } else if(this.game.playerData.experience == 4) {
-                        this.game.lastKey = 5;
+                        this.game.storyStart = 5;
                      }
 
                      this.game.transitionType = 5;
@@ -259,8 +259,8 @@ public final class RecruitScreen implements Scene {
     * before input is handled, so it shows the state from before this tick's key.
     */
    public final byte nextState() {
-      if(this.game.playerData.introSeen && !this.game.worker.isPlaying((byte)1)) {
-         this.game.worker.play((byte)1);
+      if(this.game.playerData.introSeen && !this.game.midiPlayer.isPlaying((byte)1)) {
+         this.game.midiPlayer.play((byte)1);
       }
 
       this.render();

@@ -62,7 +62,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 
    /**
     * Phases: 0 offer, 1 failure, 2 success, 3 sending. Each phase resets the text scroll. For
-    * phases 0 and 2, a pendingLevel other than 0 or 1 keeps the previous text. serviceRepaints
+    * phases 0 and 2, a shopOffer other than 0 or 1 keeps the previous text. serviceRepaints
     * makes the new text paint before this returns.
     */
    public final void setPhase(byte newPhase) {
@@ -72,9 +72,9 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
       String cancelLabel;
       switch(this.phase) {
       case 0:
-         if(this.game.pendingLevel == 0) {
+         if(this.game.shopOffer == 0) {
             this.messageText = "发送短信可购买500金币和每佣兵2战绩(资费2元/次，不会产生包月)，按确认后发送换取";
-         } else if(this.game.pendingLevel == 1) {
+         } else if(this.game.shopOffer == 1) {
             this.messageText = "发送短信可换取游戏中原地复活1次(资费2元/次，不会产生包月)，按确认后发送；如选择退出，则返回主菜单当前进度不会保存。";
          }
 
@@ -89,9 +89,9 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
          this.setCommands(okLabel, cancelLabel);
          break;
       case 2:
-         if(this.game.pendingLevel == 0) {
+         if(this.game.shopOffer == 0) {
             this.messageText = "换取成功，500金币和每佣兵2战绩已加入账上，请核实，按确定后您可以继续玩游戏.";
-         } else if(this.game.pendingLevel == 1) {
+         } else if(this.game.shopOffer == 1) {
             this.messageText = "换取成功，原地复活1次已加入账上，请核实，按确定后您可以继续玩游戏";
          }
 

@@ -85,23 +85,23 @@ public final class StoryScreen {
         Constants.statTable = Constants.levelRows;
 
         boolean startNewGame = false;
-        // A pending game transition decides the start. With 5, chapter lastKey is loaded, play
+        // A pending game transition decides the start. With 5, chapter storyStart is loaded, play
         // begins at row 1 and the record is marked as in the story. With 4, the game is forced
-        // back to chapter 0 at scene lastKey. Any other value resumes from the saved experience
+        // back to chapter 0 at scene storyStart. Any other value resumes from the saved experience
         // and level.
         switch (this.game.transitionType) {
             case 3:
                 this.game.transitionType = 0;
                 break;
             case 5:
-                loadChapter(this.game.lastKey);
+                loadChapter(this.game.storyStart);
                 this.game.playerData.musicOn = true;
                 startNewGame = true;
                 this.game.transitionType = 0;
                 break;
             case 4:
                 this.game.playerData.experience = 0;
-                this.game.playerData.day = this.game.lastKey;
+                this.game.playerData.day = this.game.storyStart;
                 this.game.transitionType = 0;
                 break;
         }
@@ -338,9 +338,9 @@ public final class StoryScreen {
                     // track playing while it is true.
                     game.playerData.introSeen = !game.playerData.introSeen;
                     if (game.playerData.introSeen) {
-                        game.worker.play((byte) 1);   // turn music on
+                        game.midiPlayer.play((byte) 1);   // turn music on
                     } else {
-                        game.worker.stopAll();           // stop music
+                        game.midiPlayer.stopAll();           // stop music
                     }
                 }
             }
@@ -706,8 +706,8 @@ public final class StoryScreen {
     // ── Update ────────────────────────────────────────────────────────────────
 
     public final byte update() {
-        if (game.playerData.introSeen && !game.worker.isPlaying((byte) 1)) {
-            game.worker.play((byte) 1);
+        if (game.playerData.introSeen && !game.midiPlayer.isPlaying((byte) 1)) {
+            game.midiPlayer.play((byte) 1);
         }
 
         if (pendingChapter != 0) {

@@ -427,7 +427,7 @@ public final class TownScreen {
                                 // gold and takes 3 from units[i][7].
                                 if (game.playerData.score >= trainGoldCost[this.trainType]) {
                                     if (game.playerData.units[panelCursor[0]][7] >= trainStrategyCost[this.trainType]) {
-                                        this.game.startLevel = this.trainType;
+                                        this.game.trainType = this.trainType;
                                         game.playerData.score -= trainGoldCost[this.trainType];
                                         game.playerData.units[panelCursor[0]][7] -= trainStrategyCost[this.trainType];
                                         // subPanel goes back to 1 so a return to this screen lands
@@ -683,8 +683,8 @@ public final class TownScreen {
                             game.setTexts("是", "否");
                             break;
                         case 3:
-                            // Hands off to openLoadingScreen(0) without changing state.
-                            game.openLoadingScreen(0);
+                            // Hands off to openShop(0) without changing state.
+                            game.openShop(0);
                             break;
                     }
                 }
@@ -1232,8 +1232,8 @@ public final class TownScreen {
 
     /** Main update loop entry point */
     public final byte updateAndDraw() {
-        if (!this.game.worker.isPlaying((byte) 1)) {
-            this.game.worker.play((byte) 1);
+        if (!this.game.midiPlayer.isPlaying((byte) 1)) {
+            this.game.midiPlayer.play((byte) 1);
         }
         // State 6 draws only the selection panel because loadSelectImages has released every map
         // image, and drawImage throws NullPointerException on a null image.

@@ -126,7 +126,7 @@ public final class TrainScene implements Scene {
 		game = canvas;
 		type = trainingType;
 		// The hero index is fixed when the scene is created.
-		index = game.resultScreen.pendingIndex;
+		index = game.townScreen.pendingIndex;
 		try {
 			educateImages = new Image[imageCounts[type]];
 			for (int i = 0; i < educateImages.length; i++)

@@ -21,8 +21,8 @@ public class calvobexMID
   
   public final void exit()
   {
-    if ((this.game != null) && (this.game.worker != null)) {
-      this.game.worker.stopAll();
+    if ((this.game != null) && (this.game.midiPlayer != null)) {
+      this.game.midiPlayer.stopAll();
     }
     destroyApp(false);
     notifyDestroyed();

@@ -38,7 +38,7 @@ public class BattleTest {
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.FIRE);
-        TownScreen map = game.resultScreen;
+        TownScreen map = game.townScreen;
         for (int hero : heroes) {
             while (map.colorIndex != hero) {
                 Emulator.press(Emulator.RIGHT);
@@ -57,7 +57,7 @@ public class BattleTest {
      * after a confirm on the empty tile beside it, before any unit was targeted.
      */
     static void win(final Game game) throws InterruptedException {
-        final BattleScene b = game.dialogScene;
+        final BattleScene b = game.battleScene;
         b.enemies[1].hp = 0;
         b.enemies[2].hp = 0;
         final Actor hero = b.playerUnits[0];
@@ -123,14 +123,14 @@ public class BattleTest {
     /** Waits until the player may give orders: no enemy turn, no message, the cursor at rest. */
     static void waitForOrders(final Game game) throws InterruptedException {
         Emulator.waitFor("player turn", () -> {
-            BattleScene b = game.dialogScene;
+            BattleScene b = game.battleScene;
             return !b.enemyTurn && b.pauseTimer == 0 && !game.hasMessage && b.popupTimer == 0
                     && b.scriptIndex == b.scriptedMoves.length && b.cursor.nextX == -1 && b.phase == 10;
         });
     }
 
     static void cursorTo(Game game, int col, int row) throws InterruptedException {
-        MapUnit cursor = game.dialogScene.cursor;
+        MapUnit cursor = game.battleScene.cursor;
         for (int i = 0; i < 40 && (cursor.gridX != col || cursor.gridY != row); i++) {
             if (cursor.gridX != col) {
                 Emulator.press(cursor.gridX < col ? Emulator.RIGHT : Emulator.LEFT);
@@ -142,7 +142,7 @@ public class BattleTest {
 
     /** Picks the menu entry with the given action. */
     static void choose(Game game, int action) throws InterruptedException {
-        BattleScene b = game.dialogScene;
+        BattleScene b = game.battleScene;
         for (int i = 0; i < 8 && ((byte[]) b.menuItems.elementAt(b.menuIndex))[1] != action; i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -156,7 +156,7 @@ public class BattleTest {
             STRONG.on(data);
             data.squads[1][3] = 1;
         }, 0, 1, 0, 3, 4);
-        final BattleScene b = game.dialogScene;
+        final BattleScene b = game.battleScene;
         assertEquals(GameData.heroNames[1], b.playerUnits[0].name);
         assertEquals(GameData.heroNames[3], b.playerUnits[1].name);
         assertEquals(GameData.heroNames[4], b.playerUnits[2].name);
@@ -164,8 +164,8 @@ public class BattleTest {
         assertEquals(game.playerData.units[4][5], b.playerUnits[2].defense);
 
         win(game);
-        Emulator.waitFor("victory track", () -> game.worker.isPlaying((byte) 4));
-        Emulator.waitFor("end of the victory track, which does not loop", () -> !game.worker.isPlaying((byte) 4));
+        Emulator.waitFor("victory track", () -> game.midiPlayer.isPlaying((byte) 4));
+        Emulator.waitFor("end of the victory track, which does not loop", () -> !game.midiPlayer.isPlaying((byte) 4));
         int score = game.playerData.score;
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
@@ -201,7 +201,7 @@ public class BattleTest {
     @Test
     public void endingTheTurnLetsTheEnemyComeAndWinGoesToTheTitle() throws Exception {
         final Game game = battle(data -> { }, 0, 1, 2);
-        final BattleScene b = game.dialogScene;
+        final BattleScene b = game.battleScene;
         b.playerUnits[1].hp = 0;
         b.playerUnits[2].hp = 0;
         b.playerUnits[0].hp = 1;
@@ -229,11 +229,11 @@ public class BattleTest {
     public void hidingTheMidletPausesTheBattleUntilConfirmed() throws Exception {
         final Game game = battle(data -> { }, 0, 1, 2);
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue(game.dialogScene.paused);
+        assertTrue(game.battleScene.paused);
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.press(Emulator.DOWN);
-        assertTrue(game.dialogScene.paused);
+        assertTrue(game.battleScene.paused);
         Emulator.press(Emulator.CONFIRM);
-        assertFalse(game.dialogScene.paused);
+        assertFalse(game.battleScene.paused);
     }
 }

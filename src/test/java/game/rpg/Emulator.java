@@ -72,7 +72,7 @@ final class Emulator {
 
     /** Moves the hand onto a town, the way a thumb on the arrows does. */
     static void moveTo(Game game, int town) throws InterruptedException {
-        TownScreen map = game.resultScreen;
+        TownScreen map = game.townScreen;
         for (int i = 0; i < 80 && !(map.onCity && map.selectedCityIdx == town); i++) {
             int dx = GameData.spots[town][0] - map.cursorX;
             int dy = GameData.spots[town][1] - map.cursorY;

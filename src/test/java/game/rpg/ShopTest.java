@@ -25,9 +25,9 @@ public class ShopTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("shop", () -> Display.getDisplay(game.midlet).getCurrent() == game.loadingScreen);
-        assertTrue(game.loadingScreen.okCommand.getLabel().equals("确认"));
-        return game.loadingScreen;
+        Emulator.waitFor("shop", () -> Display.getDisplay(game.midlet).getCurrent() == game.shop);
+        assertTrue(game.shop.okCommand.getLabel().equals("确认"));
+        return game.shop;
     }
 
     private static void command(SmsCanvas shop, Command command) {

@@ -50,12 +50,12 @@ public class StoryTest {
     @Test
     public void chapterOneTypesItsRowsAndWipesToTheTown() throws Exception {
         final Game game = newGame();
-        StoryScreen story = game.statsScene;
-        Emulator.waitFor("first row typed", () -> game.statsScene.lineDone);
+        StoryScreen story = game.storyScreen;
+        Emulator.waitFor("first row typed", () -> game.storyScreen.lineDone);
         assertEquals(1, game.playerData.level);
         assertTrue(story.currentText.startsWith(game.playerData.playerName));
         assertNotNull(story.faceImage);
-        assertEquals("菜单", game.topText);
+        assertEquals("菜单", game.leftText);
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("second row", () -> game.playerData.level == 2);
@@ -89,7 +89,7 @@ public class StoryTest {
     public void storyMenuSavesChangesSoundAndQuitsToTheTitle() throws Exception {
         final Game game = newGame();
         Emulator.press(Emulator.CONFIRM);
-        assertTrue(game.statsScene.menuOpen);
+        assertTrue(game.storyScreen.menuOpen);
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);

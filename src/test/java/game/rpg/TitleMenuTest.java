@@ -109,7 +109,7 @@ public class TitleMenuTest {
         Emulator.choose(game, 1);
         Emulator.waitScene(game, 3);
         assertEquals(4, game.playerData.experience);
-        Emulator.waitFor("saved row", () -> game.statsScene.row == game.statsScene.chapterTable[3]);
+        Emulator.waitFor("saved row", () -> game.storyScreen.row == game.storyScreen.chapterTable[3]);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class TownTest {
     @Test
     public void theHandFindsTownsAndStaysOnTheMap() throws Exception {
         final Game game = Emulator.town(data -> { });
-        TownScreen map = game.resultScreen;
+        TownScreen map = game.townScreen;
         Emulator.moveTo(game, 1);
         assertTrue(map.onCity);
         for (int i = 0; i < 10; i++) {
@@ -55,7 +55,7 @@ public class TownTest {
 
     /** Occupies the first free town, then the last one, whose ending goes on to the title. */
     private static void occupy(final Game game, int first, int last) throws InterruptedException {
-        final TownScreen map = game.resultScreen;
+        final TownScreen map = game.townScreen;
         Emulator.moveTo(game, first);
         Emulator.press(Emulator.CONFIRM);
         assertTrue(map.menuItems == TownScreen.occupyMenu);
@@ -93,7 +93,7 @@ public class TownTest {
         int hits = game.playerData.units[0][6];
         train(game, 2);
         Emulator.waitScene(game, 12);
-        assertEquals(2, game.startLevel);
+        assertEquals(2, game.trainType);
         assertEquals(1700, game.playerData.score);
         assertEquals(7, game.playerData.units[0][7]);
         assertEquals(0x9a08 + 1, game.playerData.seed);
@@ -114,7 +114,7 @@ public class TownTest {
             data.score = 900;
             data.units[0][7] = 2;
         });
-        TownScreen map = game.resultScreen;
+        TownScreen map = game.townScreen;
         train(game, 0);
         assertTrue(map.messageShown);
         assertEquals("金钱不够", map.messageLines[0]);
@@ -136,11 +136,11 @@ public class TownTest {
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(3, game.resultScreen.state);
+        assertEquals(3, game.townScreen.state);
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 13);
         final PeaceScene march = (PeaceScene) game.currentScene;
-        Emulator.waitFor("march over", () -> march.timer == 64 && "确定".equals(game.topText));
+        Emulator.waitFor("march over", () -> march.timer == 64 && "确定".equals(game.leftText));
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 11);
         assertEquals(600, game.playerData.score);
@@ -150,7 +150,7 @@ public class TownTest {
     @Test
     public void viewShowsTownHeroesAndGroupAndOtherTownsOnePage() throws Exception {
         final Game game = Emulator.town(data -> { });
-        TownScreen map = game.resultScreen;
+        TownScreen map = game.townScreen;
         Emulator.moveTo(game, 0);
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.UP);
@@ -190,7 +190,7 @@ public class TownTest {
     @Test
     public void saveMenuReturnsSavesQuitsAndOpensTheShop() throws Exception {
         final Game game = Emulator.town(data -> { });
-        TownScreen map = game.resultScreen;
+        TownScreen map = game.townScreen;
         Emulator.press(Emulator.BACK);
         assertEquals(100, map.state);
         Emulator.press(Emulator.FIRE);
@@ -208,8 +208,8 @@ public class TownTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("shop", () -> Display.getDisplay(game.midlet).getCurrent() == game.loadingScreen);
-        game.loadingScreen.commandAction(game.loadingScreen.cancelCommand, game.loadingScreen);
+        Emulator.waitFor("shop", () -> Display.getDisplay(game.midlet).getCurrent() == game.shop);
+        game.shop.commandAction(game.shop.cancelCommand, game.shop);
         Emulator.waitFor("map again", () -> Display.getDisplay(game.midlet).getCurrent() == game);
 
         Emulator.press(Emulator.UP);
