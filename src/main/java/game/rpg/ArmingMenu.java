@@ -57,7 +57,7 @@ public final class ArmingMenu
       if (this.game.consumeKey(131072, true))
       {
         this.game.setTexts("", "");
-        this.game.playerData.tutorialDone = true;
+        this.game.playerData.gameStarted = true;
         this.game.playerData.save();
         this.state = 1;
         return 1;
@@ -72,20 +72,20 @@ public final class ArmingMenu
         switch (this.selectedIndex)
         {
         case 1: 
-          this.game.playerData.turn = (this.game.playerData.turn > 0 ? this.game.playerData.turn - 1 : 2);
+          this.game.playerData.emblem = (this.game.playerData.emblem > 0 ? this.game.playerData.emblem - 1 : 2);
           break;
         case 2: 
-          this.game.playerData.phase = (this.game.playerData.phase > 0 ? this.game.playerData.phase - 1 : 2);
+          this.game.playerData.groupType = (this.game.playerData.groupType > 0 ? this.game.playerData.groupType - 1 : 2);
         }
       }
       if ((this.game.consumeKey(8192, true)) || (this.game.consumeKey(64, true))) {
         switch (this.selectedIndex)
         {
         case 1: 
-          this.game.playerData.turn = (this.game.playerData.turn < 2 ? this.game.playerData.turn + 1 : 0);
+          this.game.playerData.emblem = (this.game.playerData.emblem < 2 ? this.game.playerData.emblem + 1 : 0);
           break;
         case 2: 
-          this.game.playerData.phase = (this.game.playerData.phase < 2 ? this.game.playerData.phase + 1 : 0);
+          this.game.playerData.groupType = (this.game.playerData.groupType < 2 ? this.game.playerData.groupType + 1 : 0);
         }
       }
       if (((this.game.consumeKey(4096, true)) || (this.game.consumeKey(32, true))) && (this.selectedIndex == 0))
@@ -127,11 +127,11 @@ public final class ArmingMenu
       this.game.graphics.setColor(0);
       this.game.graphics.drawString(this.game.playerData.playerName, this.buttonRects[0][0] + (this.buttonRects[0][2] >> 1), this.buttonRects[0][1] + (this.buttonRects[0][3] >> 1) - 8, 17);
       
-      this.game.graphics.drawImage(this.armingImages[this.game.playerData.turn], this.buttonRects[1][0] + (this.buttonRects[1][2] >> 1), this.buttonRects[1][1] + (this.buttonRects[1][3] >> 1), 3);
+      this.game.graphics.drawImage(this.armingImages[this.game.playerData.emblem], this.buttonRects[1][0] + (this.buttonRects[1][2] >> 1), this.buttonRects[1][1] + (this.buttonRects[1][3] >> 1), 3);
       
-      this.game.graphics.drawString(this.typeNames[this.game.playerData.phase], this.buttonRects[2][0] + (this.buttonRects[2][2] >> 1), this.buttonRects[2][1] + (this.buttonRects[2][3] >> 1) - 8, 17);
+      this.game.graphics.drawString(this.typeNames[this.game.playerData.groupType], this.buttonRects[2][0] + (this.buttonRects[2][2] >> 1), this.buttonRects[2][1] + (this.buttonRects[2][3] >> 1) - 8, 17);
       
-      this.game.graphics.drawString(this.regionNames[this.game.playerData.chapter], this.buttonRects[3][0] + (this.buttonRects[3][2] >> 1), this.buttonRects[3][1] + (this.buttonRects[3][3] >> 1) - 8, 17);
+      this.game.graphics.drawString(this.regionNames[this.game.playerData.region], this.buttonRects[3][0] + (this.buttonRects[3][2] >> 1), this.buttonRects[3][1] + (this.buttonRects[3][3] >> 1) - 8, 17);
       
       break;
     }

@@ -330,8 +330,8 @@ public final class BattleScene {
             } else if(!this.game.consumeKey(2048, true) && !this.game.consumeKey(16, true) && !this.game.consumeKey(8192, true) && !this.game.consumeKey(64, true)) {
                ;
             } else {
-               this.game.playerData.introSeen = !this.game.playerData.introSeen;
-               if(this.game.playerData.introSeen) {
+               this.game.playerData.soundOn = !this.game.playerData.soundOn;
+               if(this.game.playerData.soundOn) {
                   this.game.midiPlayer.play((byte)1);
                } else {
                   this.game.midiPlayer.stopAll();
@@ -586,17 +586,17 @@ public final class BattleScene {
             }
 
             // durabilityPending makes this run once per victory, although the result phase takes
-            // two confirm presses. quests[..][3] counts down only while [4] is nonzero. At 0, [4]
-            // is cleared and mode rises, capped at modeTable.length.
+            // two confirm presses. towns[..][3] counts down only while [4] is nonzero. At 0, [4]
+            // is cleared and townsShown rises, capped at spots.length.
             if(this.durabilityPending) {
-               if(this.game.playerData.squads[this.game.playerData.questIndex][3] > 0 && this.game.playerData.squads[this.game.playerData.questIndex][4] != 0) {
-                  this.game.playerData.squads[this.game.playerData.questIndex][3]--;
+               if(this.game.playerData.towns[this.game.playerData.attackedTown][3] > 0 && this.game.playerData.towns[this.game.playerData.attackedTown][4] != 0) {
+                  this.game.playerData.towns[this.game.playerData.attackedTown][3]--;
                }
 
-               if(this.game.playerData.squads[this.game.playerData.questIndex][3] == 0) {
-                  this.game.playerData.squads[this.game.playerData.questIndex][4] = 0;
-                  if(this.game.playerData.mode < GameData.spots.length) {
-                     this.game.playerData.mode++;
+               if(this.game.playerData.towns[this.game.playerData.attackedTown][3] == 0) {
+                  this.game.playerData.towns[this.game.playerData.attackedTown][4] = 0;
+                  if(this.game.playerData.townsShown < GameData.spots.length) {
+                     this.game.playerData.townsShown++;
                   }
                }
 
@@ -604,23 +604,22 @@ public final class BattleScene {
             }
 
             // Rewards apply only once every line is shown, so on the second confirm. Gold rises by
-            // 100 and the money (score) by goldReward, 100 on strip types 0 to 2. At most one
-            // level is gained per battle, and leftover experience carries over. Strip types 0, 1
+            // 100 and the money by goldReward, 100 on strip types 0 to 2. Strip types 0, 1
             // and 2 go on to story chapter 2, 4 or 6 (scene 3); strip type 6 returns 11, the town
             // map.
             if(this.revealProgress >= this.resultLines.size() * 6) {
                this.game.playerData.wins++;
                this.game.playerData.gold += 100;
-               this.game.playerData.experience += this.experienceGain;
-               if(this.game.playerData.experience >= GraphicsUtil.getLayoutSize(this.game.playerData.level)) {
-                  this.game.playerData.experience -= GraphicsUtil.getLayoutSize(this.game.playerData.level);
-                  this.game.playerData.level++;
-                  this.game.playerData.maxHp = GraphicsUtil.getRowOffset(this.game.playerData.level);
-                  this.game.playerData.rank = GraphicsUtil.getSpacing(this.game.playerData.level);
-                  this.game.playerData.hits = GraphicsUtil.getPosition(this.game.playerData.level);
+               this.game.playerData.chapter += this.experienceGain;
+               if(this.game.playerData.chapter >= GraphicsUtil.getLayoutSize(this.game.playerData.storyRow)) {
+                  this.game.playerData.chapter -= GraphicsUtil.getLayoutSize(this.game.playerData.storyRow);
+                  this.game.playerData.storyRow++;
+                  this.game.playerData.maxHp = GraphicsUtil.getRowOffset(this.game.playerData.storyRow);
+                  this.game.playerData.attack = GraphicsUtil.getSpacing(this.game.playerData.storyRow);
+                  this.game.playerData.defense = GraphicsUtil.getPosition(this.game.playerData.storyRow);
                }
 
-               this.game.playerData.score += this.goldReward;
+               this.game.playerData.money += this.goldReward;
                this.game.playerData.units[this.game.partyIndices[0]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[1]][7] += 2;
                this.game.playerData.units[this.game.partyIndices[2]][7] += 2;
@@ -1022,9 +1021,9 @@ public final class BattleScene {
          // nextInt() % 3 lies in -2..2, so enemyType is always 3, 4 or 5, matching the enemy rows
          // of characterFrames.
          int enemyType = Math.abs(this.random.nextInt() % 3) + 3;
-         // The first three stat columns grow with playerData.mode by 10, 3 and 2 per step.
-         // Example: mode 2 adds 20, 6 and 4.
-         this.enemies[i] = new Actor(this, enemyType, new StringBuffer().append("敌人").append(i + 1).toString(), BattleData.enemyStats[this.game.stripType][i][1] + this.game.playerData.mode * 10, BattleData.enemyStats[this.game.stripType][i][2] + this.game.playerData.mode * 3, BattleData.enemyStats[this.game.stripType][i][3] + this.game.playerData.mode * 2, BattleData.enemyStats[this.game.stripType][i][5], BattleData.enemyStats[this.game.stripType][i][6], BattleData.enemyStats[this.game.stripType][i][7], 0);
+         // The first three stat columns grow with playerData.townsShown by 10, 3 and 2 per step.
+         // Example: townsShown 2 adds 20, 6 and 4.
+         this.enemies[i] = new Actor(this, enemyType, new StringBuffer().append("敌人").append(i + 1).toString(), BattleData.enemyStats[this.game.stripType][i][1] + this.game.playerData.townsShown * 10, BattleData.enemyStats[this.game.stripType][i][2] + this.game.playerData.townsShown * 3, BattleData.enemyStats[this.game.stripType][i][3] + this.game.playerData.townsShown * 2, BattleData.enemyStats[this.game.stripType][i][5], BattleData.enemyStats[this.game.stripType][i][6], BattleData.enemyStats[this.game.stripType][i][7], 0);
          this.enemies[i].setDirection((byte)1);
       }
 
@@ -1266,7 +1265,7 @@ public final class BattleScene {
             int boxHeight = GameData.fontHeight + GameData.paddings[0] + GameData.paddings[1];
             this.game.fillPanel(this.game.graphics, GameData.screenWidth - boxWidth >> 1, GameData.screenHeight - boxHeight >> 1, boxWidth, boxHeight, 0);
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.playerData.introSeen ? "开" : "关").append(" > ").toString(), GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
+            this.game.graphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.playerData.soundOn ? "开" : "关").append(" > ").toString(), GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
          } else {
             // (frameCount / 3) % 2 * 2 makes the pointer bob 2 px every 3 frames. Anchor 36 is
             // BOTTOM|LEFT.
@@ -1380,9 +1379,9 @@ public final class BattleScene {
    }
    
    public final byte update() {
-      // introSeen doubles as the switch the sound menu toggles. The loop track restarts whenever
+      // soundOn is the switch the sound menu toggles. The loop track restarts whenever
       // it has stopped, except during pause, defeat and victory.
-      if(this.game.playerData.introSeen && this.phase != 8 && !this.paused && this.phase != 9 && !this.game.midiPlayer.isPlaying((byte)7)) {
+      if(this.game.playerData.soundOn && this.phase != 8 && !this.paused && this.phase != 9 && !this.game.midiPlayer.isPlaying((byte)7)) {
          this.game.midiPlayer.play((byte)7);
       }
 

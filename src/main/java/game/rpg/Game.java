@@ -312,12 +312,12 @@ public final class Game extends Canvas implements Runnable {
     
     public final void restoreDisplay() {
         this.paused = false;
-        // Choices 1 and 3 give the offer-0 reward: +500 score and +2 to column 7 of each unit.
+        // Choices 1 and 3 give the offer-0 reward: +500 money and +2 to column 7 of each unit.
         // units needs at least GameData.heroNames.length rows. Choice 2 returns without reward; any
         // other choice keeps the shop shown.
         if (this.shop.choice == 3 || this.shop.choice == 1) {
             if (this.shopOffer == 0) {
-                this.playerData.score += 500;
+                this.playerData.money += 500;
                 for (int i2 = 0; i2 < GameData.heroNames.length; i2++) {
                     this.playerData.units[i2][7] += 2;
                 }
@@ -843,7 +843,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString(this.playerData.playerName, 28, 54 - GameData.fontHeight / 2, 17);
         GraphicsUtil.drawOutlinedString(graphics, 16777215, 0, "等级", 59, 6, 20);
-        GraphicsUtil.drawOutlinedString(graphics, 15747072, 0, new StringBuffer().append("").append(this.playerData.region).toString(), 91, 7, 20);
+        GraphicsUtil.drawOutlinedString(graphics, 15747072, 0, new StringBuffer().append("").append(this.playerData.level).toString(), 91, 7, 20);
         GraphicsUtil.drawOutlinedString(graphics, 14336322, 0, "体力", 59, 25, 20);
         GraphicsUtil.drawOutlinedString(graphics, 14336322, 0, "攻", 59, 43, 20);
         GraphicsUtil.drawOutlinedString(graphics, 14336322, 0, "防", 111, 43, 20);
@@ -853,10 +853,10 @@ public final class Game extends Canvas implements Runnable {
         // Drawn between maxHp and gold, which share this row.
         drawDigit(115, 26, 10);
         drawNumber(123, 26, this.playerData.gold, 3);
-        drawNumber(79, 46, this.playerData.rank, 3);
-        drawNumber(130, 46, this.playerData.hits, 3);
-        drawNumber(50, 72, playerData.mapIndex, 5);
-        drawNumber(132, 72, this.playerData.score, 5);
+        drawNumber(79, 46, this.playerData.attack, 3);
+        drawNumber(130, 46, this.playerData.defense, 3);
+        drawNumber(50, 72, playerData.experience, 5);
+        drawNumber(132, 72, this.playerData.money, 5);
     }
     
     public final void drawInfoFrame() {

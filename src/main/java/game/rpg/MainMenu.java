@@ -146,8 +146,8 @@ public final class MainMenu
       {
         if ((this.game.consumeKey(2048, true)) || (this.game.consumeKey(8192, true)) || (this.game.consumeKey(16, true)) || (this.game.consumeKey(64, true)))
         {
-          this.game.playerData.introSeen = (!this.game.playerData.introSeen);
-          if (this.game.playerData.introSeen) {
+          this.game.playerData.soundOn = (!this.game.playerData.soundOn);
+          if (this.game.playerData.soundOn) {
             this.game.midiPlayer.play((byte)0);
           } else {
             this.game.midiPlayer.stopAll();
@@ -323,7 +323,7 @@ public final class MainMenu
       
       GraphicsUtil.drawOutlinedString(this.game.graphics, 12504061, 408057, "\u8bbe \u7f6e", GameData.screenWidth >> 1, 5, 17);
       this.game.graphics.setColor(0);
-      this.game.graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.playerData.introSeen ? "\u5f00" : "\u5173") + " > ", GameData.screenWidth >> 1, 80, 33);
+      this.game.graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.playerData.soundOn ? "\u5f00" : "\u5173") + " > ", GameData.screenWidth >> 1, 80, 33);
     }
     if (this.game.fadeState > 0) {
       return 1;
@@ -333,7 +333,7 @@ public final class MainMenu
   
   public final byte update()
   {
-    if ((this.game.playerData.introSeen) && (this.screen != 0) && (this.screen != 4) && (this.screen != 3) && 
+    if ((this.game.playerData.soundOn) && (this.screen != 0) && (this.screen != 4) && (this.screen != 3) && 
       (!this.game.midiPlayer.isPlaying((byte)0))) {
       this.game.midiPlayer.play((byte)0);
     }
@@ -374,7 +374,7 @@ public final class MainMenu
         loadScreen(this.screen);
         this.game.setTexts("", "");
         if ((this.prevScreen != 6) && (this.prevScreen != 9) && (this.prevScreen != 8)) {
-          this.selectedItem = (this.game.playerData.tutorialDone ? 1 : 0);
+          this.selectedItem = (this.game.playerData.gameStarted ? 1 : 0);
         }
       }
       this.state = drawScreen();
@@ -386,7 +386,7 @@ public final class MainMenu
         {
         case 0: 
           this.state = 1;
-          if (this.game.playerData.tutorialDone)
+          if (this.game.playerData.gameStarted)
           {
             this.game.hasMessage = true;
             this.game.message = "\u5df2\u7ecf\u6709\u6e38\u620f\u8bb0\u5f55\u4e86\uff0c\u5982\u679c\u5f00\u59cb\u65b0\u6e38\u539f\u6765\u6570\u636e\u5c06\u88ab\u6e05\u9664\uff0c\u60a8\u786e\u8ba4\u8981\u91cd\u65b0\u5f00\u59cb\u5417\uff1f";
@@ -398,15 +398,15 @@ public final class MainMenu
           return 10;
         case 1: 
           this.state = 1;
-          if (this.game.playerData.tutorialDone)
+          if (this.game.playerData.gameStarted)
           {
             this.game.playerData.load();
-            if (this.game.playerData.musicOn) {
+            if (this.game.playerData.inStory) {
               return 3;
             }
             // The town map takes the strip set that the record's chapter ended on:
             // chapter 1 gives 0, 3 gives 1, 5 gives 2 and 6 gives 6.
-            this.game.stripType = this.game.playerData.experience == 6 ? 6 : this.game.playerData.experience / 2;
+            this.game.stripType = this.game.playerData.chapter == 6 ? 6 : this.game.playerData.chapter / 2;
             return 11;
           }
           this.game.hasMessage = true;

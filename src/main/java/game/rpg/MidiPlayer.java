@@ -77,7 +77,7 @@ public final class MidiPlayer {
 	}
 
 	public final void play(byte track) {
-		if (game.playerData.introSeen) {
+		if (game.playerData.soundOn) {
 			if (track >= 0 && currentTrack != track) {
 				// Closing every player first leaves only the new track holding audio resources.
 				stopAll();

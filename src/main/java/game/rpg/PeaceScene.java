@@ -114,10 +114,10 @@ public final class PeaceScene implements Scene
                     || this.game.consumeKey(4096, true)
                     || this.game.consumeKey(131072, true))
             {
-                // Seed and score change only on the confirming key, not on every frame the prompt
+                // Months and money change only on the confirming key, not on every frame the prompt
                 // is shown.
-                ++this.game.playerData.seed;
-                this.game.playerData.score += 100;
+                ++this.game.playerData.months;
+                this.game.playerData.money += 100;
                 stateReturn = 11;
             }
         }

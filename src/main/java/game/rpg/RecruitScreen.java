@@ -55,8 +55,8 @@ public final class RecruitScreen implements Scene {
          if(this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true)) {
             // Cost (column 4 of unitStats) and hire state are checked again here, so confirming
             // the "already hired" or "not enough money" messages charges nothing.
-            if(this.game.playerData.score >= GameData.unitStats[this.soldierIndices[this.selected]][4] && !this.game.playerData.recruited[this.soldierIndices[this.selected]]) {
-               this.game.playerData.score -= GameData.unitStats[this.soldierIndices[this.selected]][4];
+            if(this.game.playerData.money >= GameData.unitStats[this.soldierIndices[this.selected]][4] && !this.game.playerData.recruited[this.soldierIndices[this.selected]]) {
+               this.game.playerData.money -= GameData.unitStats[this.soldierIndices[this.selected]][4];
                this.game.playerData.recruited[this.soldierIndices[this.selected]] = true;
             }
 
@@ -73,11 +73,11 @@ public final class RecruitScreen implements Scene {
          // the cursor on the first entry.
          if(this.game.consumeKey(262144, true)) {
             if(this.step == 0) {
-               // storyStart is 3 unless experience is 4, which makes it 5.
+               // storyStart is 3 unless the chapter is 4, which makes it 5.
                this.game.storyStart = 3;
-               if(this.game.playerData.experience == 2) {
+               if(this.game.playerData.chapter == 2) {
                   this.game.storyStart = 3;
-               } else if(this.game.playerData.experience == 4) {
+               } else if(this.game.playerData.chapter == 4) {
                   this.game.storyStart = 5;
                }
 
@@ -101,9 +101,9 @@ public final class RecruitScreen implements Scene {
                         return 1;
                      }
 
-                     if(this.game.playerData.experience == 2) {
+                     if(this.game.playerData.chapter == 2) {
                         this.game.storyStart = 3;
-                     } else if(this.game.playerData.experience == 4) {
+                     } else if(this.game.playerData.chapter == 4) {
                         this.game.storyStart = 5;
                      }
 
@@ -118,7 +118,7 @@ public final class RecruitScreen implements Scene {
                      this.game.message = "他已经受您雇佣了，不用再付佣金了。";
                      this.game.hasMessage = true;
                      this.game.setTexts("确认", "");
-                  } else if(this.game.playerData.score < GameData.unitStats[this.soldierIndices[this.selected]][4]) {
+                  } else if(this.game.playerData.money < GameData.unitStats[this.soldierIndices[this.selected]][4]) {
                      this.game.message = "您的钱不够,他不接受雇佣。";
                      this.game.hasMessage = true;
                      this.game.setTexts("确认", "");
@@ -188,7 +188,7 @@ public final class RecruitScreen implements Scene {
          while(true) {
             int rowEnd = Math.min(this.soldierIndices.length, this.scrollOffset + 3);
             if(row >= rowEnd) {
-               this.game.graphics.drawString(new StringBuffer().append("持有钱:").append(this.game.playerData.score).append("金").toString(), listX + GameData.paddings[2] + 1, listY + GameData.paddings[0] + GameData.fontHeight * 5, 20);
+               this.game.graphics.drawString(new StringBuffer().append("持有钱:").append(this.game.playerData.money).append("金").toString(), listX + GameData.paddings[2] + 1, listY + GameData.paddings[0] + GameData.fontHeight * 5, 20);
                // The up arrow is the top 10x5 half of arrowImage, and the down arrow is the bottom
                // half at source y 5.
                if(this.scrollOffset > 0) {
@@ -226,7 +226,7 @@ public final class RecruitScreen implements Scene {
    private void buildSoldierList() {
       // Experience above 4 marks unit 5 available in playerData before counting, so it stays set
       // for later visits.
-      if(this.game.playerData.experience > 4) {
+      if(this.game.playerData.chapter > 4) {
          this.game.playerData.available[5] = true;
       }
 
@@ -259,7 +259,7 @@ public final class RecruitScreen implements Scene {
     * before input is handled, so it shows the state from before this tick's key.
     */
    public final byte nextState() {
-      if(this.game.playerData.introSeen && !this.game.midiPlayer.isPlaying((byte)1)) {
+      if(this.game.playerData.soundOn && !this.game.midiPlayer.isPlaying((byte)1)) {
          this.game.midiPlayer.play((byte)1);
       }
 

@@ -9,62 +9,62 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveData
 {
-    int turn;
-    int phase;
-    int chapter;
-    int mode;
+    int emblem;
+    int groupType;
+    int region;
+    int townsShown;
     int maxHp;
     int gold;
-    int mapIndex;
-    int score;
+    int experience;
+    int money;
     int difficulty;
     int wins;
-    int rank;
-    int region;
-    int step;
-    int experience;
+    int attack;
     int level;
-    int hits;
-    int day;
-    int questIndex;
+    int step;
+    int chapter;
+    int storyRow;
+    int defense;
+    int scene;
+    int attackedTown;
     boolean available[];
     String playerName;
     byte units[][];
-    byte squads[][];
+    byte towns[][];
     boolean recruited[];
     boolean hasSave;
     private RecordStore store;
     private byte buffer[];
     private int cursor;
-    boolean musicOn;
-    boolean tutorialDone;
-    boolean introSeen;
-    int seed;
+    boolean inStory;
+    boolean gameStarted;
+    boolean soundOn;
+    int months;
 
     public SaveData(Game game)
     {
         // These values hold only until load, which replaces them from the record or through
         // resetToDefaults when no store exists.
-        day = 0;
-        introSeen = true;
-        musicOn = true;
+        scene = 0;
+        soundOn = true;
+        inStory = true;
         playerName = "\u59C6\u65AF\u7EB3\u91CC";
-        turn = 0;
-        phase = 0;
-        chapter = 0;
-        mode = 2;
+        emblem = 0;
+        groupType = 0;
+        region = 0;
+        townsShown = 2;
         maxHp = 0x61;
         gold = 0xc8;
-        mapIndex = 0;
-        score = 2000;
+        experience = 0;
+        money = 2000;
         difficulty = 1;
         wins = 0;
         hasSave = false;
         step = 1;
         available = new boolean[6];
         recruited = new boolean[6];
-        seed = 0x9a08;
-        squads = (new byte[][]
+        months = 0x9a08;
+        towns = (new byte[][]
         {
             {
                 0, 50, 100, 3, 1
@@ -166,26 +166,26 @@ public final class SaveData
         // those values.
         if(!openSave())
             return;
-        introSeen = readBoolean();
+        soundOn = readBoolean();
         hasSave = readBoolean();
-        tutorialDone = readBoolean();
-        musicOn = readBoolean();
-        day = readInt();
+        gameStarted = readBoolean();
+        inStory = readBoolean();
+        scene = readInt();
         playerName = readString();
-        turn = readInt();
-        phase = readInt();
-        chapter = readInt();
+        emblem = readInt();
+        groupType = readInt();
         region = readInt();
-        mapIndex = readInt();
+        level = readInt();
+        experience = readInt();
         maxHp = readInt();
         gold = readInt();
-        rank = readInt();
-        hits = readInt();
-        score = readInt();
-        seed = readInt();
+        attack = readInt();
+        defense = readInt();
+        money = readInt();
+        months = readInt();
         step = readInt();
-        experience = readInt();
-        level = readInt();
+        chapter = readInt();
+        storyRow = readInt();
         // Counts come from the array lengths (6 each), so resizing these arrays changes the record
         // layout.
         for(int i = 0; i < available.length; i++)
@@ -194,12 +194,12 @@ public final class SaveData
         for(int i = 0; i < recruited.length; i++)
             recruited[i] = readBoolean();
 
-        mode = readInt();
-        for(int i = 0; i < squads.length; i++)
+        townsShown = readInt();
+        for(int i = 0; i < towns.length; i++)
         {
             // Every row is assumed to be as long as row 0 (5 bytes).
-            for(int j = 0; j < squads[0].length; j++)
-                squads[i][j] = readByte();
+            for(int j = 0; j < towns[0].length; j++)
+                towns[i][j] = readByte();
 
         }
 
@@ -239,7 +239,7 @@ public final class SaveData
             exception.printStackTrace();
             closeStore();
         }
-        // Writes defaults so the next launch finds a record. introSeen and hasSave keep their
+        // Writes defaults so the next launch finds a record. soundOn and hasSave keep their
         // current values, since reset does not touch them.
         resetToDefaults();
         save();
@@ -267,24 +267,24 @@ public final class SaveData
 
     public final void resetToDefaults()
     {
-        tutorialDone = false;
-        musicOn = true;
-        day = 1;
+        gameStarted = false;
+        inStory = true;
+        scene = 1;
         playerName = "\u59C6\u65AF\u7EB3\u91CC";
-        turn = 0;
-        phase = 0;
-        chapter = 0;
-        region = 1;
-        mapIndex = 0;
-        // maxHp and gold both start at the region 1 value.
-        maxHp = gold = GraphicsUtil.getRowOffset(region);
-        rank = GraphicsUtil.getSpacing(region);
-        hits = GraphicsUtil.getPosition(region);
-        score = 500;
-        seed = 0x9a08;
-        step = 1;
-        experience = 1;
+        emblem = 0;
+        groupType = 0;
+        region = 0;
         level = 1;
+        experience = 0;
+        // maxHp and gold both start at the level 1 value.
+        maxHp = gold = GraphicsUtil.getRowOffset(level);
+        attack = GraphicsUtil.getSpacing(level);
+        defense = GraphicsUtil.getPosition(level);
+        money = 500;
+        months = 0x9a08;
+        step = 1;
+        chapter = 1;
+        storyRow = 1;
         for(int i = 0; i < 5; i++)
             available[i] = true;
 
@@ -292,8 +292,8 @@ public final class SaveData
         for(int i = 0; i < 6; i++)
             recruited[i] = false;
 
-        mode = 2;
-        squads = (new byte[][]
+        townsShown = 2;
+        towns = (new byte[][]
         {
             {
                 0, 50, 100, 3, 1
@@ -343,37 +343,37 @@ public final class SaveData
     {
         // Writing restarts at offset 0. Bytes past the new end keep older content.
         cursor = 0;
-        writeBoolean(introSeen);
+        writeBoolean(soundOn);
         writeBoolean(hasSave);
-        writeBoolean(tutorialDone);
-        writeBoolean(musicOn);
-        writeInt(day);
+        writeBoolean(gameStarted);
+        writeBoolean(inStory);
+        writeInt(scene);
         writeString(playerName);
-        writeInt(turn);
-        writeInt(phase);
-        writeInt(chapter);
+        writeInt(emblem);
+        writeInt(groupType);
         writeInt(region);
-        writeInt(mapIndex);
+        writeInt(level);
+        writeInt(experience);
         writeInt(maxHp);
         writeInt(gold);
-        writeInt(rank);
-        writeInt(hits);
-        writeInt(score);
-        writeInt(seed);
+        writeInt(attack);
+        writeInt(defense);
+        writeInt(money);
+        writeInt(months);
         writeInt(step);
-        writeInt(experience);
-        writeInt(level);
+        writeInt(chapter);
+        writeInt(storyRow);
         for(int i = 0; i < available.length; i++)
             writeBoolean(available[i]);
 
         for(int i = 0; i < recruited.length; i++)
             writeBoolean(recruited[i]);
 
-        writeInt(mode);
-        for(int i = 0; i < squads.length; i++)
+        writeInt(townsShown);
+        for(int i = 0; i < towns.length; i++)
         {
-            for(int j = 0; j < squads[0].length; j++)
-                writeByte(squads[i][j]);
+            for(int j = 0; j < towns[0].length; j++)
+                writeByte(towns[i][j]);
 
         }
 

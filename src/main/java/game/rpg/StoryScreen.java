@@ -87,21 +87,21 @@ public final class StoryScreen {
         boolean startNewGame = false;
         // A pending game transition decides the start. With 5, chapter storyStart is loaded, play
         // begins at row 1 and the record is marked as in the story. With 4, the game is forced
-        // back to chapter 0 at scene storyStart. Any other value resumes from the saved experience
-        // and level.
+        // back to chapter 0 at scene storyStart. Any other value resumes from the saved chapter
+        // and story row.
         switch (this.game.transitionType) {
             case 3:
                 this.game.transitionType = 0;
                 break;
             case 5:
                 loadChapter(this.game.storyStart);
-                this.game.playerData.musicOn = true;
+                this.game.playerData.inStory = true;
                 startNewGame = true;
                 this.game.transitionType = 0;
                 break;
             case 4:
-                this.game.playerData.experience = 0;
-                this.game.playerData.day = this.game.storyStart;
+                this.game.playerData.chapter = 0;
+                this.game.playerData.scene = this.game.storyStart;
                 this.game.transitionType = 0;
                 break;
         }
@@ -110,13 +110,13 @@ public final class StoryScreen {
             row = Constants.expTable[0];
             pendingChapter = 1;
         } else {
-            loadChapter(this.game.playerData.experience);
+            loadChapter(this.game.playerData.chapter);
             row = Constants.expTable[0];
-            if (this.game.playerData.experience == 0) {
+            if (this.game.playerData.chapter == 0) {
                 // Chapter 0 has no dialog rows to resume, so it restarts from the saved scene.
-                changeScene(this.game.playerData.day, true);
+                changeScene(this.game.playerData.scene, true);
             } else {
-                pendingChapter = this.game.playerData.level;
+                pendingChapter = this.game.playerData.storyRow;
             }
         }
     }
@@ -185,7 +185,7 @@ public final class StoryScreen {
                 faceSlide = 1;
             }
         }
-        if (game.playerData.experience > 0) {
+        if (game.playerData.chapter > 0) {
             currentText = (String) dialogTexts.elementAt(currentRow[3]);
             currentText = GraphicsUtil.replaceAll(currentText, "%char%", game.playerData.playerName);
         } else {
@@ -203,10 +203,10 @@ public final class StoryScreen {
         visibleChars = 0;
         lineStart = 0;
         lineDone = false;
-        // Storing the row index in level lets a save resume at this row. Clearing pendingChapter
+        // Storing the row index in storyRow lets a save resume at this row. Clearing pendingChapter
         // stops update from loading the row again.
-        game.playerData.level = pendingChapter;
-        row = Constants.expTable[game.playerData.level];
+        game.playerData.storyRow = pendingChapter;
+        row = Constants.expTable[game.playerData.storyRow];
         pendingChapter = 0;
     }
 
@@ -252,7 +252,7 @@ public final class StoryScreen {
             randomizeTransition();
         }
         // In chapter 0, scenes 1 and 2 jump to fixed rows 5 and 14 of the chapter-0 table.
-        if (game.playerData.experience == 0 && doTransition) {
+        if (game.playerData.chapter == 0 && doTransition) {
             switch (sceneId) {
                 case 1: pendingChapter = 5; break;
                 case 2: pendingChapter = 14; break;
@@ -262,8 +262,8 @@ public final class StoryScreen {
         if (transitionActive) {
             renderBuffer();
         }
-        // Recorded so the constructor can restore this scene when the saved experience is 0.
-        game.playerData.day = sceneId;
+        // Recorded so the constructor can restore this scene when the saved chapter is 0.
+        game.playerData.scene = sceneId;
     }
 
     // ── Release ───────────────────────────────────────────────────────────────
@@ -334,10 +334,10 @@ public final class StoryScreen {
                            game.consumeKey(16,   true) ||
                            game.consumeKey(8192, true) ||
                            game.consumeKey(64,   true)) {
-                    // Toggling introSeen starts or stops music track 1, and update keeps that
+                    // Toggling soundOn starts or stops music track 1, and update keeps that
                     // track playing while it is true.
-                    game.playerData.introSeen = !game.playerData.introSeen;
-                    if (game.playerData.introSeen) {
+                    game.playerData.soundOn = !game.playerData.soundOn;
+                    if (game.playerData.soundOn) {
                         game.midiPlayer.play((byte) 1);   // turn music on
                     } else {
                         game.midiPlayer.stopAll();           // stop music
@@ -420,25 +420,25 @@ public final class StoryScreen {
                             // screen (9); the others leave the story, pick the strip set and return 11.
                             // Other values stay on this screen.
                             if (pendingChapter == 0) {
-                                if (game.playerData.experience == 1) {
-                                    game.playerData.musicOn = false;
+                                if (game.playerData.chapter == 1) {
+                                    game.playerData.inStory = false;
                                     game.buildStrips(0);
                                     game.setTexts("", "");
                                     return 11;
-                                } else if (game.playerData.experience == 2) {
+                                } else if (game.playerData.chapter == 2) {
                                     return 9;
-                                } else if (game.playerData.experience == 3) {
-                                    game.playerData.musicOn = false;
+                                } else if (game.playerData.chapter == 3) {
+                                    game.playerData.inStory = false;
                                     game.buildStrips(1);
                                     return 11;
-                                } else if (game.playerData.experience == 4) {
+                                } else if (game.playerData.chapter == 4) {
                                     return 9;
-                                } else if (game.playerData.experience == 5) {
-                                    game.playerData.musicOn = false;
+                                } else if (game.playerData.chapter == 5) {
+                                    game.playerData.inStory = false;
                                     game.buildStrips(2);
                                     return 11;
-                                } else if (game.playerData.experience == 6) {
-                                    game.playerData.musicOn = false;
+                                } else if (game.playerData.chapter == 6) {
+                                    game.playerData.inStory = false;
                                     game.stripType = 6;
                                     game.buildStrips(6);
                                     return 11;
@@ -472,17 +472,17 @@ public final class StoryScreen {
 
     // ── Chapter loading ───────────────────────────────────────────────────────
 
-    private void loadChapter(int experience) {
-        // Experience selects the chapter files. Chapter 0 uses the built-in table and leaves
+    private void loadChapter(int chapter) {
+        // The chapter selects its files. Chapter 0 uses the built-in table and leaves
         // dialogTexts as it was.
-        game.playerData.experience = experience;
-        if (experience == 0) {
+        game.playerData.chapter = chapter;
+        if (chapter == 0) {
             Constants.expTable = Constants.zeroStats;
             return;
         }
         try {
             DataInputStream dis = new DataInputStream(
-                    getClass().getResourceAsStream("/res/txt" + experience + ".config"));
+                    getClass().getResourceAsStream("/res/txt" + chapter + ".config"));
             // File layout: a short count, then that many UTF strings.
             short textCount = dis.readShort();
             if (dialogTexts == null) {
@@ -495,7 +495,7 @@ public final class StoryScreen {
             }
             dis.close();
             dis = new DataInputStream(
-                    getClass().getResourceAsStream("/res/" + experience + ".chap"));
+                    getClass().getResourceAsStream("/res/" + chapter + ".chap"));
             // File layout: a short row count, then five ints per row.
             short rowCount = dis.readShort();
             chapterTable = new int[rowCount][5];
@@ -694,7 +694,7 @@ public final class StoryScreen {
                                GameData.colors[0]);
                 game.graphics.setColor(0);
                 game.graphics.drawString("声音设置: < "
-                        + (game.playerData.introSeen ? "开" : "关") + " > ",
+                        + (game.playerData.soundOn ? "开" : "关") + " > ",
                         GameData.screenWidth >> 1,
                         GameData.screenHeight - GameData.fontHeight >> 1,
                         17);
@@ -706,7 +706,7 @@ public final class StoryScreen {
     // ── Update ────────────────────────────────────────────────────────────────
 
     public final byte update() {
-        if (game.playerData.introSeen && !game.midiPlayer.isPlaying((byte) 1)) {
+        if (game.playerData.soundOn && !game.midiPlayer.isPlaying((byte) 1)) {
             game.midiPlayer.play((byte) 1);
         }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Town map screen run as a state machine on the byte state; each updateAndDraw call draws once and
- * then handles input. squads[i][4] is the owner code: 0 unclaimed, 1 the player, 2 and up another
+ * then handles input. towns[i][4] is the owner code: 0 unclaimed, 1 the player, 2 and up another
  * group.
  */
 public final class TownScreen {
@@ -164,7 +164,7 @@ public final class TownScreen {
         this.cursorX = GameData.spots[0][0];
         this.cursorY = GameData.spots[0][1];
         menuIndex = 0;
-        // infoValues slots follow the owner codes in squads[i][4]: 0 nobody, 1 the player, 2–7
+        // infoValues slots follow the owner codes in towns[i][4]: 0 nobody, 1 the player, 2–7
         // guildNames[0]–[5], so guildNames needs at least six entries.
         infoValues[0] = "没有";
         infoValues[1] = g.playerData.playerName;
@@ -175,14 +175,14 @@ public final class TownScreen {
 
     /** Test whether hand cursor overlaps a city */
     private void hitTestCity() {
-        for (int i = 0; i < game.playerData.mode; i++) {
+        for (int i = 0; i < game.playerData.townsShown; i++) {
             // The box is strict on every side: a town at (50, 80) is hit for x 39–61 and y 69–91.
-            // Only the first playerData.mode spots are tested, the same ones drawMap draws.
+            // Only the first playerData.townsShown spots are tested, the same ones drawMap draws.
             boolean hit = (this.cursorX > GameData.spots[i][0] - 12)
                 && (this.cursorX < GameData.spots[i][0] + 12)
                 && (this.cursorY > GameData.spots[i][1] - 12)
                 && (this.cursorY < GameData.spots[i][1] + 12);
-            // Returns at the first hit, so the lower index wins where boxes overlap. With mode 0
+            // Returns at the first hit, so the lower index wins where boxes overlap. With townsShown 0
             // the loop never runs and onCity keeps its last value.
             if (hit) {
                 this.selectedCityIdx = i;
@@ -197,7 +197,7 @@ public final class TownScreen {
     private boolean allCitiesConquered() {
         // Owner code 1 is the player.
         for (int i = 0; i < GameData.spots.length; i++) {
-            if (game.playerData.squads[i][4] != 1) {
+            if (game.playerData.towns[i][4] != 1) {
                 return false;
             }
         }
@@ -315,26 +315,26 @@ public final class TownScreen {
                     if (this.onCity) {
                         // menuIndex meanings follow the array drawCityMenu chose for the same
                         // owner code: occupyMenu for 0, trainMenu for 1, cityActions otherwise.
-                        if (game.playerData.squads[this.selectedCityIdx][4] == 0) {
+                        if (game.playerData.towns[this.selectedCityIdx][4] == 0) {
                             // Unclaimed town: occupy / view
                             switch (this.menuIndex) {
                                 case 0: // occupy
                                     // The town is marked first, so taking the last free town,
                                     // whichever it is, plays the ending. The ending branch does
-                                    // not raise level.
-                                    game.playerData.squads[this.selectedCityIdx][4] = 1;
+                                    // not advance storyRow.
+                                    game.playerData.towns[this.selectedCityIdx][4] = 1;
                                     if (allCitiesConquered()) {
                                         this.state = 7;
                                     } else {
                                         this.state = 0;
-                                        game.playerData.level++;
+                                        game.playerData.storyRow++;
                                     }
                                     break;
                                 case 1: // view
                                     this.state = 4;
                                     break;
                             }
-                        } else if (game.playerData.squads[this.selectedCityIdx][4] == 1) {
+                        } else if (game.playerData.towns[this.selectedCityIdx][4] == 1) {
                             // Player-owned: train / maintain / view
                             switch (this.menuIndex) {
                                 case 0:
@@ -352,7 +352,7 @@ public final class TownScreen {
                             switch (this.menuIndex) {
                                 case 0:
                                     // Attack city
-                                    game.playerData.questIndex = this.selectedCityIdx;
+                                    game.playerData.attackedTown = this.selectedCityIdx;
                                     this.state = 5;
                                     break;
                                 case 1:
@@ -423,20 +423,20 @@ public final class TownScreen {
                             if (panelCursor[2] == 0) {
                                 this.trainType = (byte) panelCursor[1];
                                 // Gold is checked before merit, so when both are short only the
-                                // gold message shows. Example: score 1500 with type 2 leaves 700
+                                // gold message shows. Example: money 1500 with type 2 leaves 700
                                 // gold and takes 3 from units[i][7].
-                                if (game.playerData.score >= trainGoldCost[this.trainType]) {
+                                if (game.playerData.money >= trainGoldCost[this.trainType]) {
                                     if (game.playerData.units[panelCursor[0]][7] >= trainStrategyCost[this.trainType]) {
                                         this.game.trainType = this.trainType;
-                                        game.playerData.score -= trainGoldCost[this.trainType];
+                                        game.playerData.money -= trainGoldCost[this.trainType];
                                         game.playerData.units[panelCursor[0]][7] -= trainStrategyCost[this.trainType];
                                         // subPanel goes back to 1 so a return to this screen lands
                                         // on the type list with the same hero still in
                                         // panelCursor[0].
                                         this.subPanel = 1;
-                                        // Each training advances seed by one, which the status bar
+                                        // Each training advances months by one, which the status bar
                                         // shows as one month passing.
-                                        game.playerData.seed++;
+                                        game.playerData.months++;
                                         return (byte) 12;
                                     }
                                     this.messageLines = new String[1];
@@ -499,7 +499,7 @@ public final class TownScreen {
                             // Sub-views open only for player-owned towns; other towns get the
                             // single stat page from drawInfoPanel's else branch, where only 262144
                             // acts.
-                            if (game.playerData.squads[this.selectedCityIdx][4] == 1) {
+                            if (game.playerData.towns[this.selectedCityIdx][4] == 1) {
                                 switch (this.subCursor[this.selectedUnit]) {
                                     case 0: // city info
                                         this.selectedUnit = 1;
@@ -786,7 +786,7 @@ public final class TownScreen {
                 }
             } else if (this.state == 3 || this.state == 4) {
                 // Draw maintenance description
-                if (game.playerData.squads[this.selectedCityIdx][4] == 1 && !this.hideStat) {
+                if (game.playerData.towns[this.selectedCityIdx][4] == 1 && !this.hideStat) {
                     game.graphics.drawString(
                         garrisonActions[this.menuIndex],
                         GameData.layout[0] + (GameData.layout[2] >> 1),
@@ -907,7 +907,7 @@ public final class TownScreen {
     /** Draw unit information panel */
     private void drawInfoPanel() {
         if (this.state == 4) {
-            if (game.playerData.squads[this.selectedCityIdx][4] == 1) {
+            if (game.playerData.towns[this.selectedCityIdx][4] == 1) {
                 switch (this.selectedUnit) {
                     case 0: // City info menu
                         game.setTexts("继续", "返回");
@@ -925,12 +925,12 @@ public final class TownScreen {
                             game.graphics.drawString(cityInfoLabels[i], 16, 39 + i * 18, 20);
                         }
                         game.graphics.drawString(GameData.townNames[this.selectedCityIdx], GameData.screenWidth >> 1, 39, 20);
-                        game.graphics.drawString(this.infoValues[game.playerData.squads[this.selectedCityIdx][4]], GameData.screenWidth >> 1, 57, 20);
-                        // squads[i][1] / 20 picks a moraleLabels entry, so the value must stay
+                        game.graphics.drawString(this.infoValues[game.playerData.towns[this.selectedCityIdx][4]], GameData.screenWidth >> 1, 57, 20);
+                        // towns[i][1] / 20 picks a moraleLabels entry, so the value must stay
                         // within 0–99; 45 gives index 2, "普通".
-                        int moraleIdx = game.playerData.squads[this.selectedCityIdx][1] / 20;
+                        int moraleIdx = game.playerData.towns[this.selectedCityIdx][1] / 20;
                         game.graphics.drawString(moraleLabels[moraleIdx], GameData.screenWidth >> 1, 75, 20);
-                        game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][2] + "/月", GameData.screenWidth >> 1, 93, 20);
+                        game.graphics.drawString(game.playerData.towns[this.selectedCityIdx][2] + "/月", GameData.screenWidth >> 1, 93, 20);
                         break;
 
                     case 2: // Character list
@@ -969,19 +969,19 @@ public final class TownScreen {
                             game.graphics.drawString(groupInfoLabels[i], 16, 39 + i * 18, 20);
                         }
                         game.graphics.drawString(this.infoValues[1], 96, 39, 20);
-                        // Counts player-owned towns and sums their squads[i][2], the value the
+                        // Counts player-owned towns and sums their towns[i][2], the value the
                         // town page shows per month.
                         byte occupiedCount = 0;
                         int totalPopulation = 0;
-                        for (int i = 0; i < game.playerData.squads.length; i++) {
-                            if (game.playerData.squads[i][4] == 1) {
+                        for (int i = 0; i < game.playerData.towns.length; i++) {
+                            if (game.playerData.towns[i][4] == 1) {
                                 occupiedCount++;
-                                totalPopulation += game.playerData.squads[i][2];
+                                totalPopulation += game.playerData.towns[i][2];
                             }
                         }
                         game.graphics.drawString(Integer.toString(occupiedCount), 96, 57, 20);
                         game.graphics.drawString(Integer.toString(totalPopulation), 96, 75, 20);
-                        game.graphics.drawString(new StringBuffer().append(game.playerData.score).append("").toString(), 96, 93, 20);
+                        game.graphics.drawString(new StringBuffer().append(game.playerData.money).append("").toString(), 96, 93, 20);
                         break;
                 }
             } else {
@@ -992,10 +992,10 @@ public final class TownScreen {
                     game.graphics.drawString(cityStatLabels[i], 16, 39 + i * 18, 20);
                 }
                 game.graphics.drawString(GameData.townNames[this.selectedCityIdx], GameData.screenWidth >> 1, 39, 20);
-                game.graphics.drawString(this.infoValues[game.playerData.squads[this.selectedCityIdx][4]], GameData.screenWidth >> 1, 57, 20);
-                // For towns the player does not own, squads[i][3] is shown out of 3.
-                game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][3] + "/3", GameData.screenWidth >> 1, 75, 20);
-                game.graphics.drawString(game.playerData.squads[this.selectedCityIdx][2] + "/月", GameData.screenWidth >> 1, 93, 20);
+                game.graphics.drawString(this.infoValues[game.playerData.towns[this.selectedCityIdx][4]], GameData.screenWidth >> 1, 57, 20);
+                // For towns the player does not own, towns[i][3] is shown out of 3.
+                game.graphics.drawString(game.playerData.towns[this.selectedCityIdx][3] + "/3", GameData.screenWidth >> 1, 75, 20);
+                game.graphics.drawString(game.playerData.towns[this.selectedCityIdx][2] + "/月", GameData.screenWidth >> 1, 93, 20);
             }
         }
     }
@@ -1020,17 +1020,17 @@ public final class TownScreen {
         game.drawInfoFrame();
         if (this.state == 0 || this.state == 1) {
             game.graphics.setColor(15769728);
-            // seed counts months from zero: 14 shows "1年3月".
+            // months counts from zero: 14 shows "1年3月".
             game.graphics.drawString(
-                new StringBuffer().append(game.playerData.seed / 12).append("年")
-                    .append(game.playerData.seed % 12 + 1).append("月").toString(),
+                new StringBuffer().append(game.playerData.months / 12).append("年")
+                    .append(game.playerData.months % 12 + 1).append("月").toString(),
                 GameData.sizes[0] + 16, GameData.sizes[1] + (GameData.sizes[3] >> 1) - 6, 20);
-            game.graphics.drawString(new StringBuffer().append(game.playerData.score).append("金").toString(),
+            game.graphics.drawString(new StringBuffer().append(game.playerData.money).append("金").toString(),
                 GameData.sizes[0] + GameData.sizes[2] - 16, GameData.sizes[1] + (GameData.sizes[3] >> 1) - 6, 24);
 
             // 800 is the lowest entry of trainGoldCost, so the shop hint appears once no training
             // is affordable by gold; it shows on three of every four frames.
-            if (game.playerData.score < 800 && game.frameCount % 4L < 3L) {
+            if (game.playerData.money < 800 && game.frameCount % 4L < 3L) {
                 GraphicsUtil.drawOutlinedString(game.graphics, 15723402, 16711680,
                     "菜单的商店可", GameData.screenWidth / 2, GameData.screenHeight - 40 - GameData.fontHeight * 2, 33);
                 GraphicsUtil.drawOutlinedString(game.graphics, 15723402, 16711680,
@@ -1062,7 +1062,7 @@ public final class TownScreen {
         game.graphics.drawImage(this.sceneImage, 0, 32, 0);
 
         // Draw city markers
-        for (int i = 0; i < game.playerData.mode; i++) {
+        for (int i = 0; i < game.playerData.townsShown; i++) {
             // Anchor 3 centres the marker on the spot, the same point hitTestCity measures from.
             game.graphics.drawImage(this.houseImage,
                 GameData.spots[i][0],
@@ -1078,9 +1078,9 @@ public final class TownScreen {
     /** Draw city action menu (state 1) */
     private void drawCityMenu() {
         if (this.state == 1 && this.onCity) {
-            if (game.playerData.squads[this.selectedCityIdx][4] == 0) {
+            if (game.playerData.towns[this.selectedCityIdx][4] == 0) {
                 this.menuItems = occupyMenu;
-            } else if (game.playerData.squads[this.selectedCityIdx][4] == 1) {
+            } else if (game.playerData.towns[this.selectedCityIdx][4] == 1) {
                 this.menuItems = trainMenu;
             } else {
                 this.menuItems = cityActions;

@@ -154,7 +154,7 @@ public class BattleTest {
         // Hero 0 is marked, then unmarked, so heroes 1, 3 and 4 fight.
         final Game game = battle(data -> {
             STRONG.on(data);
-            data.squads[1][3] = 1;
+            data.towns[1][3] = 1;
         }, 0, 1, 0, 3, 4);
         final BattleScene b = game.battleScene;
         assertEquals(GameData.heroNames[1], b.playerUnits[0].name);
@@ -166,19 +166,19 @@ public class BattleTest {
         win(game);
         Emulator.waitFor("victory track", () -> game.midiPlayer.isPlaying((byte) 4));
         Emulator.waitFor("end of the victory track, which does not loop", () -> !game.midiPlayer.isPlaying((byte) 4));
-        int score = game.playerData.score;
+        int money = game.playerData.money;
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 3);
-        assertEquals(2, game.playerData.experience);
-        assertEquals(1, game.playerData.level);
-        assertEquals(score + 100, game.playerData.score);
+        assertEquals(2, game.playerData.chapter);
+        assertEquals(1, game.playerData.storyRow);
+        assertEquals(money + 100, game.playerData.money);
         assertEquals(4, game.playerData.units[1][7]);
         assertEquals(4, game.playerData.units[4][7]);
         assertEquals(2, game.playerData.units[0][7]);
-        assertEquals(0, game.playerData.squads[1][3]);
-        assertEquals(0, game.playerData.squads[1][4]);
-        assertEquals(3, game.playerData.mode);
+        assertEquals(0, game.playerData.towns[1][3]);
+        assertEquals(0, game.playerData.towns[1][4]);
+        assertEquals(3, game.playerData.townsShown);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class BattleTest {
         Emulator.waitScene(game, 11);
         winAndConfirm(attack(game, 0, 1, 2));
         Emulator.waitScene(game, 3);
-        assertEquals(6, game.playerData.experience);
+        assertEquals(6, game.playerData.chapter);
 
         StoryTest.readToTheEnd(game);
         Emulator.waitScene(game, 11);

@@ -60,8 +60,8 @@ final class Emulator {
     static Game town(Setup setup) throws InterruptedException {
         Game game = start();
         game.playerData.resetToDefaults();
-        game.playerData.tutorialDone = true;
-        game.playerData.musicOn = false;
+        game.playerData.gameStarted = true;
+        game.playerData.inStory = false;
         setup.on(game.playerData);
         game.playerData.save();
         toTitle(game);

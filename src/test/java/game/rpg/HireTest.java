@@ -23,7 +23,7 @@ public class HireTest {
     @Test
     public void chapterTwoAfterTheFirstWinLeadsToTheHireScreenAndOnToChapterThree() throws Exception {
         final Game game = BattleTest.winFirstBattle();
-        assertEquals(600, game.playerData.score);
+        assertEquals(600, game.playerData.money);
         StoryTest.readToTheEnd(game);
         Emulator.waitScene(game, 9);
         RecruitScreen shop = (RecruitScreen) game.currentScene;
@@ -39,27 +39,27 @@ public class HireTest {
         Emulator.press(Emulator.CONFIRM);
         assertEquals("您确认花500金雇佣洛宾汉吗？", game.message);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(100, game.playerData.score);
+        assertEquals(100, game.playerData.money);
         assertTrue(game.playerData.recruited[0]);
 
         Emulator.press(Emulator.CONFIRM);
         assertEquals("他已经受您雇佣了，不用再付佣金了。", game.message);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(100, game.playerData.score);
+        assertEquals(100, game.playerData.money);
 
         select(shop, 3);
         Emulator.press(Emulator.CONFIRM);
         assertEquals("您的钱不够,他不接受雇佣。", game.message);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(100, game.playerData.score);
+        assertEquals(100, game.playerData.money);
         assertFalse(game.playerData.recruited[3]);
 
         Emulator.press(Emulator.BACK);
         assertEquals(0, shop.step);
         Emulator.press(Emulator.BACK);
         Emulator.waitScene(game, 3);
-        assertEquals(3, game.playerData.experience);
-        assertEquals(1, game.playerData.level);
+        assertEquals(3, game.playerData.chapter);
+        assertEquals(1, game.playerData.storyRow);
     }
 
     @Test
@@ -70,6 +70,6 @@ public class HireTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 3);
-        assertEquals(5, game.playerData.experience);
+        assertEquals(5, game.playerData.chapter);
     }
 }

@@ -44,7 +44,7 @@ public class MusicTest {
 
     @Test
     public void theTownMapAsksForItsTrackButNothingPlaysWithSoundOff() throws Exception {
-        final Game game = Emulator.town(data -> data.introSeen = false);
+        final Game game = Emulator.town(data -> data.soundOn = false);
         Thread.sleep(500);
         assertEquals(-1, game.midiPlayer.currentTrack);
     }

@@ -32,48 +32,48 @@ public class SaveRulesTest {
     @Test
     public void theRecordReadsBackEveryField() {
         SaveData data = new SaveData(game);
-        data.introSeen = false;
+        data.soundOn = false;
         data.hasSave = true;
-        data.tutorialDone = true;
-        data.musicOn = false;
-        data.day = 3;
+        data.gameStarted = true;
+        data.inStory = false;
+        data.scene = 3;
         data.playerName = "狼牙团";
-        data.turn = 2;
-        data.phase = 1;
-        data.chapter = 0;
-        data.region = 4;
-        data.mapIndex = 6;
+        data.emblem = 2;
+        data.groupType = 1;
+        data.region = 0;
+        data.level = 4;
+        data.experience = 6;
         data.maxHp = 70000;
         data.gold = -5;
-        data.rank = 11;
-        data.hits = 12;
-        data.score = 123456;
-        data.seed = 40;
+        data.attack = 11;
+        data.defense = 12;
+        data.money = 123456;
+        data.months = 40;
         data.step = 7;
-        data.experience = 5;
-        data.level = 9;
+        data.chapter = 5;
+        data.storyRow = 9;
         data.available[5] = true;
         data.recruited[2] = true;
-        data.mode = 4;
-        data.squads[3][4] = 1;
+        data.townsShown = 4;
+        data.towns[3][4] = 1;
         data.difficulty = 2;
         data.units[4][7] = 33;
         data.save();
 
         SaveData read = new SaveData(game);
-        assertFalse(read.introSeen);
-        assertTrue(read.hasSave && read.tutorialDone);
-        assertFalse(read.musicOn);
+        assertFalse(read.soundOn);
+        assertTrue(read.hasSave && read.gameStarted);
+        assertFalse(read.inStory);
         assertEquals("狼牙团", read.playerName);
         int[] expected = {3, 2, 1, 0, 4, 6, 70000, -5, 11, 12, 123456, 40, 7, 5, 9, 4, 2};
-        int[] actual = {read.day, read.turn, read.phase, read.chapter, read.region, read.mapIndex, read.maxHp,
-                read.gold, read.rank, read.hits, read.score, read.seed, read.step, read.experience, read.level,
-                read.mode, read.difficulty};
+        int[] actual = {read.scene, read.emblem, read.groupType, read.region, read.level, read.experience, read.maxHp,
+                read.gold, read.attack, read.defense, read.money, read.months, read.step, read.chapter, read.storyRow,
+                read.townsShown, read.difficulty};
         assertArrayEquals(expected, actual);
         assertTrue(read.available[5] && read.recruited[2]);
         assertFalse(read.recruited[1]);
-        for (int i = 0; i < data.squads.length; i++) {
-            assertArrayEquals(data.squads[i], read.squads[i]);
+        for (int i = 0; i < data.towns.length; i++) {
+            assertArrayEquals(data.towns[i], read.towns[i]);
         }
         for (int i = 0; i < data.units.length; i++) {
             assertArrayEquals(data.units[i], read.units[i]);
@@ -89,7 +89,7 @@ public class SaveRulesTest {
 
         SaveData read = new SaveData(game);
         assertEquals("姆斯纳里", read.playerName);
-        assertEquals(2000, read.score);
+        assertEquals(2000, read.money);
         try {
             RecordStore.openRecordStore("MET_NURT_RMS1", false);
             throw new AssertionError("the store should be gone");

@@ -60,7 +60,7 @@ public class ShopTest {
         assertEquals(0, shop.phase);
         command(shop, shop.cancelCommand);
         Emulator.waitFor("game again", () -> Display.getDisplay(game.midlet).getCurrent() == game);
-        assertEquals(500, game.playerData.score);
+        assertEquals(500, game.playerData.money);
         assertEquals(2, game.playerData.units[0][7]);
 
         Emulator.press(Emulator.FIRE);
@@ -79,7 +79,7 @@ public class ShopTest {
         assertTrue(text(shop).startsWith("换取成功"));
         command(shop, shop.okCommand);
         Emulator.waitFor("game again", () -> Display.getDisplay(game.midlet).getCurrent() == game);
-        assertEquals(1000, game.playerData.score);
+        assertEquals(1000, game.playerData.money);
         for (int i = 0; i < 5; i++) {
             assertEquals(4, game.playerData.units[i][7]);
         }

@@ -30,8 +30,8 @@ public class StoryTest {
     static Game continueChapter(int chapter) throws InterruptedException {
         Game game = Emulator.start();
         game.playerData.resetToDefaults();
-        game.playerData.tutorialDone = true;
-        game.playerData.experience = chapter;
+        game.playerData.gameStarted = true;
+        game.playerData.chapter = chapter;
         game.playerData.save();
         Emulator.toTitle(game);
         Emulator.press(Emulator.CONFIRM);
@@ -52,18 +52,18 @@ public class StoryTest {
         final Game game = newGame();
         StoryScreen story = game.storyScreen;
         Emulator.waitFor("first row typed", () -> game.storyScreen.lineDone);
-        assertEquals(1, game.playerData.level);
+        assertEquals(1, game.playerData.storyRow);
         assertTrue(story.currentText.startsWith(game.playerData.playerName));
         assertNotNull(story.faceImage);
         assertEquals("菜单", game.leftText);
 
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("second row", () -> game.playerData.level == 2);
+        Emulator.waitFor("second row", () -> game.playerData.storyRow == 2);
         assertNull(game.stripHeights);
         readToTheEnd(game);
         assertNotNull(game.stripHeights);
         Emulator.waitScene(game, 11);
-        assertFalse(game.playerData.musicOn);
+        assertFalse(game.playerData.inStory);
     }
 
     @Test
@@ -73,16 +73,16 @@ public class StoryTest {
         Emulator.waitScene(game, 9);
         Emulator.press(Emulator.BACK);
         Emulator.waitScene(game, 3);
-        assertEquals(3, game.playerData.experience);
-        assertTrue(game.playerData.musicOn);
+        assertEquals(3, game.playerData.chapter);
+        assertTrue(game.playerData.inStory);
 
         readToTheEnd(game);
         Emulator.waitScene(game, 11);
         assertEquals(1, game.stripType);
-        assertFalse(game.playerData.musicOn);
+        assertFalse(game.playerData.inStory);
         BattleTest.winAndConfirm(BattleTest.attack(game, 0, 1, 2));
         Emulator.waitScene(game, 3);
-        assertEquals(4, game.playerData.experience);
+        assertEquals(4, game.playerData.chapter);
     }
 
     @Test
@@ -94,14 +94,14 @@ public class StoryTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT);
-        assertFalse(game.playerData.introSeen);
+        assertFalse(game.playerData.soundOn);
         Emulator.press(Emulator.BACK);
 
         Emulator.press(Emulator.DOWN);
-        game.playerData.score = 777;
+        game.playerData.money = 777;
         Emulator.press(Emulator.FIRE);
         assertEquals("存档完毕", game.message);
-        assertEquals(777, new SaveData(game).score);
+        assertEquals(777, new SaveData(game).money);
         Emulator.press(Emulator.FIRE);
         assertFalse(game.hasMessage);
 

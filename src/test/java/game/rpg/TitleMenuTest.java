@@ -43,23 +43,23 @@ public class TitleMenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT);
-        assertEquals(1, game.playerData.turn);
-        assertEquals(2, game.playerData.phase);
+        assertEquals(1, game.playerData.emblem);
+        assertEquals(2, game.playerData.groupType);
 
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 3);
         SaveData record = new SaveData(game);
-        assertTrue(record.tutorialDone);
+        assertTrue(record.gameStarted);
         assertEquals("狼牙", record.playerName);
-        assertEquals(1, record.turn);
-        assertEquals(2, record.phase);
+        assertEquals(1, record.emblem);
+        assertEquals(2, record.groupType);
     }
 
     @Test
     public void newGameOverARecordAsksBeforeResetting() throws Exception {
         final Game game = Emulator.start();
-        game.playerData.tutorialDone = true;
-        game.playerData.score = 4321;
+        game.playerData.gameStarted = true;
+        game.playerData.money = 4321;
         game.playerData.save();
         Emulator.toTitle(game);
         assertEquals(1, game.titleScreen.selectedItem);
@@ -68,14 +68,14 @@ public class TitleMenuTest {
         assertTrue(game.hasMessage);
         Emulator.press(Emulator.BACK);
         assertFalse(game.hasMessage);
-        assertEquals(4321, game.playerData.score);
+        assertEquals(4321, game.playerData.money);
         assertEquals(2, game.sceneId);
 
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 10);
-        assertEquals(500, game.playerData.score);
-        assertFalse(new SaveData(game).tutorialDone);
+        assertEquals(500, game.playerData.money);
+        assertFalse(new SaveData(game).gameStarted);
     }
 
     @Test
@@ -86,14 +86,14 @@ public class TitleMenuTest {
         assertEquals("没有记录", game.message);
         Emulator.press(Emulator.BACK);
 
-        game.playerData.tutorialDone = true;
-        game.playerData.musicOn = false;
-        game.playerData.experience = 3;
+        game.playerData.gameStarted = true;
+        game.playerData.inStory = false;
+        game.playerData.chapter = 3;
         game.playerData.save();
-        game.playerData.musicOn = true;
+        game.playerData.inStory = true;
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 11);
-        assertFalse(game.playerData.musicOn);
+        assertFalse(game.playerData.inStory);
         assertEquals(1, game.stripType);
 
         Emulator.press(Emulator.BACK);
@@ -102,13 +102,13 @@ public class TitleMenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.BACK);
         Emulator.waitTitleMenu(game);
-        game.playerData.musicOn = true;
-        game.playerData.experience = 4;
-        game.playerData.level = 3;
+        game.playerData.inStory = true;
+        game.playerData.chapter = 4;
+        game.playerData.storyRow = 3;
         game.playerData.save();
         Emulator.choose(game, 1);
         Emulator.waitScene(game, 3);
-        assertEquals(4, game.playerData.experience);
+        assertEquals(4, game.playerData.chapter);
         Emulator.waitFor("saved row", () -> game.storyScreen.row == game.storyScreen.chapterTable[3]);
     }
 
@@ -139,9 +139,9 @@ public class TitleMenuTest {
         Emulator.choose(game, 4);
         Emulator.waitFor("settings", () -> game.titleScreen.screen == 9 && game.fadeState == 0);
         Emulator.press(Emulator.RIGHT);
-        assertFalse(game.playerData.introSeen);
+        assertFalse(game.playerData.soundOn);
         Emulator.press(Emulator.CONFIRM);
-        assertFalse(new SaveData(game).introSeen);
+        assertFalse(new SaveData(game).soundOn);
         Emulator.waitFor("title again", () -> game.titleScreen.screen == 5);
     }
 

@@ -39,12 +39,12 @@ public class TownTest {
     @Test
     public void occupyingTheLastFreeTownInEitherOrderPlaysTheEndingAndReturnsToTheTitle() throws Exception {
         final Game game = Emulator.town(data -> {
-            data.mode = 7;
+            data.townsShown = 7;
             for (int i = 0; i < 6; i++) {
-                data.squads[i][4] = 1;
+                data.towns[i][4] = 1;
             }
-            data.squads[1][4] = 0;
-            data.squads[6][4] = 0;
+            data.towns[1][4] = 0;
+            data.towns[6][4] = 0;
         });
         occupy(game, 1, 6);
         Emulator.waitTitleMenu(game);
@@ -60,7 +60,7 @@ public class TownTest {
         Emulator.press(Emulator.CONFIRM);
         assertTrue(map.menuItems == TownScreen.occupyMenu);
         Emulator.press(Emulator.CONFIRM);
-        assertEquals(1, game.playerData.squads[first][4]);
+        assertEquals(1, game.playerData.towns[first][4]);
         assertEquals(0, map.state);
 
         Emulator.moveTo(game, last);
@@ -87,16 +87,16 @@ public class TownTest {
     @Test
     public void trainingTakesMoneyAndMeritAndRaisesTheStatOnSuccess() throws Exception {
         final Game game = Emulator.town(data -> {
-            data.score = 2500;
+            data.money = 2500;
             data.units[0][7] = 10;
         });
         int hits = game.playerData.units[0][6];
         train(game, 2);
         Emulator.waitScene(game, 12);
         assertEquals(2, game.trainType);
-        assertEquals(1700, game.playerData.score);
+        assertEquals(1700, game.playerData.money);
         assertEquals(7, game.playerData.units[0][7]);
-        assertEquals(0x9a08 + 1, game.playerData.seed);
+        assertEquals(0x9a08 + 1, game.playerData.months);
 
         final TrainScene scene = (TrainScene) game.currentScene;
         Emulator.waitFor("training finished", () -> scene.finished);
@@ -111,7 +111,7 @@ public class TownTest {
     @Test
     public void trainingShortOfMoneyOrMeritSpendsNothing() throws Exception {
         final Game game = Emulator.town(data -> {
-            data.score = 900;
+            data.money = 900;
             data.units[0][7] = 2;
         });
         TownScreen map = game.townScreen;
@@ -124,7 +124,7 @@ public class TownTest {
         Emulator.press(Emulator.CONFIRM);
         Emulator.press(Emulator.CONFIRM);
         assertEquals("莉莉斯战绩不够", map.messageLines[0]);
-        assertEquals(900, game.playerData.score);
+        assertEquals(900, game.playerData.money);
         assertEquals(2, game.playerData.units[0][7]);
         assertEquals(11, game.sceneId);
     }
@@ -143,8 +143,8 @@ public class TownTest {
         Emulator.waitFor("march over", () -> march.timer == 64 && "确定".equals(game.leftText));
         Emulator.press(Emulator.CONFIRM);
         Emulator.waitScene(game, 11);
-        assertEquals(600, game.playerData.score);
-        assertEquals(0x9a08 + 1, game.playerData.seed);
+        assertEquals(600, game.playerData.money);
+        assertEquals(0x9a08 + 1, game.playerData.months);
     }
 
     @Test
@@ -198,12 +198,12 @@ public class TownTest {
 
         Emulator.press(Emulator.BACK);
         Emulator.press(Emulator.DOWN);
-        game.playerData.score = 1234;
+        game.playerData.money = 1234;
         Emulator.press(Emulator.FIRE);
         assertEquals("记录已经存储", game.message);
-        assertEquals(500, new SaveData(game).score);
+        assertEquals(500, new SaveData(game).money);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1234, new SaveData(game).score);
+        assertEquals(1234, new SaveData(game).money);
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
