@@ -611,12 +611,12 @@ public final class BattleScene {
                this.game.playerData.wins++;
                this.game.playerData.gold += 100;
                this.game.playerData.chapter += this.experienceGain;
-               if(this.game.playerData.chapter >= GraphicsUtil.getLayoutSize(this.game.playerData.storyRow)) {
-                  this.game.playerData.chapter -= GraphicsUtil.getLayoutSize(this.game.playerData.storyRow);
+               if(this.game.playerData.chapter >= GraphicsUtil.expForLevel(this.game.playerData.storyRow)) {
+                  this.game.playerData.chapter -= GraphicsUtil.expForLevel(this.game.playerData.storyRow);
                   this.game.playerData.storyRow++;
-                  this.game.playerData.maxHp = GraphicsUtil.getRowOffset(this.game.playerData.storyRow);
-                  this.game.playerData.attack = GraphicsUtil.getSpacing(this.game.playerData.storyRow);
-                  this.game.playerData.defense = GraphicsUtil.getPosition(this.game.playerData.storyRow);
+                  this.game.playerData.maxHp = GraphicsUtil.hpForLevel(this.game.playerData.storyRow);
+                  this.game.playerData.attack = GraphicsUtil.attackForLevel(this.game.playerData.storyRow);
+                  this.game.playerData.defense = GraphicsUtil.defenseForLevel(this.game.playerData.storyRow);
                }
 
                this.game.playerData.money += this.goldReward;

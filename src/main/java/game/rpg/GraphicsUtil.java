@@ -366,30 +366,30 @@ public final class GraphicsUtil
     }
 
     /**
-     * 按阶段计算间距（阶段 1 固定为 9）。
+     * 按等级计算攻击（等级 1 固定为 9）。
      */
-    public static int getSpacing(int stage)
+    public static int attackForLevel(int level)
     {
-        // Stage 1 gives 9, stage 2 gives 10, stage 3 gives 15.
-        return stage == 1 ? 9 : 5 * stage;
+        // Level 1 gives 9, level 2 gives 10, level 3 gives 15.
+        return level == 1 ? 9 : 5 * level;
     }
 
     /**
-     * 按阶段计算位置。
+     * 按等级计算防御。
      */
-    public static int getPosition(int stage)
+    public static int defenseForLevel(int level)
     {
-        // Stage 0 gives 15, stage 3 gives 39.
-        return 8 * stage + 15;
+        // Level 0 gives 15, level 3 gives 39.
+        return 8 * level + 15;
     }
 
     /**
-     * 按阶段计算尺寸。
+     * 按等级计算升级所需经验。
      */
-    public static int getLayoutSize(int stage)
+    public static int expForLevel(int level)
     {
-        // Stage 1 gives 9, stage 2 gives 27.
-        return 18 * stage - 9;
+        // Level 1 gives 9, level 2 gives 27.
+        return 18 * level - 9;
     }
 
     /**
@@ -487,11 +487,11 @@ public final class GraphicsUtil
     }
 
     /**
-     * 计算行的 Y 坐标偏移。
+     * 按等级计算体力。
      */
-    public static int getRowOffset(int index)
+    public static int hpForLevel(int level)
     {
-        // Index 0 gives 20, and each row is 15 px lower: index 2 gives 50.
-        return 20 + 15 * index;
+        // Level 0 gives 20, and each level adds 15: level 2 gives 50.
+        return 20 + 15 * level;
     }
 }

@@ -277,9 +277,9 @@ public final class SaveData
         level = 1;
         experience = 0;
         // maxHp and gold both start at the level 1 value.
-        maxHp = gold = GraphicsUtil.getRowOffset(level);
-        attack = GraphicsUtil.getSpacing(level);
-        defense = GraphicsUtil.getPosition(level);
+        maxHp = gold = GraphicsUtil.hpForLevel(level);
+        attack = GraphicsUtil.attackForLevel(level);
+        defense = GraphicsUtil.defenseForLevel(level);
         money = 500;
         months = 0x9a08;
         step = 1;
