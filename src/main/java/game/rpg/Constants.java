@@ -3,23 +3,23 @@ package game.rpg;
 public final class Constants {
 
 	/**
-	 * Signs alternate, starting and ending with -1.
+	 * The side a face id is drawn on: -1 left, 1 right.
 	 */
-	public static final byte directions[] = {
+	public static final byte faceSides[] = {
 			-1, 1, -1, 1, -1
 	};
 
-	static int expTable[][];
+	static int storyRows[][];
 
-	static int statTable[][];
+	static int optionRows[][];
 
-	static byte maxLevel = 5;
+	static byte intsPerOption = 5;
 
-	static int levelRows[][] = {
+	static int emptyOptionRows[][] = {
 		new int[0]
 	};
 
-	static int zeroStats[][] = {
+	static int chapterZeroRows[][] = {
 
 			{
 					0, 0, 0, 0, 0

@@ -17,7 +17,7 @@ public final class StoryScreen {
 
     int           boxHeight;
     Vector        dialogTexts;
-    int           chapterId;
+    int           optionRow;
     boolean       optionsVisible;
     Image         sceneImage;
     Image         nextArrow;
@@ -28,7 +28,7 @@ public final class StoryScreen {
     boolean       faceHidden;
     String[]      menuItems;
     int           slideSpeed;
-    int           pendingChapter;
+    int           pendingRow;
     int           optionsHeight;
     byte          transitionType;
     int           optionsWidth;
@@ -44,10 +44,9 @@ public final class StoryScreen {
     int           menuX;
     int           pendingScene;
     /**
-     * Despite the name, this is the index (0 or 1) of the last shown line in the two-line window
-     * that starts at lineStart.
+     * The index (0 or 1) of the last shown line in the two-line window that starts at lineStart.
      */
-    byte          visibleChars;
+    byte          lastShownLine;
     boolean       transitionActive;
     byte          menuCursor;
     Vector        lines;
@@ -81,8 +80,8 @@ public final class StoryScreen {
             sceneBuffer = Image.createImage(GameData.screenWidth, 160);
         } catch (Exception ignored) {}
 
-        // Must be set before prepareOptions reads statTable.
-        Constants.statTable = Constants.levelRows;
+        // Must be set before prepareOptions reads optionRows.
+        Constants.optionRows = Constants.emptyOptionRows;
 
         boolean startNewGame = false;
         // A pending game transition decides the start. With 5, chapter storyStart is loaded, play
@@ -107,16 +106,16 @@ public final class StoryScreen {
         }
 
         if (startNewGame) {
-            row = Constants.expTable[0];
-            pendingChapter = 1;
+            row = Constants.storyRows[0];
+            pendingRow = 1;
         } else {
             loadChapter(this.game.playerData.chapter);
-            row = Constants.expTable[0];
+            row = Constants.storyRows[0];
             if (this.game.playerData.chapter == 0) {
                 // Chapter 0 has no dialog rows to resume, so it restarts from the saved scene.
                 changeScene(this.game.playerData.scene, true);
             } else {
-                pendingChapter = this.game.playerData.storyRow;
+                pendingRow = this.game.playerData.storyRow;
             }
         }
     }
@@ -148,10 +147,10 @@ public final class StoryScreen {
     // ── Options panel setup ───────────────────────────────────────────────────
 
     private void prepareOptions() {
-        chapterId = row[4];
-        // Option count is the row length divided by maxLevel. A row of 12 with maxLevel 4 gives 3
-        // options.
-        int optionCount = Constants.statTable[chapterId].length / Constants.maxLevel;
+        optionRow = row[4];
+        // Option count is the row length divided by intsPerOption. A row of 10 with intsPerOption 5
+        // gives 2 options.
+        int optionCount = Constants.optionRows[optionRow].length / Constants.intsPerOption;
         optionItems = new String[optionCount];
         for (int i = 0; i < optionCount; i++) {
             optionItems[i] = Game.nullString();
@@ -200,14 +199,14 @@ public final class StoryScreen {
         lines = GraphicsUtil.wrapText(currentText, GameData.font,
                 GameData.screenWidth - GameData.margins[2] - GameData.margins[3] - 14, " ,:");
         charIndex = 0;
-        visibleChars = 0;
+        lastShownLine = 0;
         lineStart = 0;
         lineDone = false;
-        // Storing the row index in storyRow lets a save resume at this row. Clearing pendingChapter
+        // Storing the row index in storyRow lets a save resume at this row. Clearing pendingRow
         // stops update from loading the row again.
-        game.playerData.storyRow = pendingChapter;
-        row = Constants.expTable[game.playerData.storyRow];
-        pendingChapter = 0;
+        game.playerData.storyRow = pendingRow;
+        row = Constants.storyRows[game.playerData.storyRow];
+        pendingRow = 0;
     }
 
     // ── Menu toggle ───────────────────────────────────────────────────────────
@@ -254,8 +253,8 @@ public final class StoryScreen {
         // In chapter 0, scenes 1 and 2 jump to fixed rows 5 and 14 of the chapter-0 table.
         if (game.playerData.chapter == 0 && doTransition) {
             switch (sceneId) {
-                case 1: pendingChapter = 5; break;
-                case 2: pendingChapter = 14; break;
+                case 1: pendingRow = 5; break;
+                case 2: pendingRow = 14; break;
             }
         }
         loadScene(sceneId);
@@ -409,17 +408,17 @@ public final class StoryScreen {
                         lineDone = false;
                         // More lines follow this window, so the page advances by two. With 5
                         // lines, lineStart goes 0, 2, 4, and the last page shows one line.
-                        if (lineStart + visibleChars + 1 < lines.size()) {
+                        if (lineStart + lastShownLine + 1 < lines.size()) {
                             lineStart += 2;
-                            visibleChars = 0;
+                            lastShownLine = 0;
                             charIndex = 0;
                         } else if (row[0] == 1) {
-                            pendingChapter = row[4];
-                            System.out.println("nextDialog" + pendingChapter);
+                            pendingRow = row[4];
+                            System.out.println("nextDialog" + pendingRow);
                             // A next row of 0 ends the chapter. Chapters 2 and 4 go on to the hire
                             // screen (9); the others leave the story, pick the strip set and return 11.
                             // Other values stay on this screen.
-                            if (pendingChapter == 0) {
+                            if (pendingRow == 0) {
                                 if (game.playerData.chapter == 1) {
                                     game.playerData.inStory = false;
                                     game.buildStrips(0);
@@ -445,7 +444,7 @@ public final class StoryScreen {
                                 }
                             }
                         } else if (row[0] == 5) {
-                            pendingChapter = row[4];
+                            pendingRow = row[4];
                             changeScene(1, true);
                         } else if (row[0] == 2) {
                             prepareOptions();
@@ -454,13 +453,13 @@ public final class StoryScreen {
                     } else {
                         // A key press while typing reveals the whole page at once, clamped to the
                         // last line when only one remains.
-                        visibleChars = 1;
-                        if (visibleChars > lines.size() - lineStart - 1) {
-                            visibleChars = (byte) (lines.size() - lineStart - 1);
+                        lastShownLine = 1;
+                        if (lastShownLine > lines.size() - lineStart - 1) {
+                            lastShownLine = (byte) (lines.size() - lineStart - 1);
                         }
                         charIndex = 0;
                         lineDone = true;
-                        if (visibleChars == lines.size() - 1 - lineStart && row[0] == 2) {
+                        if (lastShownLine == lines.size() - 1 - lineStart && row[0] == 2) {
                             prepareOptions();
                         }
                     }
@@ -477,7 +476,7 @@ public final class StoryScreen {
         // dialogTexts as it was.
         game.playerData.chapter = chapter;
         if (chapter == 0) {
-            Constants.expTable = Constants.zeroStats;
+            Constants.storyRows = Constants.chapterZeroRows;
             return;
         }
         try {
@@ -505,7 +504,7 @@ public final class StoryScreen {
                 }
             }
             dis.close();
-            Constants.expTable = chapterTable;
+            Constants.storyRows = chapterTable;
         } catch (IOException ignored) {}
     }
 
@@ -540,13 +539,13 @@ public final class StoryScreen {
         if (!faceHidden && faceImage != null) {
             int faceX;
             if (faceSlide == 0) {
-                faceX = Constants.directions[row[2]] == -1
+                faceX = Constants.faceSides[row[2]] == -1
                         ? 4
                         : GameData.screenWidth - 4 - faceImage.getWidth();
             } else {
                 // During the slide the face moves 4 px per step from 56 px off screen. From the
                 // left, step 1 puts it at -52 and step 13 at -4.
-                faceX = Constants.directions[row[2]] == -1
+                faceX = Constants.faceSides[row[2]] == -1
                         ? -56 + 4 * faceSlide
                         : GameData.screenWidth + 56 - 4 * faceSlide - faceImage.getWidth();
             }
@@ -583,9 +582,9 @@ public final class StoryScreen {
         game.graphics.setColor(0xFFFFFF);
 
         // Render text lines
-        for (int i = 0; i < visibleChars + 1; ++i) {
+        for (int i = 0; i < lastShownLine + 1; ++i) {
             String lineText = (String) lines.elementAt(lineStart + i);
-            if (!lineDone && i == visibleChars) {
+            if (!lineDone && i == lastShownLine) {
                 try {
                     // For an empty line this throws, and the whole (empty) line is drawn instead.
                     lineText = lineText.substring(0, charIndex + 1);
@@ -603,15 +602,15 @@ public final class StoryScreen {
             if (game.frameCount % 1 == 0) {
                 ++charIndex;
             }
-            if (charIndex >= ((String) lines.elementAt(lineStart + visibleChars)).length()) {
+            if (charIndex >= ((String) lines.elementAt(lineStart + lastShownLine)).length()) {
                 // After the first line of a page that has more lines, typing continues on the
                 // second. Otherwise the page is complete.
-                if (visibleChars != 1 && visibleChars != lines.size() - 1 - lineStart) {
-                    ++visibleChars;
+                if (lastShownLine != 1 && lastShownLine != lines.size() - 1 - lineStart) {
+                    ++lastShownLine;
                     charIndex = 0;
                 } else {
                     lineDone = true;
-                    if (visibleChars == lines.size() - 1 - lineStart && row[0] == 2) {
+                    if (lastShownLine == lines.size() - 1 - lineStart && row[0] == 2) {
                         prepareOptions();
                     }
                 }
@@ -621,7 +620,7 @@ public final class StoryScreen {
         // Options panel
         if (optionsVisible && !menuOpen) {
             // The options panel shifts 25 px away from the face side.
-            int offset = Constants.directions[row[2]] == -1 ? 25 : -25;
+            int offset = Constants.faceSides[row[2]] == -1 ? 25 : -25;
             int panelX = (GameData.screenWidth - optionsWidth) / 2 + offset;
             int panelY = (GameData.screenHeight - boxHeight - optionsHeight) / 2;
             game.fillPanel(game.graphics, panelX, panelY, optionsWidth, optionsHeight,
@@ -710,9 +709,9 @@ public final class StoryScreen {
             game.midiPlayer.play((byte) 1);
         }
 
-        if (pendingChapter != 0) {
+        if (pendingRow != 0) {
             // A pending row is applied before drawing, so the first frame already shows its text.
-            currentRow = Constants.expTable[pendingChapter];
+            currentRow = Constants.storyRows[pendingRow];
             loadRow();
         }
 
