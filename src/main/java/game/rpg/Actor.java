@@ -7,7 +7,7 @@ package game.rpg;
 public final class Actor {
 
 	public Actor(BattleScene scene, int actorKind, String actorName, int startHp,
-			int defenseValue, int strengthValue, int move, int startTileX,
+			int attackValue, int defenseValue, int move, int startTileX,
 			int startTileY, int unitIndex) {
 		// The arguments below overwrite these defaults, except attackRange, counter, frames and target.
 		movePoints = 6;
@@ -28,8 +28,8 @@ public final class Actor {
 		name = actorName;
 		hp = startHp;
 		maxHp = startHp;
-		attack = defenseValue;
-		defense = strengthValue;
+		attack = attackValue;
+		defense = defenseValue;
 		movePoints = move;
 		gridX = startTileX;
 		gridY = startTileY;

@@ -24,10 +24,10 @@ public final class MapUnit
     map.centerCamera(this.pixelX, this.pixelY);
   }
   
-  public final void setTarget(int x, int y)
+  public final void setTarget(int row, int col)
   {
-    this.nextX = y;
-    this.nextY = x;
+    this.nextX = col;
+    this.nextY = row;
     this.pixelX = (this.gridX * 30 / 2 - this.gridY * 30 / 2);
     this.pixelY = (this.gridY * 16 / 2 + this.gridX * 16 / 2);
   }
