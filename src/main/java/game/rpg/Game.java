@@ -571,7 +571,6 @@ public final class Game extends Canvas implements Runnable {
     
     // Style 0 wipes vertical stripes, style 1 a grid of blocks; fadeState 1 closes the screen, 2 opens it again.
     private void animateTransition(byte state) {        
-        int localFadeStep = 0;
         int localPhase = 0;
         int width = GameData.screenWidth;
         
@@ -613,7 +612,6 @@ public final class Game extends Canvas implements Runnable {
                         }
                         
                     } else{
-                        int i = GameData.screenHeight;
                         graphics.setColor(0);
                         
                         for (int col = 0; col < 11; col++) {
@@ -626,15 +624,15 @@ public final class Game extends Canvas implements Runnable {
                                 localPhase += 2;
                             }
 
-                            for (int x = 0; x <= i; x += width / 11) {
-                                int w = x + localPhase > i ? i - x : localPhase;
+                            for (int x = 0; x <= GameData.screenHeight; x += width / 11) {
+                                int w = x + localPhase > GameData.screenHeight ? GameData.screenHeight - x : localPhase;
                                 graphics.fillRect(col * width / 11, x, localPhase, w);
                             }
                         }
                         
                         // Style 1 finishes closing once (fadeStep-11)*22 > 208, at fadeStep 21.
                         // The open phase restarts from 0 and uses the same bound.
-                        if ((this.fadeStep - 11) * 2 * 11 > i)
+                        if ((this.fadeStep - 11) * 2 * 11 > GameData.screenHeight)
                         {
                             this.fadeStep = 0;
                             this.fadeState = 2;
@@ -646,13 +644,11 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     
-                    localFadeStep = this.fadeStep;
-                    
-                    this.fadeStep = localFadeStep + 1;
+                    this.fadeStep++;
                     return;
                 
                 default:
-                    this.fadeStep = this.fadeStep + 1;
+                    this.fadeStep++;
                     return;
             }
 
@@ -682,13 +678,10 @@ public final class Game extends Canvas implements Runnable {
                             this.fadeState = 0;
                         }
                         
-                        localFadeStep = this.fadeStep;
-                        
-                        this.fadeStep = localFadeStep - 1;
+                        this.fadeStep--;
                         return;
 
                     } else {
-                        int i4 = GameData.screenHeight;
                         graphics.setColor(0);
                         for (int col = 0; col < 11; col++) {
                             localPhase = (this.fadeStep - col) * 2;
@@ -702,23 +695,21 @@ public final class Game extends Canvas implements Runnable {
                                 localPhase += 2;
                             }
                             
-                            for (int x = 0; x <= i4; x += width / 11)
+                            for (int x = 0; x <= GameData.screenHeight; x += width / 11)
                             {
-                                int w = x + localPhase > i4 ? i4 - x : localPhase;
+                                int w = x + localPhase > GameData.screenHeight ? GameData.screenHeight - x : localPhase;
                                 graphics.fillRect(col * width / 11 + localPhase, x, width / 11 - localPhase, width / 11);
                                 graphics.fillRect(col * width / 11, x + w, width / 11, width / 11 - w);
                             }
                         }
 
-                        if ((this.fadeStep - 11) * 2 * 11 > i4)
+                        if ((this.fadeStep - 11) * 2 * 11 > GameData.screenHeight)
                         {
                             this.fadeStep = 0;
                             this.fadeState = 0;
                         }
                         
-                        localFadeStep = this.fadeStep;
-                        
-                        this.fadeStep = localFadeStep + 1;
+                        this.fadeStep++;
                         return;
                         
                     }
